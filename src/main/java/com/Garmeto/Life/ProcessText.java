@@ -1,0 +1,198 @@
+package com.Garmeto.Life;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.Alnodor.Life.R;
+
+import java.util.ArrayList;
+
+public class ProcessText extends ListActivity{
+	static String[] words;
+	static ArrayList<String> finalArray=new ArrayList<String>();
+	ArrayList<Drawable> imgitems=new ArrayList<Drawable>();
+	private String s;
+	private String text;
+	private ArrayList<CharSequence> prodnamearray=new ArrayList<CharSequence>();
+	 
+	public static ArrayList<String> tmparray=new ArrayList<String>();
+	 
+	@Override
+	 public void onCreate(final Bundle savedInstanceState) {
+	   //Remove title bar
+	  super.onCreate(savedInstanceState);
+	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.processabyytext);
+		Button next=(Button)findViewById(R.id.processlistnext);
+		text=(String)getIntent().getExtras().getString("text");
+		Log.e("pt-text", text);
+		words =text.split("\\s+");
+		
+		for(int i=0;i<words.length;i++){
+		}
+		compareArrayForMultipleInstances(tmparray);
+		showResults();
+		for(int i=0;i<finalArray.size();i++){
+			
+			imgitems.add(getResources().getDrawable(R.drawable.tm));
+		}
+		CustomAdapter adapter=new CustomAdapter(ProcessText.this,finalArray, imgitems);
+		setListAdapter(adapter);
+		
+		prodnamearray=adapter.getSelected();
+		next.setOnClickListener(new OnClickListener(){
+
+			public void onClick(View arg0) {
+				
+				if(prodnamearray.isEmpty()){
+					Toast.makeText(getBaseContext(), "Please select a product",
+							Toast.LENGTH_SHORT).show();
+				}
+				else{
+				Intent i=new Intent(ProcessText.this,ProductInfoScan.class);
+				i.putCharSequenceArrayListExtra("prodname", prodnamearray);
+				startActivity(i);
+				}
+			}
+		});
+		
+			 
+		
+	 }	
+	static class ViewHolder{
+		TextView text;
+		 ImageView im;
+		 CheckBox cb;
+	}
+	class CustomAdapter extends BaseAdapter{
+		    private LayoutInflater inflater;
+		    private ArrayList<String> data;
+		    private ArrayList<CharSequence> selected=new ArrayList<CharSequence>();
+		    private ArrayList<Drawable> data2;
+		    ViewHolder holder;
+		    CustomAdapter(Context context,ArrayList<String> items,ArrayList<Drawable> imgitems){
+		    	inflater=LayoutInflater.from(context);
+		    	this.data=items;
+		    	this.data2=imgitems;
+		    }
+		    @Override
+		    public int getCount() {
+		        return data.size();
+		    }
+
+		    @Override
+		    public Object getItem(int position) {
+		        return position;
+		    }
+
+		    @Override
+		    public long getItemId(int position) {
+		        return position;
+		    }
+		    
+		    @Override
+		    public View getView(int position, View convertView, ViewGroup parent) {
+		        if (convertView == null) {
+		            convertView = inflater.inflate(R.layout.processtextlistrow, null);
+		            holder = new ViewHolder();
+		            holder.text = (TextView) convertView.findViewById(R.id.processtext);
+		            holder.im = (ImageView) convertView.findViewById(R.id.processimage);
+		            holder.cb=(CheckBox)convertView.findViewById(R.id.processnamebox);
+		            convertView.setTag(holder);
+		            
+		        } else {
+		            holder = (ViewHolder) convertView.getTag();
+		        }
+		        final String temp =data.get(position);
+		        holder.text.setText(data.get(position));
+		        holder.im.setImageDrawable(data2.get(position));
+		        holder.cb.setOnClickListener(new OnClickListener(){
+
+					public void onClick(View v) {
+						CheckBox cb=(CheckBox)v;
+						if(cb.isChecked()){
+			                selected.add(temp);
+			                Log.e("Selected",selected.get(0).toString());
+
+			            }
+			            else{
+			                selected.remove(temp);
+			                if(!selected.isEmpty())
+			                Log.e("Selected",selected.get(0).toString());
+			            }
+						
+					}
+			      });
+		       
+		       return convertView;
+		    }
+		    
+		    public ArrayList<CharSequence> getSelected() {
+		        return selected;
+		    }
+
+	 }
+		 private static void compareArrayForMultipleInstances(ArrayList<String> productnames){
+		    int value=0;
+
+		    for(int i=0; i<productnames.size(); i++){
+		        String currentStr = (String)productnames.get(i);
+		        for(int j=0; j<productnames.size(); j++){
+		            int compareFlag = currentStr.compareTo((String)productnames.get(j));
+		            if(compareFlag==0){
+		            	value=value+1;
+		            }
+		        }
+		        if(value>1){
+		            loadFinalArray(currentStr);
+		        }
+		        value=0;
+		    }
+		}
+
+		 private static void loadFinalArray(String currentStr){
+		    if(checkDup(currentStr)){
+		        
+		    }
+		    else{
+		        finalArray.add(currentStr);         
+		    }
+		 }
+
+
+
+
+		 private static boolean checkDup(String str){
+		    boolean dupFlag=false;
+
+		    for(int i=0; i<finalArray.size(); i++){
+		        int compareFlag = str.compareTo((String)finalArray.get(i));
+		        if(compareFlag==0){
+		            dupFlag=true;
+		        }
+		    }
+		    return dupFlag;
+		 }
+		private static void showResults(){
+		    for(int i=0;i<finalArray.size();i++){
+		    	Log.e("final", (String) finalArray.get(i));
+		    }
+		}		
+	 
+
+}

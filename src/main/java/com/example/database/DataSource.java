@@ -1,0 +1,64 @@
+package com.example.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.util.Log;
+
+public class DataSource {
+	static final String dbName= "ProductsDB";
+	static final String colID= "deviceid";
+	static final String colUsername = "username";
+	static final String colPassword = "password";
+	static final String loginstatus = "loginstatus";
+	static final String deviceTable = "device";
+	private static DatabaseHelper dbh ;
+	private static SQLiteDatabase db;
+	
+	public DataSource(Context context){
+		
+	}
+	
+	
+	/**
+	 * Open failures are only logged, so db keeps whatever value it held before.
+	 */
+	public static void openDb() {
+		try {
+			db = dbh.getWritableDatabase();
+		} catch (SQLiteException e) {
+			String sql = e.toString();
+			Log.e("database:", sql);
+		}
+	}
+	
+	public static void close() {
+		dbh.close();
+	}
+	
+	/**
+	 * True only when the open succeeds and the device table has at least one row.
+	 */
+	public static boolean checkDataBaseExists() {
+		SQLiteDatabase checkDB = null;
+		Cursor cursor = null;
+		 
+		 try {
+		     String myPath = "/data/data/com.example.test.databases/dbName";
+		     // An SQLiteException from here on lands in the empty catch, so the result is false.
+		     checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+		     cursor = db.rawQuery("SELECT COUNT(*) FROM device", null);
+			 cursor.moveToFirst();
+			 if (cursor.getInt(0) == 0) {
+				// Clearing the cursor makes an empty table report false below.
+				cursor = null;
+			}			
+		     checkDB.close();
+		 } catch(SQLiteException e) {
+		     // database doesn't exist yet.
+
+		 }
+		 return (checkDB != null&&cursor!= null) ? true : false;
+		}
+}
