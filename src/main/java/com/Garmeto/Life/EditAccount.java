@@ -513,7 +513,8 @@ public class EditAccount extends Activity {
 		SharedPreferences.Editor ed = prefs.edit();
 
 		ed.putString("userid", email);
-		ed.putString("password", password);
+		if (password != null)
+			ed.putString("password", password);
 		ed.putString("Fname", fname);
 		ed.putString("Lname", lname);
 		ed.putString("Address1", department);

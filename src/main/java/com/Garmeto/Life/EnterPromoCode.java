@@ -238,7 +238,8 @@ public class EnterPromoCode extends Activity {
 
 		//setting dates in Date objects for from and to field in query
 		Calendar firstDay = Calendar.getInstance();
-		firstDay.set(Calendar.DATE, 1);
+		firstDay.set(firstDay.get(Calendar.YEAR), firstDay.get(Calendar.MONTH), 1, 0, 0, 0);
+		firstDay.set(Calendar.MILLISECOND, 0);
 
 		Calendar lastDay = Calendar.getInstance();
 		lastDay.set(Calendar.DATE, 31);
@@ -289,6 +290,7 @@ public class EnterPromoCode extends Activity {
 
 	protected void setPromoClaimed(ParseObject promoObject) {
 		promoObject.put("ClaimStatus", "1");
+		parseObjects.clear();
 		parseObjects.add(promoObject);
 	}
 

@@ -171,8 +171,8 @@ public class FeedBack extends Activity{
 						answer="";
 					feedBackQuestions.get(index).setSelectedAnswer(answer);
 				}
-				if(index!=feedBackQuestions.size()-1){
-					if(feedBackQuestions.get(index).getSelectedAnswer()!=null){
+				if(feedBackQuestions.get(index).getSelectedAnswer()!=null){
+					if(index!=feedBackQuestions.size()-1){
 						// Open the next question in a new instance of this activity
 						Bundle i=new Bundle();
 						i.putSerializable("feedbackQuestions", feedBackQuestions);	
@@ -185,15 +185,15 @@ public class FeedBack extends Activity{
 						getIntent().replaceExtras(i);
 
 						startActivityForResult(getIntent(),1);
+					}else{
+						saveToParse(feedBackQuestions);
 					}
-					else if(feedBackQuestions.get(index).getQuestionType().equals("2")){
-						Toast.makeText(getBaseContext(), "Please enter your answer", Toast.LENGTH_LONG).show();
-					}
-					else
-						Toast.makeText(getBaseContext(), "Please select an answer", Toast.LENGTH_LONG).show();
-				}else{
-					saveToParse(feedBackQuestions);
 				}
+				else if(feedBackQuestions.get(index).getQuestionType().equals("2")){
+					Toast.makeText(getBaseContext(), "Please enter your answer", Toast.LENGTH_LONG).show();
+				}
+				else
+					Toast.makeText(getBaseContext(), "Please select an answer", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -686,7 +686,7 @@ public class GiftSelected extends Activity {
 						if(state!=null && !state.isEmpty())
 						ed.putString("State", state);
 						ed.putString("Country", country);
-						ed.putString("Pincode", zip);
+						ed.putString("Zip", zip);
 						ed.apply();
 						ed.commit();
 

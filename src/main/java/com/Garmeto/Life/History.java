@@ -185,8 +185,8 @@ public class History extends ListActivity {
 								}
 								Log.e("createdAt", scoreList.get(i).getCreatedAt()
 										.toString());
-								// Flag 2 marks a redeemed coupon rather than a scanned product
-								if (scoreList.get(i).getInt("Flag") == 2) {
+								// Flags 2 and 3 mark coupon rows rather than scanned products
+								if (scoreList.get(i).getInt("Flag") != 1) {
 
 									pnames.add(scoreList.get(i).getString(
 											"CouponName"));

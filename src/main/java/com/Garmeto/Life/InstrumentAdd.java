@@ -54,6 +54,7 @@ public class InstrumentAdd extends ListActivity {
 	CustomAdapter adapter;
 	private ArrayList<CharSequence> imagesSelected;
 	private ArrayList<String> instrumentNames;
+	private List<ParseObject> instruments;
 
 	public void Register2() {
 		institles = new ArrayList<String>();
@@ -113,6 +114,7 @@ public class InstrumentAdd extends ListActivity {
 				if (pg.isShowing())
 					pg.dismiss();
 				if (e == null) {
+					instruments = objects;
 					Spinner insType = (Spinner) findViewById(R.id.type);
 					Set<String> instrumentTypes = new HashSet<String>();
 					for (int i = 0; i < objects.size(); i++) {
@@ -185,6 +187,8 @@ public class InstrumentAdd extends ListActivity {
 							new AdapterView.OnItemClickListener() {
 								public void onItemClick(AdapterView<?> parent,
 										View v, int position, long id) {
+									// a filtered list's row stands at its place in the full list, which the per-row lists follow
+									position = objects.indexOf(adapter.data.get(position));
 									String clicked = ((TextView) v
 											.findViewById(R.id.RegisterPage2Instrumenttitle))
 											.getText().toString();
@@ -195,8 +199,7 @@ public class InstrumentAdd extends ListActivity {
 									if (checkBoxState.get(position)) {
 										Log.e(clicked,
 												"-------------removed----------------");
-										selected.remove(clicked);
-										selected.add(position, "--");
+										selected.set(position, "--");
 										imagesSelected.remove(position);
 										imagesSelected
 												.add(position, "--");
@@ -210,9 +213,9 @@ public class InstrumentAdd extends ListActivity {
 									} else {
 										Log.e(clicked,
 												"-------------selected----------------");
-										selected.add(position, clicked);
+										selected.set(position, clicked);
 										imagesSelected
-												.add(position,
+												.set(position,
 														((ParseFile) objects.get(position)
 																.get("image"))
 																.getUrl());
@@ -224,7 +227,7 @@ public class InstrumentAdd extends ListActivity {
 										v.setBackgroundColor(getResources()
 												.getColor(R.color.facebook));
 									}
-									if (!selected.isEmpty()) {
+									if (checkBoxState.contains(true)) {
 										selectbutton.setText("Next");
 										selectbutton.setVisibility(View.VISIBLE);
 										Log.e("----------array items----------",
@@ -309,7 +312,7 @@ public class InstrumentAdd extends ListActivity {
 			// URL.
 			holder.img.setImageDrawable(getResources().getDrawable(
 					R.drawable.productplaceholder));
-			if (checkBoxState.get(position)) {
+			if (checkBoxState.get(instruments.indexOf(data.get(position)))) {
 				v.setBackgroundColor(getResources().getColor(R.color.facebook));
 				((TextView) v
 						.findViewById(R.id.RegisterPage2Instrumenttitle))

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -76,6 +77,7 @@ public class InstrumentAdd2 extends Activity {
 	protected ArrayList<String> serialNumbers;
 	private ArrayList<EditText> serialEdits;
 	protected boolean enabledForServicePoints;
+	private ArrayList<CharSequence> pg1Data;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +101,10 @@ public class InstrumentAdd2 extends Activity {
 		if (extras != null) {
 			pg2Data = extras.getStringArrayList("pg2data");
 			images = extras.getCharSequenceArrayList("images");
+			// a sign-up (Register, InstrumentAdd) hands on its first page: the user is its e-mail, created by RegisterPage3
+			pg1Data = extras.getCharSequenceArrayList("pg1data");
+			if (pg1Data != null)
+				userId = pg1Data.get(2).toString().toLowerCase();
 			serialEdits = new ArrayList<EditText>();
 			for (int i = 0; i < pg2Data.size(); i++) {
 				if (!pg2Data.get(i).equals("--")) {
@@ -399,7 +405,7 @@ public class InstrumentAdd2 extends Activity {
 				UI.hideProgress();
 				if (e == null) {
 					for (int i = 0; i < objects.size(); i++) {
-						objects.get(i).add("Users", userId);
+						objects.get(i).addUnique("Users", userId);
 					}
 					if ((objects.size() < instrumentNames.size())) {
 						List<ParseObject> restOfTheObjects = new ArrayList<ParseObject>();
@@ -433,7 +439,7 @@ public class InstrumentAdd2 extends Activity {
 								@Override
 								public void done(ParseException arg0) {
 									UI.hideProgress();
-									if(arg0 ==null){
+									if(arg0 ==null && pg1Data == null){
 										giveInstrumentBonus();
 									}
 									
@@ -453,6 +459,8 @@ public class InstrumentAdd2 extends Activity {
 							InstrumentAdd2.this.context,
 							"New Instrument(s) added successfully",
 							Toast.LENGTH_LONG).show();
+					if (pg1Data != null)
+						startActivity(new Intent(context, RegisterPage3.class).putExtra("pg1data", pg1Data));
 					setResult(Activity.RESULT_OK);
 					finish();
 

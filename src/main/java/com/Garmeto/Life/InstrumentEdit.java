@@ -242,7 +242,14 @@ public class InstrumentEdit extends Activity {
 									@Override
 									public void done(ParseObject obj,ParseException e) {
 										UI.hideProgress();
-										if (e == null && obj != null) {
+										if (obj == null) {
+											// No record holds the new serial: a new one takes the name, the serial and the user
+											obj = new ParseObject("UserInstruments");
+											obj.put("InstrumentName", instrumentsSelected.get(position));
+											obj.put("SerialNumber", serialNumbers.get(position));
+											obj.add("Users", userId);
+										}
+										{
 											// Swapping ids
 											Debug.showLog("Swapping userids for serial "+obj.getString("SerialNumber"));
 
@@ -269,8 +276,6 @@ public class InstrumentEdit extends Activity {
 												}
 											}
 											
-										}else{
-											Debug.showLog("Swapping userids failed");
 										}
 
 										objs.get(iPosition).put("Users", users);
@@ -290,6 +295,7 @@ public class InstrumentEdit extends Activity {
 					e.printStackTrace();
 					// No instruments registered yet
 					Debug.showLog("Instruments not in parse adding....");
+					List<ParseObject> created = new ArrayList<ParseObject>();
 					for (int j = 0; j < instrumentsSelected.size(); j++) {
 						
 						if(checked.get(j)){
@@ -299,11 +305,13 @@ public class InstrumentEdit extends Activity {
 							obj.put("SerialNumber", serialNumbers.get(j));
 							obj.add("Users", userId);
 							if(j == adapter.getPrimaryPosition()){
-								obj.put("PrimaryPosition", userId);
+								obj.put("PrimaryOwner", userId);
 							}
-							objs.add(obj);
+							created.add(obj);
 						}
 					}
+					saveParseObjects(created);
+					return;
 				}
 				
 				saveParseObjects(objs);

@@ -575,7 +575,7 @@ public class Login_new extends Activity {
 		protected void gotoHome() {
 			Log.e("------goto Home-------", "----------------");
 			ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-	        installation.addUnique("Email", userid);
+	        installation.addUnique("Email", login.getString("userid", userid));
 	        installation.saveEventually(new SaveCallback() {
 				
 				@Override

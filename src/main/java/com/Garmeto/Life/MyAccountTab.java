@@ -169,7 +169,7 @@ public class MyAccountTab extends TabActivity {
 
 				// The message database is removed so the next login starts without the previous
 				// user's messages.
-				File f = new File("/data/data/com.Alnodor.Life/databases/Messagedatabase");
+				File f = getDatabasePath("Messagedatabase");
 				if(f.exists())
 				{
 					f.delete();
@@ -187,7 +187,7 @@ public class MyAccountTab extends TabActivity {
 				
 				Log.e("----------------Login status------------", String.valueOf(HomePage.loginStatus));
 				
-				new Intent(MyAccountTab.this,Login_new.class);
+				startActivity(new Intent(MyAccountTab.this,Login_new.class));
 			
 				finish();
 				

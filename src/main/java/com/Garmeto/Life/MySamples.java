@@ -119,6 +119,7 @@ public class MySamples extends Activity {
 							sampleRequestedAt = new ArrayList<String>();
 							feedbackSubmitted = new ArrayList<Boolean>();
 							sampleFeedbackPointsArray = new ArrayList<String>();
+							int pending = 0;
 
 							for (int i = 0; i < obj.size(); i++) {
 
@@ -142,22 +143,25 @@ public class MySamples extends Activity {
 								if (days > 0) { // only check if date didn't
 												// expire
 
-									expiryDates.add(Long.toString(days));
-									sampleNames.add(obj.get(i).getString(
+									// Rows awaiting feedback go first, as the adapter shows them, so a
+									// click position indexes every list alike.
+									int at = obj.get(i).getBoolean("feedbackSubmitted") ? sampleNames.size() : pending++;
+									expiryDates.add(at, Long.toString(days));
+									sampleNames.add(at, obj.get(i).getString(
 											"sampleName"));
-									sampleImages.add(obj.get(i).getString(
+									sampleImages.add(at, obj.get(i).getString(
 											"sampleImage"));
-									samplePoints.add(obj.get(i).getString(
+									samplePoints.add(at, obj.get(i).getString(
 											"samplePoints"));
-									feedbackSubmitted.add(obj.get(i).getBoolean(
+									feedbackSubmitted.add(at, obj.get(i).getBoolean(
 											"feedbackSubmitted"));
-									sampleFeedbackPointsArray.add(String.valueOf(obj.get(i).getInt("sampleFeedbackPoints")));
+									sampleFeedbackPointsArray.add(at, String.valueOf(obj.get(i).getInt("sampleFeedbackPoints")));
 									sampleRequestedDate.setTime(obj.get(i).getCreatedAt());
 									String time = (sampleRequestedDate.get(Calendar.MONTH)+1) + "-" +
 													sampleRequestedDate.get(Calendar.DAY_OF_MONTH) + "-" +
 													sampleRequestedDate.get(Calendar.YEAR);
 
-									sampleRequestedAt.add(time);
+									sampleRequestedAt.add(at, time);
 								}
 							}
 

@@ -6,9 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +27,12 @@ import com.example.database.DatabaseHelper;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,22 +86,24 @@ public class ProcessAbbyyText extends ListActivity{
 		Log.e("pt-text", text);
 		HashMap<String,Object> params=new HashMap<String,Object>();
 		params.put("abbyystring", text);
-		ParseCloud.callFunctionInBackground("getProductName", params, new FunctionCallback<JSONArray>(){
+		ParseCloud.callFunctionInBackground("getProductName", params, new FunctionCallback<List<Object>>(){
 
-			public void done(JSONArray result, ParseException e) {
+			public void done(List<Object> list, ParseException e) {
+				JSONArray result=new JSONArray(list);
 				if(e==null){
 					try {
 						for(int i=0;i<result.length();i++){
-							Cursor c=null;
+							ParseObject c=null;
+							try {
+								c=new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(ProcessAbbyyText.this).getString("ProductListClass", "ProductList")).whereEqualTo("PartNumber", result.getJSONObject(i).getString("skuNumberProductHierarchy")).getFirst();
+							} catch (ParseException e2) {
+								e2.printStackTrace();
+							}
 							CharSequence pname=null;
 							CharSequence points=null;
 							if(c!=null){
-							Log.e("Cursor",String.valueOf(c.getCount()));
-							c.moveToFirst();
-							Integer cindex =c.getColumnIndex("WebFriendlyName");
-							Integer cindex2=c.getColumnIndex("Points");
-							pname=(CharSequence) c.getString(cindex);
-							points=(CharSequence) c.getString(cindex2);
+							pname=c.getString("WebFriendlyName");
+							points=String.valueOf(c.getInt("Points"));
 							Log.e("Pname",pname.toString());
 							Log.e("points",points.toString());
 							}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Alnodor.Life.R;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 public class ProcessText extends ListActivity{
 	static String[] words;
@@ -42,8 +49,22 @@ public class ProcessText extends ListActivity{
 		text=(String)getIntent().getExtras().getString("text");
 		Log.e("pt-text", text);
 		words =text.split("\\s+");
-		
+		tmparray.clear();
+		finalArray.clear();
+		final HashMap<String,Integer> catalogPoints=new HashMap<String,Integer>();
+		List<ParseObject> catalogue=new ArrayList<ParseObject>();
+		try {
+			catalogue=new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(this).getString("ProductListClass", "ProductList")).whereContainedIn("PartNumber", Arrays.asList(words)).find();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 		for(int i=0;i<words.length;i++){
+			for(ParseObject p:catalogue){
+				if(p.getString("PartNumber").equals(words[i])){
+					tmparray.add(p.getString("WebFriendlyName"));
+					catalogPoints.put(p.getString("WebFriendlyName"), p.getInt("Points"));
+				}
+			}
 		}
 		compareArrayForMultipleInstances(tmparray);
 		showResults();
@@ -66,6 +87,16 @@ public class ProcessText extends ListActivity{
 				else{
 				Intent i=new Intent(ProcessText.this,ProductInfoScan.class);
 				i.putCharSequenceArrayListExtra("prodname", prodnamearray);
+				ArrayList<CharSequence> quantity=new ArrayList<CharSequence>(), points=new ArrayList<CharSequence>();
+				int totalpoints=0;
+				for(CharSequence name:prodnamearray){
+					quantity.add("1");
+					points.add(String.valueOf(catalogPoints.get(name)));
+					totalpoints+=catalogPoints.get(name);
+				}
+				i.putCharSequenceArrayListExtra("quantity", quantity);
+				i.putCharSequenceArrayListExtra("points", points);
+				i.putExtra("totalpoints", totalpoints);
 				startActivity(i);
 				}
 			}

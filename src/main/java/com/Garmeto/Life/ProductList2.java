@@ -373,7 +373,7 @@ public class ProductList2 extends ListActivity {
 				objects.put("Flag", 1);
 
 				// if scflag is yes, set to true, set to false otherwise.
-				if (scFlags.get(i).equals("Supply Center"))
+				if (scFlags.get(partNumbers.indexOf(pNum.get(i))).equals("Supply Center"))
 					objects.put("scFlag", true);
 				else
 					objects.put("scFlag", false);
@@ -577,7 +577,7 @@ public class ProductList2 extends ListActivity {
 			
 			UI.showOKAlert(
 					ProductList2.this,
-					"You have reached the maximum service points of 5000 for the Instrument "
+					"You have reached the maximum service points of " + maximumServicePoints + " for the Instrument "
 							+ servicePointInstrument
 							+ " and Serial #"
 							+ servicePointInstrumentSerial
@@ -924,6 +924,7 @@ public class ProductList2 extends ListActivity {
 		ArrayList<CharSequence> pNum = adapter.getPartNumbers();
 		ArrayList<CharSequence> bonusCounter = adapter.getBonusSelected();
 		ArrayList<CharSequence> units = adapter.getUnitSelected();
+		ArrayList<Boolean> promoType = adapter.getPromoTypeSelected();
 
 		int totalUserPoints = 0;
 		Float pnts = 0.0f;
@@ -1318,7 +1319,7 @@ public class ProductList2 extends ListActivity {
 					if (cb.isChecked()) {
 
 						selected.add(tmp);
-						selected2.add(qty);
+						selected2.add(data3.get(pos));
 						selected3.add(pts);
 						imgselected.add(imgs);
 						pNumbersSelected.add(pno);

@@ -44,6 +44,7 @@ public class ScannedProducts extends Activity {
 		ListView lv=(ListView) findViewById(android.R.id.list);
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("ScannedProducts");
 		query.whereEqualTo("Email", userid);
+		query.whereEqualTo("Flag", 1);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> resultList, ParseException e)
 			{
@@ -104,6 +105,7 @@ public class ScannedProducts extends Activity {
 				holder = new ViewHolder();
 				holder.text = (TextView) convertView
 						.findViewById(R.id.ScannedProdname1);
+				holder.text1 = (TextView) convertView.findViewById(R.id.timestamp);
 				convertView.setTag(holder);
 			} else {
 

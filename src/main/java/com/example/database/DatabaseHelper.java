@@ -12,7 +12,6 @@ import java.sql.SQLException;
  * Stores messages in one table keyed by objectId, at schema version 1.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-	private static final String dbPath = "/data/data/com.Alnodor.Life/databases/";
 	private static final String dbName = "Messagedatabase";
 	private static final String table = "Messages";
 	private static final String colObjId = "objectId";
@@ -34,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(context, dbName, null,1);
 		try{
 		// Opening through the helper runs onCreate if the file is missing, before openDatabase
-		// reopens it by path.
+		// keeps that database.
 		getWritableDatabase();
 		openDatabase();
 		}catch (Exception e){
@@ -84,8 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public void openDatabase() throws SQLException {
-		database = SQLiteDatabase.openDatabase(dbPath + dbName, null,
-				SQLiteDatabase.OPEN_READWRITE);
+		database = getWritableDatabase();
 	}
 	
 	public void closeDatabase() {

@@ -1,0 +1,20 @@
+// Stands in for the ksoap2 library's PropertyInfo (no registry serves ksoap2): a named property value.
+package org.ksoap2.serialization;
+
+public class PropertyInfo {
+	public String name;
+	public Object value;
+	public Object type;
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	public void setType(Object type) {
+		this.type = type;
+	}
+}
