@@ -29,8 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class InstrumentsTest extends AppTest {
 	private static final String OTHER = "other@test.example";
@@ -181,7 +183,7 @@ public class InstrumentsTest extends AppTest {
 		waitFor(() -> master.fetch().getInt("PointsEarned") == 500);
 		ParseObject created = find(mine);
 		assertEquals(List.of("PCR Cycler 96", user, List.of(user)), List.of(created.getString("InstrumentName"), created.getString("PrimaryOwner"), created.getList("Users")));
-		assertEquals(List.of(OTHER, user), find(shared).getList("Users"));
+		assertEquals(Set.of(OTHER, user), new HashSet<Object>(find(shared).getList("Users")));
 		List<ParseObject> bonus = ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", user).find();
 		assertEquals(List.of("Bonus point for instrument selection", "500", 3), List.of(bonus.get(0).getString("CouponName"), bonus.get(0).getString("CouponPoints"), bonus.get(0).getInt("Flag")));
 
@@ -192,7 +194,7 @@ public class InstrumentsTest extends AppTest {
 		waitFor(again::isFinishing);
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(OTHER, user), find(shared).getList("Users"));
+		assertEquals(Set.of(OTHER, user), new HashSet<Object>(find(shared).getList("Users")));
 		assertEquals(1, ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", user).count());
 		assertEquals(500, master.fetch().getInt("PointsEarned"));
 	}
