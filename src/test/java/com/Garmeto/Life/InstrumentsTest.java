@@ -180,7 +180,8 @@ public class InstrumentsTest extends AppTest {
 		shadowOf(add).receiveResult(next, Activity.RESULT_OK, null);
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-		waitFor(() -> master.fetch().getInt("PointsEarned") == 500);
+		// the bonus row and the points are saved in one batch, whose parts the server runs in parallel
+		waitFor(() -> master.fetch().getInt("PointsEarned") == 500 && ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", user).count() == 1);
 		ParseObject created = find(mine);
 		assertEquals(List.of("PCR Cycler 96", user, List.of(user)), List.of(created.getString("InstrumentName"), created.getString("PrimaryOwner"), created.getList("Users")));
 		assertEquals(Set.of(OTHER, user), new HashSet<Object>(find(shared).getList("Users")));
@@ -250,7 +251,8 @@ public class InstrumentsTest extends AppTest {
 		assertEquals(List.of("Cell Counter C1", List.of(user)), List.of(find(moved).getString("InstrumentName"), find(moved).getList("Users")));
 		assertFalse(find(left).getList("Users").contains(user));
 		assertEquals(user, find(chosen).getString("PrimaryOwner"));
-		assertTrue(edit.isFinishing());
+		// finish() comes from a save callback that the main looper may not have run yet
+		waitFor(edit::isFinishing);
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -158,8 +157,8 @@ public class PointsCodesTest extends AppTest {
 		ExpandableListView lv = history.findViewById(R.id.expandable);
 		waitFor(() -> lv.getExpandableListAdapter() != null);
 		ExpandableListAdapter months = lv.getExpandableListAdapter();
-		Calendar now = Calendar.getInstance();
-		assertEquals(new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.US).format(now.getTime()),
+		// the month of the newest row, not of this moment, which may already be in the next month
+		assertEquals(new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.US).format(product.getCreatedAt()),
 				((TextView) months.getGroupView(0, true, null, lv).findViewById(R.id.month)).getText().toString());
 		assertEquals(60, months.getChildrenCount(0));
 		View first = months.getChildView(0, 0, false, null, lv);

@@ -178,8 +178,9 @@ public class PointsTest extends AppTest {
 		enter(entry, "1001");
 		assertEquals(AccountLocked.class.getName(), nextStarted(entry).getComponent().getClassName());
 		waitFor(() -> new ParseQuery<ParseObject>("UserMaster").get(user.getObjectId()).getBoolean("lockAccount"));
-		assertEquals(1, new ParseQuery<ParseObject>("SentMail").whereEqualTo("function", "lockAccount")
-				.whereEqualTo("to", user.getString("Email")).count());
+		// lockAccount records its mail after it has saved the lock
+		waitFor(() -> new ParseQuery<ParseObject>("SentMail").whereEqualTo("function", "lockAccount")
+				.whereEqualTo("to", user.getString("Email")).count() == 1);
 	}
 
 	@Test

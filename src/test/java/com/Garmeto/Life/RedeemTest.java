@@ -203,7 +203,10 @@ public class RedeemTest extends AppTest {
 		assertEquals("mailGiftCard", mail.getString("function"));
 		assertEquals(number, mail.getString("coupon"));
 		assertEquals("Ann Lee", mail.getString("username"));
-		List<ParseObject> calls = ParseQuery.getQuery("APIRequestHistory").whereEqualTo("email", email).orderByAscending("createdAt").find();
+		// the order_place call is logged by a save of its own, which nothing above waits for
+		ParseQuery<ParseObject> logged = ParseQuery.getQuery("APIRequestHistory").whereEqualTo("email", email).orderByAscending("createdAt");
+		waitFor(() -> logged.count() == 2);
+		List<ParseObject> calls = logged.find();
 		assertEquals(Arrays.asList("view_item", "order_place"), Arrays.asList(calls.get(0).getString("method"), calls.get(1).getString("method")));
 		assertTrue(calls.get(1).getString("checksum").matches("[0-9a-f]{40}"));
 		assertTrue(calls.get(1).getString("log").contains(number));
@@ -285,7 +288,9 @@ public class RedeemTest extends AppTest {
 		String code = text(confirm, R.id.ref_code).replace("Reference Code ", "");
 		assertTrue(code.matches("LT[A-Z0-9]{4}"));
 
-		waitFor(() -> rows("ScannedProducts", "CouponRefNo", code).size() == 1 && rows("SentMail", "to", email).size() == 1);
+		// the order, the points and the history row are saved in one batch, whose parts the server runs in parallel
+		waitFor(() -> rows("ScannedProducts", "CouponRefNo", code).size() == 1 && rows("SentMail", "to", email).size() == 1
+				&& fresh(user).getInt("PointsEarned") == 500 && rows("GiftCardOrders", "email", email).size() == 1);
 		assertEquals(2, rows("ScannedProducts", "CouponRefNo", code).get(0).getInt("Flag"));
 		assertEquals(500, fresh(user).getInt("PointsEarned"));
 		assertEquals(500, fresh(user).getInt("PointsRedeemed"));

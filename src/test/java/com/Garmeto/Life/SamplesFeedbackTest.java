@@ -67,13 +67,20 @@ public class SamplesFeedbackTest extends AppTest {
 		screen.findViewById(R.id.next_submit_button).performClick();
 	}
 
-	/** Waits until the user's points reach the total, then returns the points of their ScannedProducts rows. */
-	static List<String> paid(ParseObject user, int total) throws Exception {
+	/**
+	 * Waits until the user's points reach the total and their ScannedProducts rows (by CouponName) are in, then checks
+	 * the rows' points: rows and points are saved in one batch, whose parts the server runs in parallel.
+	 */
+	static void paid(ParseObject user, int total, String... expected) throws Exception {
 		waitFor(() -> ParseQuery.getQuery("UserMaster").get(user.getObjectId()).getInt("PointsEarned") == total);
 		List<String> points = new ArrayList<>();
-		for (ParseObject row : ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", user.getString("Email")).orderByAscending("CouponName").find())
-			points.add(row.getString("CouponPoints"));
-		return points;
+		waitFor(() -> {
+			points.clear();
+			for (ParseObject row : ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", user.getString("Email")).orderByAscending("CouponName").find())
+				points.add(row.getString("CouponPoints"));
+			return points.size() >= expected.length;
+		});
+		assertEquals(Arrays.asList(expected), points);
 	}
 
 	@Test
@@ -109,7 +116,7 @@ public class SamplesFeedbackTest extends AppTest {
 		answer(review, "Works well");
 		dialog("Thank You");
 
-		assertEquals(Arrays.asList("150", "100"), paid(user, 1250));
+		paid(user, 1250, "150", "100");
 		pending.fetch();
 		assertTrue(pending.getBoolean("feedbackSubmitted"));
 		assertEquals(Arrays.asList("Better than expected", "Cell culture", "Works well"), pending.getList("feedbackAnswer"));
@@ -131,7 +138,7 @@ public class SamplesFeedbackTest extends AppTest {
 		answer(review, "");
 		dialog("Thank You");
 		// an empty review earns no review bonus
-		assertEquals(Arrays.asList("150"), paid(user, 1150));
+		paid(user, 1150, "150");
 		pending.fetch();
 		assertEquals(Arrays.asList("PCR", ""), pending.getList("feedbackAnswer"));
 
@@ -153,14 +160,14 @@ public class SamplesFeedbackTest extends AppTest {
 		answer(feedback(question("3", "Review")), "Great");
 		dialog("Thank You");
 		// the feedback points are cut to the cap and the review bonus dropped
-		assertEquals(Arrays.asList("100"), paid(user, 9000));
+		paid(user, 9000, "100");
 
 		ParseObject other = logIn("United States", 8800);
 		claim(other, "PCR Master Mix 1 mL", "SMP-1001", 150, false);
 		answer(feedback(question("3", "Review")), "Great");
 		dialog("Thank You");
 		// the feedback points fit; the review bonus is cut to what is left
-		assertEquals(Arrays.asList("150", "50"), paid(other, 9000));
+		paid(other, 9000, "150", "50");
 		assertTrue(ParseQuery.getQuery("ProdSamplesClaimed").whereEqualTo("userEmail", other.getString("Email")).getFirst().getBoolean("feedbackSubmitted"));
 	}
 }

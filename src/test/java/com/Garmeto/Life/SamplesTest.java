@@ -33,7 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class SamplesTest extends AppTest {
 	static final Path CONTACTS = Paths.get("stubs/backend/.run/contacts.jsonl");
@@ -97,6 +100,22 @@ public class SamplesTest extends AppTest {
 		return rows;
 	}
 
+	/** Each row's first line with its second: the backend lists the samples, and so the categories, in no set order. */
+	static Map<String, String> lines(List<View> rows) {
+		Map<String, String> lines = new HashMap<>();
+		for (View row : rows)
+			lines.put(text(row, R.id.line1), text(row, R.id.line2));
+		return lines;
+	}
+
+	/** The position of the row whose first line is the text. */
+	static int position(List<View> rows, String line1) {
+		for (int i = 0; i < rows.size(); i++)
+			if (text(rows.get(i), R.id.line1).equals(line1))
+				return i;
+		throw new AssertionError("no row " + line1);
+	}
+
 	static void click(Activity screen, int position) {
 		ListView list = screen.findViewById(R.id.samples_list);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -130,10 +149,7 @@ public class SamplesTest extends AppTest {
 		// one row a category, with its count; the expired and the Germany-only samples are left out
 		List<View> rows = rows(available);
 		assertEquals(2, rows.size());
-		assertEquals("PCR Reagents", text(rows.get(0), R.id.line1));
-		assertEquals("2 products available for sampling", text(rows.get(0), R.id.line2));
-		assertEquals("Consumables", text(rows.get(1), R.id.line1));
-		assertEquals("1 product available for sampling", text(rows.get(1), R.id.line2));
+		assertEquals(Map.of("PCR Reagents", "2 products available for sampling", "Consumables", "1 product available for sampling"), lines(rows));
 
 		tab.findViewById(R.id.help).performClick();
 		ProductSampleIntro again = Robolectric.buildActivity(ProductSampleIntro.class, nextStarted(tab)).setup().get();
@@ -149,8 +165,7 @@ public class SamplesTest extends AppTest {
 		logIn("Germany", 1000);
 		List<View> rows = rows(screen("Available Samples"));
 		assertEquals(2, rows.size());
-		assertEquals("Consumables", text(rows.get(0), R.id.line1));
-		assertEquals("Electrophoresis", text(rows.get(1), R.id.line1));
+		assertEquals(Set.of("Consumables", "Electrophoresis"), lines(rows).keySet());
 
 		logIn("Japan", 1000);
 		Activity none = screen("Available Samples");
@@ -163,17 +178,17 @@ public class SamplesTest extends AppTest {
 		ParseObject user = logIn("United States", 1000);
 		String email = user.getString("Email");
 		Activity available = screen("Available Samples");
-		rows(available);
-		click(available, 0);
+		int pcr = position(rows(available), "PCR Reagents");
+		click(available, pcr);
 		Intent category = nextStarted(available);
 		AvailableProductSamplesInnerLevel inner = Robolectric.buildActivity(AvailableProductSamplesInnerLevel.class, category).setup().get();
 		List<View> samples = rows(inner);
 		assertEquals(2, samples.size());
-		assertEquals("PCR Master Mix 1 mL", text(samples.get(0), R.id.line1));
-		assertEquals("200 points", text(samples.get(0), R.id.line2));
-		assertEquals("150 feedback points", text(samples.get(0), R.id.sample_feedback_points));
-		assertEquals(View.GONE, samples.get(0).findViewById(R.id.sample_feedback_text).getVisibility());
-		click(inner, 0);
+		int mix = position(samples, "PCR Master Mix 1 mL");
+		assertEquals("200 points", text(samples.get(mix), R.id.line2));
+		assertEquals("150 feedback points", text(samples.get(mix), R.id.sample_feedback_points));
+		assertEquals(View.GONE, samples.get(mix).findViewById(R.id.sample_feedback_text).getVisibility());
+		click(inner, mix);
 		Intent request = nextStarted(inner);
 		assertEquals("SMP-1001", request.getStringExtra("partNumber"));
 		assertEquals("150", request.getStringExtra("sampleFeedbackPoints"));
@@ -202,10 +217,12 @@ public class SamplesTest extends AppTest {
 		assertEquals("1", contact.getString("terms"));
 
 		// back on the category, the claimed sample says so and opens nothing
-		click(available, 0);
+		click(available, pcr);
 		AvailableProductSamplesInnerLevel again = Robolectric.buildActivity(AvailableProductSamplesInnerLevel.class, nextStarted(available)).setup().get();
-		assertEquals(View.VISIBLE, rows(again).get(0).findViewById(R.id.sample_feedback_text).getVisibility());
-		click(again, 0);
+		List<View> claimed = rows(again);
+		mix = position(claimed, "PCR Master Mix 1 mL");
+		assertEquals(View.VISIBLE, claimed.get(mix).findViewById(R.id.sample_feedback_text).getVisibility());
+		click(again, mix);
 		assertEquals("You have already requested this sample", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
