@@ -1280,7 +1280,6 @@ public class ProductList2 extends ListActivity {
 
 			final int pos = position;
 			final CharSequence tmp = data.get(position);
-			final CharSequence qty = newQty.get(position);
 			final CharSequence pts = data4.get(position);
 			final CharSequence imgs = data2.get(position);
 			final CharSequence pno = pNumbers.get(position);
