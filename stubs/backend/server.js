@@ -3,12 +3,12 @@
 // that loads every services/*.js (each exports function (app) adding its routes).
 // package.json pins router 2.2.0: parse-server 9.10.0 uses router/lib/layer as in 2.2 (2.3 breaks cloud code's Parse SDK calls).
 const fs = require('fs'), http = require('http'), https = require('https'), path = require('path');
+const run = path.join(__dirname, '.run');
+process.chdir(run); // parse-server's logs/ (made when it loads) and the uploaded files/ stay in .run
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 process.on('SIGTERM', () => process.exit(0));
-const run = path.join(__dirname, '.run');
-process.chdir(run); // parse-server's logs/ and the uploaded files/ stay in .run
 
 ParseServer.startApp({
 	appId: 'lifeRewards', clientKey: 'lifeRewardsClient', masterKey: 'lifeRewardsMaster',
