@@ -22,6 +22,7 @@ ParseServer.startApp({
 
 const app = express();
 app.use(express.json(), express.urlencoded({ extended: true }), express.text({ type: ['text/*', '*/xml', '*/*+xml'] }));
+app.use('/images', express.static(path.join(__dirname, 'images'))); // placeholders for the images that the seed names
 const dir = path.join(__dirname, 'services');
 fs.readdirSync(dir).filter(f => f.endsWith('.js')).forEach(f => require(path.join(dir, f))(app));
 http.createServer(app).listen(80, '127.0.0.1');

@@ -336,6 +336,9 @@ public class EnterPromoCode extends Activity {
 			public void done(ParseException e) {
 				pg.dismiss();
 				if (e == null) {
+					SharedPreferences.Editor ed = prefs.edit();
+					ed.putString("Points", String.valueOf(Integer.valueOf(prefs.getString("Points", "0")) + points));
+					ed.commit();
 					showMessage("Congrats, You have earned "+points+" promotional points.");
 				} else {
 					showErrorMessage("Sorry, Could not add points. Please try later.");

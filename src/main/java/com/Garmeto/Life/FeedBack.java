@@ -311,7 +311,13 @@ public class FeedBack extends Activity{
 		ParseObject.saveAllInBackground(parseObjects, new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
-
+				if (e == null) {
+					int points = Integer.valueOf(pointsEarned) + Integer.valueOf(sampleFeedbackPoints);
+					if (reviewFlag && Integer.valueOf(reviewBonusPoints) > 0) points += Integer.valueOf(reviewBonusPoints);
+					SharedPreferences.Editor ed = prefs.edit();
+					ed.putString("Points", String.valueOf(points));
+					ed.commit();
+				}
 			}
 		});
 

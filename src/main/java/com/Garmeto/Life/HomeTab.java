@@ -78,12 +78,12 @@ public class HomeTab extends TabActivity {
 		if(tabHost!=null)
 		{
 		}
-		// Any extras on the current intent select the Messages tab (index 2); their contents are
-		// not read. With no extras, tabindex keeps its current value.
+		// Any extras on the current intent select the tab that their "tabindex" names, the Messages
+		// tab (index 2) when none is named. With no extras, tabindex keeps its current value.
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null)
 		{
-		tabindex = 2;
+		tabindex = extras.getInt("tabindex", 2);
 		tabHost.setCurrentTab(tabindex);
 	    changeTabIndicator(null);
 		}

@@ -117,8 +117,7 @@ public class Instrument extends ListActivity {
     private void getInstrumentImageUrls()
     {
     	ParseQuery<ParseObject> obj = new ParseQuery<ParseObject>("Instruments");
-    	// Matches by instrument name. Each result updates the position of the first row with that
-    	// name (indexOf), so rows with the same name share one update.
+    	// Matches by instrument name. Each result updates every row with that name.
     	obj.whereContainedIn("name", instrumentNames);
     	 obj.findInBackground(new FindCallback<ParseObject>() {
          public void done(List<ParseObject> imageUrls, com.parse.ParseException e) {
@@ -127,14 +126,15 @@ public class Instrument extends ListActivity {
         	 		int i;
         	 		for (ParseObject o : imageUrls) 
 					    {
-			        	 i = instrumentNames.indexOf(o.getString("name"));
+			        	 for (i = 0; i < instrumentNames.size(); i++)
+			        	 if (instrumentNames.get(i).equals(o.getString("name"))) {
         	    	   // The remove followed by add replaces the entry in place, so imageUrl keeps
         	    	   // the same length and order as instrumentNames.
         	    	   if(!imageUrl.isEmpty())
         	    	    imageUrl.remove(i);
         	    	   
         	    	   imageUrl.add(i, ((ParseFile) o.get("image")).getUrl());
-        	    	   
+			        	 }
 					    }
         	 		adapter.notifyDataSetChanged();
          	} 

@@ -305,17 +305,11 @@ public class InstrumentAdd2 extends Activity {
 												.getString("InstrumentName")
 										+ " added to your service program account. Please contact help@service.example if you have any questions.",null);
 					} else {
-						ParseObject.saveAllInBackground(objects, new SaveCallback() {
-							
-							@Override
-							public void done(ParseException arg0) {
-								 setMeAsPrimaryOwner();									
-							}
-						});
-
+						// the cleared rows are saved with the claim, only once it is accepted
+						setMeAsPrimaryOwner(objects);
 					}
 				} else {
-					setMeAsPrimaryOwner();
+					setMeAsPrimaryOwner(new ArrayList<ParseObject>());
 				}
 
 			}
@@ -323,7 +317,7 @@ public class InstrumentAdd2 extends Activity {
 
 	}
 
-	protected void setMeAsPrimaryOwner() {
+	protected void setMeAsPrimaryOwner(final List<ParseObject> myPrimaryInstruments) {
 		ParseQuery<ParseObject> userInstruments = new ParseQuery<ParseObject>(
 				"UserInstruments");
 		userInstruments.whereEqualTo("InstrumentName", adapter
@@ -337,7 +331,11 @@ public class InstrumentAdd2 extends Activity {
 			public void done(ParseObject object, ParseException e) {
 				UI.hideProgress();
 				if (e == null && object != null) {
-					if (object.getString("PrimaryOwner") ==  null || object.getString("PrimaryOwner").isEmpty() ) {
+					if (object.getString("PrimaryOwner") ==  null || object.getString("PrimaryOwner").isEmpty() || object.getString("PrimaryOwner").equals(userId)) {
+						for (ParseObject mine : new ArrayList<ParseObject>(myPrimaryInstruments))
+							if (mine.getObjectId().equals(object.getObjectId()))
+								myPrimaryInstruments.remove(mine);
+						myPrimaryInstruments.add(object);
 						object.put("PrimaryOwner", userId);
 						servicePointInstrumentObjectId = object.getObjectId();
 						servicePointInstrument = object
@@ -347,7 +345,7 @@ public class InstrumentAdd2 extends Activity {
 						servicePointInstrumentSerial = object
 								.getString("SerialNumber");
 						UI.showProgress(context);
-						object.saveInBackground(new SaveCallback() {	
+						ParseObject.saveAllInBackground(myPrimaryInstruments, new SaveCallback() {	
 							@Override
 							public void done(ParseException arg0) {
 								UI.hideProgress();
@@ -371,8 +369,9 @@ public class InstrumentAdd2 extends Activity {
 							serialNumbers.get(adapter
 									.getPrimaryInstrumentPosition()));
 					object2.put("InstrumentName", adapter.getPrimaryInstrument());
+					myPrimaryInstruments.add(object2);
 					UI.showProgress(context);
-					object2.saveInBackground(new SaveCallback() {
+					ParseObject.saveAllInBackground(myPrimaryInstruments, new SaveCallback() {
 
 
 

@@ -199,7 +199,13 @@ public class InstrumentEdit extends Activity {
 
 							// Copy of the loop index for use inside the query callback below
 							final int iPosition = i;
-							final int position = instrumentsSelected.indexOf(objs.get(i).getString("InstrumentName"));
+							// the screen's row of this record: its name and its own serial
+							int row = -1;
+							for (int r = 0; r < instrumentsSelected.size(); r++)
+								if (instrumentsSelected.get(r).equals(objs.get(i).getString("InstrumentName")) && serials.get(r).equals(objs.get(i).getString("SerialNumber")))
+									row = r;
+							if (row == -1) continue;
+							final int position = row;
 							JSONArray users = objs.get(i).getJSONArray("Users");
 							
 							// If user has de-selected the instrument in the current registration
@@ -220,9 +226,7 @@ public class InstrumentEdit extends Activity {
 
 								objs.get(i).put("SerialNumber",serialNumbers.get(position));
 
-								if (!users.toString().contains(userId)) {
-									objs.get(i).add("Users", userId);
-								}
+								objs.get(i).addUnique("Users", userId);
 
 								if(adapter.getPrimaryPosition() == position){
 									objs.get(i).put("PrimaryOwner", userId);
@@ -247,16 +251,14 @@ public class InstrumentEdit extends Activity {
 											obj = new ParseObject("UserInstruments");
 											obj.put("InstrumentName", instrumentsSelected.get(position));
 											obj.put("SerialNumber", serialNumbers.get(position));
-											obj.add("Users", userId);
+											obj.put("Users", new JSONArray());
 										}
 										{
 											// Swapping ids
 											Debug.showLog("Swapping userids for serial "+obj.getString("SerialNumber"));
 
 											if (obj.getJSONArray("Users") != null) {
-												if (!obj.getJSONArray("Users").toString().contains(userId)) {
-													obj.add("Users", userId);
-												}
+												obj.addUnique("Users", userId);
 
 											}
 

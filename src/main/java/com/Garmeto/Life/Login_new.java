@@ -688,6 +688,8 @@ public class Login_new extends Activity {
 				if(args != null){
 					pg.dismiss();
 					Log.e("User exists in lifetech", "----------");
+					// a web login: a legacy answer left on the screen's editor is not kept
+					Login_new.this.ed.putBoolean("parseOnlyUser", false);
 					String response = args.toString();
 					Log.e("---------Response", response);
 					SharedPreferences.Editor ed = login.edit();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.Alnodor.Life.R;
 import com.example.database.DatabaseHelper;
+import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -89,20 +90,26 @@ public class ProcessAbbyyText extends ListActivity{
 		ParseCloud.callFunctionInBackground("getProductName", params, new FunctionCallback<List<Object>>(){
 
 			public void done(List<Object> list, ParseException e) {
-				JSONArray result=new JSONArray(list);
-				if(e==null){
+				final JSONArray result=new JSONArray(list);
+				ArrayList<String> skus=new ArrayList<String>();
+				for(int i=0;i<result.length();i++){
+					skus.add(result.optJSONObject(i).optString("skuNumberProductHierarchy"));
+				}
+				final boolean found=e==null;
+				new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(ProcessAbbyyText.this).getString("ProductListClass", "ProductList")).whereContainedIn("PartNumber", skus).findInBackground(new FindCallback<ParseObject>(){
+				public void done(List<ParseObject> catalogue, ParseException e) {
+				if(found && e==null){
 					try {
 						for(int i=0;i<result.length();i++){
 							ParseObject c=null;
-							try {
-								c=new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(ProcessAbbyyText.this).getString("ProductListClass", "ProductList")).whereEqualTo("PartNumber", result.getJSONObject(i).getString("skuNumberProductHierarchy")).getFirst();
-							} catch (ParseException e2) {
-								e2.printStackTrace();
+							for(ParseObject p:catalogue){
+								if(p.getString("PartNumber").equals(result.getJSONObject(i).getString("skuNumberProductHierarchy")))
+									c=p;
 							}
 							CharSequence pname=null;
 							CharSequence points=null;
 							if(c!=null){
-							pname=c.getString("WebFriendlyName");
+							pname=c.getString("WebFriendlyName").replace("&reg;", "\u00AE").replace("&trade;", "\u2122");
 							points=String.valueOf(c.getInt("Points"));
 							Log.e("Pname",pname.toString());
 							Log.e("points",points.toString());
@@ -142,6 +149,8 @@ public class ProcessAbbyyText extends ListActivity{
 					  setListAdapter(adapter);
 					  pg.cancel();
 				  }
+				}
+				});
 			  }
 			 
 		});
@@ -188,7 +197,7 @@ public class ProcessAbbyyText extends ListActivity{
       	public void onClick(DialogInterface dialog, int arg1) {
       		dialog.dismiss();
       		Intent i=new Intent(ProcessAbbyyText.this,HomeTab.class);
-      		i.putExtra("tabindex", 2);
+      		i.putExtra("tabindex", 1);
       		startActivity(i);
       		finish();				
       	}

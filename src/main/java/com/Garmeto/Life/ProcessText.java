@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Alnodor.Life.R;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -52,17 +53,17 @@ public class ProcessText extends ListActivity{
 		tmparray.clear();
 		finalArray.clear();
 		final HashMap<String,Integer> catalogPoints=new HashMap<String,Integer>();
-		List<ParseObject> catalogue=new ArrayList<ParseObject>();
-		try {
-			catalogue=new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(this).getString("ProductListClass", "ProductList")).whereContainedIn("PartNumber", Arrays.asList(words)).find();
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		for(int i=0;i<words.length;i++){
+		final CustomAdapter adapter=new CustomAdapter(ProcessText.this,finalArray, imgitems);
+		setListAdapter(adapter);
+		new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(this).getString("ProductListClass", "ProductList")).setLimit(1000).findInBackground(new FindCallback<ParseObject>(){
+		public void done(List<ParseObject> catalogue, ParseException e) {
+		// each word adds the products whose name holds it, so a product that two words name is listed
+		for(int i=0;i<words.length && e==null;i++){
 			for(ParseObject p:catalogue){
-				if(p.getString("PartNumber").equals(words[i])){
-					tmparray.add(p.getString("WebFriendlyName"));
-					catalogPoints.put(p.getString("WebFriendlyName"), p.getInt("Points"));
+				String name=p.getString("WebFriendlyName").replace("&reg;", "\u00AE").replace("&trade;", "\u2122");
+				if(Arrays.asList(name.toLowerCase().split("[\\s\u00AE\u2122]+")).contains(words[i].toLowerCase())){
+					tmparray.add(name);
+					catalogPoints.put(name, p.getInt("Points"));
 				}
 			}
 		}
@@ -72,8 +73,9 @@ public class ProcessText extends ListActivity{
 			
 			imgitems.add(getResources().getDrawable(R.drawable.tm));
 		}
-		CustomAdapter adapter=new CustomAdapter(ProcessText.this,finalArray, imgitems);
-		setListAdapter(adapter);
+		adapter.notifyDataSetChanged();
+		}
+		});
 		
 		prodnamearray=adapter.getSelected();
 		next.setOnClickListener(new OnClickListener(){

@@ -399,7 +399,7 @@ public class ProductList2 extends ListActivity {
 					objects.put("ServicePoints", servicePoint2);
 					//Maximum Service Points Limit
 					
-					if((totalServicePoints+myServicePoints)<maximumServicePoints){
+					if((totalServicePoints+myServicePoints)<=maximumServicePoints){
 	
 						
 						ParseObject obj=new ParseObject("ScannedProducts");

@@ -217,8 +217,11 @@ public class RedeemPoints extends ListActivity {
 					adapter.notifyDataSetChanged();
 					
 					getImageUrls(); //fetch from giftype table
-				} else
+				} else {
+					if (pg.isShowing())
+						pg.dismiss();
 					errorText.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 
@@ -241,10 +244,13 @@ public class RedeemPoints extends ListActivity {
 				if (checkPoints(gcardpoints)) {
 
 					// A catalog ID of null, empty or the placeholder "0" marks a gift stored only
-					// in the gift tables, which goes to LabGift; any other ID goes through the
-					// online catalog.
+					// in the gift tables, which goes to LabGift (a training or service gift to
+					// Training); any other ID goes through the online catalog.
 					if (catalogId == null || catalogId.isEmpty() || catalogId.equals("0")) {
 						
+						if (gcard.toLowerCase().contains("training") || gcard.toLowerCase().contains("service"))
+							redeemLabGift2(gcardpoints, gcard);
+						else
 						redeemLabGift(gcardpoints, gcard,isPhysical,giftType,giftImage,description,instruction);
 						
 					

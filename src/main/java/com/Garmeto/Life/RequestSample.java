@@ -334,7 +334,7 @@ public class RequestSample extends Activity {
 			country = "hk";
 		}else if(country_long.equalsIgnoreCase("Hungary")){
 			country = "hu";
-		}else if(country_long.equalsIgnoreCase("Luxumbourg")){
+		}else if(country_long.equalsIgnoreCase("Luxembourg")){
 			country = "lu";
 		}else if(country_long.equalsIgnoreCase("Mexico")){
 			country = "mx";
@@ -493,7 +493,9 @@ public class RequestSample extends Activity {
 				}
 
 				if (e == null) {
-					
+					SharedPreferences.Editor ed = prefs.edit();
+					ed.putString("Points", String.valueOf(Integer.valueOf(prefs.getString("Points", "0")) - Integer.valueOf(samplePoints)));
+					ed.commit();
 					new AsyncPost().execute("",fname,lname,institution,userEmail,"",street1,building,department,city,state,country,zipCode,partNumber);
 					
 					showRequestSubmittedMessage();

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 public class HomeTest extends AppTest {
 
@@ -170,6 +175,11 @@ public class HomeTest extends AppTest {
 		Intent push = new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{\"alert\":\"New gifts\"}");
 		RuntimeEnvironment.getApplication().sendBroadcast(push);
 		waitFor(() -> "New gifts".equals(PushReceiver.payLoad));
+		// MyReceiver's notification has the app's icon, and needs no channel for the app's target
+		List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals(R.drawable.ic_launcher, shown.get(0).getSmallIcon().getResId());
+		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 		// the opened push starts this activity with the push's extras (TaskStackBuilder, which Robolectric does not record)
 		Intent open = new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data", "{\"alert\":\"New gifts\"}");
 		assertEquals(HomeTab.class, new MyReceiver().getActivity(RuntimeEnvironment.getApplication(), open));
@@ -217,6 +227,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void editProfileSavesPhotoNameAndKeepsWebPassword() throws Exception {
 		ParseObject user = logIn(10);
+		prefs().edit().putString("Country", "Sweden").commit();
 		ParseObject scan = new ParseObject("ScannedProducts");
 		scan.put("Email", user.getString("Email"));
 		scan.put("Fname", "Ann Lee");
@@ -232,6 +243,7 @@ public class HomeTest extends AppTest {
 		waitFor(edit::isFinishing);
 		ParseObject saved = ParseQuery.getQuery("UserMaster").get(user.getObjectId());
 		assertEquals("Jo", saved.getString("Fname"));
+		assertEquals("Sweden", saved.getString("Country"));
 		assertTrue(saved.getParseFile("Photo") != null);
 		waitFor(() -> "Jo Lee".equals(ParseQuery.getQuery("ScannedProducts").get(scan.getObjectId()).getString("Fname")));
 		assertEquals("Jo", prefs().getString("Fname", null));

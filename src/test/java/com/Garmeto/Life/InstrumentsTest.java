@@ -203,7 +203,8 @@ public class InstrumentsTest extends AppTest {
 	@Test
 	public void addRefusesPrimaryWithoutSerialOwnedTargetAndSecondEnabledInstrument() throws Exception {
 		logIn();
-		String enabled = serial(), owned = serial();
+		String enabled = serial(), owned = serial(), myPrimary = serial();
+		record("PCR Cycler 96", myPrimary, user, false, user);
 		record("Flow Cytometer FC2", serial(), null, true, user);
 		record("Gene Sequencer GS3", enabled, null, true, OTHER);
 		record("PCR Cycler 384", owned, OTHER, false, OTHER);
@@ -218,6 +219,7 @@ public class InstrumentsTest extends AppTest {
 		add.findViewById(R.id.reg_button).performClick();
 		answer("already has a primary owner");
 		assertEquals(OTHER, find(owned).getString("PrimaryOwner"));
+		assertEquals(user, find(myPrimary).getString("PrimaryOwner")); // a refused claim keeps the user's own primary
 
 		primary.performClick();
 		((EditText) rows.getChildAt(0).findViewById(R.id.instrument_serial)).setText(enabled);
@@ -225,6 +227,17 @@ public class InstrumentsTest extends AppTest {
 		answer("You can only add one instrument to be part of service rewards program");
 		waitFor(add::isFinishing);
 		assertEquals(List.of(OTHER), find(enabled).getList("Users"));
+
+		// an accepted claim clears the user's earlier primary
+		String free = serial();
+		InstrumentAdd2 claim = add2(picked("PCR Cycler 384"), 1);
+		View only = ((ListView) claim.findViewById(R.id.list)).getChildAt(0);
+		((EditText) only.findViewById(R.id.instrument_serial)).setText(free);
+		only.findViewById(R.id.checkbox_primary_instrument).performClick();
+		claim.findViewById(R.id.reg_button).performClick();
+		waitFor(claim::isFinishing);
+		assertEquals(user, find(free).getString("PrimaryOwner"));
+		assertEquals(null, find(myPrimary).getString("PrimaryOwner"));
 	}
 
 	@Test
@@ -252,6 +265,33 @@ public class InstrumentsTest extends AppTest {
 		assertFalse(find(left).getList("Users").contains(user));
 		assertEquals(user, find(chosen).getString("PrimaryOwner"));
 		// finish() comes from a save callback that the main looper may not have run yet
+		waitFor(edit::isFinishing);
+	}
+
+	@Test
+	public void editKeepsTwoOfOneModelApartAndMatchesUserIdsExactly() throws Exception {
+		logIn();
+		String a = serial(), b = serial(), mine = serial(), theirs = serial();
+		record("PCR Cycler 96", a, null, false, user);
+		record("PCR Cycler 96", b, null, false, user);
+		record("Cell Counter C1", mine, null, false, user);
+		record("Cell Counter C1", theirs, null, false, "jo" + user); // holds the user's id as a substring
+		MyAccountTab tab = Robolectric.buildActivity(MyAccountTab.class, new Intent().putExtra("to", "instruments")).setup().get();
+		Robolectric.buildActivity(Instrument.class).setup();
+		waitFor(() -> Instrument.adapter.getCount() == 3 && !Instrument.adapter.getImageUrls().contains("-"));
+		for (int i = 0; i < 3; i++)
+			assertTrue(Instrument.adapter.getImageUrls().get(i).endsWith(Instrument.adapter.getInstruments().get(i).toLowerCase().replace(' ', '-') + ".png"));
+		tab.findViewById(R.id.editbutton).performClick();
+		InstrumentEdit edit = Robolectric.buildActivity(InstrumentEdit.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		ListView list = edit.findViewById(R.id.instrument_edit_list);
+		((EditText) row(list, 3, R.id.instrument_name, "Cell Counter C1").findViewById(R.id.instrument_serial)).setText(theirs);
+		edit.findViewById(R.id.save_changes).performClick();
+		waitFor(() -> find(theirs).getList("Users").contains(user) && !find(mine).getList("Users").contains(user));
+		assertEquals(Set.of("jo" + user, user), new HashSet<Object>(find(theirs).getList("Users")));
+		Set<String> kept = new HashSet<String>();
+		for (ParseObject o : ParseQuery.getQuery("UserInstruments").whereEqualTo("InstrumentName", "PCR Cycler 96").whereEqualTo("Users", user).find())
+			kept.add(o.getString("SerialNumber"));
+		assertEquals(Set.of(a, b), kept);
 		waitFor(edit::isFinishing);
 	}
 

@@ -106,11 +106,13 @@ public class PointsCodesTest extends AppTest {
 		redeem(screen, "NO-SUCH-CODE", "not recogonized");
 		ParseObject tooMany = code(100);
 		redeem(screen, tooMany.getString("PromoCode"), "Maximum points you can earn is 9000");
-		ParseObject fits = code(50);
-		redeem(screen, fits.getString("PromoCode"), "earned 50 promotional points");
+		ParseObject fits = code(40);
+		redeem(screen, fits.getString("PromoCode"), "earned 40 promotional points");
 		assertEquals("1", claimStatus(fits));
 		assertEquals("0", claimStatus(tooMany)); // a refused code is not claimed with the next one
-		assertEquals(9000, pointsOf(user));
+		// the cap counts the points just earned
+		redeem(screen, code(50).getString("PromoCode"), "Maximum points you can earn is 9000");
+		assertEquals(8990, pointsOf(user));
 		redeem(screen, code(50, new Date(System.currentTimeMillis() - 1000)).getString("PromoCode"), "expired");
 
 		type(screen, "NO-SUCH-CODE"); // the fifth failure was the last
@@ -196,7 +198,7 @@ public class PointsCodesTest extends AppTest {
 		ListAdapter found = abbyy.getListAdapter();
 		assertEquals(1, found.getCount());
 		View row = found.getView(0, null, abbyy.getListView());
-		assertEquals("TaqPro&reg; Polymerase Kit", ((TextView) row.findViewById(R.id.processtext)).getText().toString());
+		assertEquals("TaqPro\u00ae Polymerase Kit", ((TextView) row.findViewById(R.id.processtext)).getText().toString());
 		assertEquals("3", ((TextView) row.findViewById(R.id.productqty)).getText().toString());
 		row.findViewById(R.id.processnamebox).performClick();
 		abbyy.findViewById(R.id.processlistnext).performClick();
@@ -208,14 +210,27 @@ public class PointsCodesTest extends AppTest {
 		waitFor(() -> new ParseQuery<ParseObject>("ScannedProducts").whereEqualTo("Email", user.getString("Email"))
 				.whereEqualTo("Points", "150").count() == 1);
 
+		// a product is listed when two words of the text name it: not the Calibration Kit, nor the Wash Buffer, with one each
 		ProcessText text = Robolectric.buildActivity(ProcessText.class,
-				new Intent().putExtra("text", "P300 QuickStart P300 label P100")).setup().get();
+				new Intent().putExtra("text", "Order TaqPro Polymerase Kit\nand buffer")).setup().get();
 		ListAdapter named = text.getListAdapter();
-		assertEquals(1, named.getCount()); // a part number read twice
-		named.getView(0, null, text.getListView()).findViewById(R.id.processnamebox).performClick();
+		waitFor(() -> named.getCount() > 0);
+		assertEquals(1, named.getCount());
+		View taq = named.getView(0, null, text.getListView());
+		assertEquals("TaqPro\u00ae Polymerase Kit", ((TextView) taq.findViewById(R.id.processtext)).getText().toString());
+		taq.findViewById(R.id.processnamebox).performClick();
 		text.findViewById(R.id.processlistnext).performClick();
 		Intent picked = nextStarted(text);
-		assertEquals(40, picked.getIntExtra("totalpoints", 0));
+		assertEquals(50, picked.getIntExtra("totalpoints", 0));
 		Robolectric.buildActivity(ProductInfoScan.class, picked).setup();
+	}
+
+	@Test
+	public void scannedTextWithNoProductOffersTheAddPointsTab() throws Exception {
+		signIn("none", 100);
+		ProcessAbbyyText abbyy = Robolectric.buildActivity(ProcessAbbyyText.class, new Intent().putExtra("text", "P999 Unknown item 1")).setup().get();
+		dialogSaying("No products found. Enter Manually?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HomeTab home = Robolectric.buildActivity(HomeTab.class, nextStarted(abbyy)).setup().get();
+		assertEquals(1, home.getTabHost().getCurrentTab());
 	}
 }

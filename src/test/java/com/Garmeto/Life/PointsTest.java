@@ -242,6 +242,19 @@ public class PointsTest extends AppTest {
 		assertEquals(200, info.getIntExtra("ServicePoints", 0));
 		assertEquals("500", info.getStringExtra("pts"));
 		assertEquals(10000, new ParseQuery<ParseObject>("UserInstruments").get(instrument.getObjectId()).getInt("servicepoints"));
+
+		// reaching the maximum exactly loses nothing and writes the service row
+		clearOrder("1007");
+		String email = signIn("serviceexact", 0).getString("Email");
+		instrument.put("servicepoints", 9500);
+		instrument.save();
+		prefs().edit().putString("ServicePointInstrumentObjectId", instrument.getObjectId()).putBoolean("EnabledForServicePoints", true)
+				.putString("ServicePoints", "9500").putString("ServicePointInstrument", "Cycler").commit();
+		assertEquals(500, next(productList("1007")).getIntExtra("ServicePoints", 0));
+		ParseQuery<ParseObject> service = new ParseQuery<ParseObject>("ScannedProducts").whereEqualTo("Email", email).whereStartsWith("CouponName", "Service Points");
+		waitFor(() -> service.count() == 1);
+		assertEquals("500", service.getFirst().getString("CouponPoints"));
+		assertEquals(10000, new ParseQuery<ParseObject>("UserInstruments").get(instrument.getObjectId()).getInt("servicepoints"));
 	}
 
 	@Test

@@ -94,6 +94,20 @@ public class RedeemTest extends AppTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	static int position(RedeemPoints screen, String gift) {
+		for (int i = 0; i < screen.getListView().getAdapter().getCount(); i++)
+			if (text(row(screen, i), R.id.giftcardtext).equals(gift))
+				return i;
+		return -1;
+	}
+
+	/** Taps the gift of that name in the list, and returns the screen that it opens. */
+	static Intent choose(RedeemPoints screen, String gift) {
+		int i = position(screen, gift);
+		screen.getListView().performItemClick(row(screen, i), i, i);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -138,21 +152,20 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void giftListForCountryPreferenceAndCustomerTypeGreysWhatIsTooDear() throws Exception {
-		logIn(2000, "United States", "individual");
-		RedeemPoints screen = giftList(4); // not China's gift, not the "Industry" one
+		logIn(2000, "United States", "Lab");
+		// the preference that the gift-options notice writes lists the lab gifts and the gift cards: not China's card,
+		// not the "Industry" one
+		RedeemPoints screen = giftList(9);
 		assertEquals("2000", text(screen, R.id.pointsbalance1));
-		View cheap = row(screen, 0), dear = row(screen, 1);
-		assertEquals("Starbucks $10 Card", text(cheap, R.id.giftcardtext));
-		assertEquals("Amazon $25 Gift Card", text(dear, R.id.giftcardtext));
+		assertEquals("Lab shoutout on our AB or twitter channels", text(row(screen, 0), R.id.giftcardtext));
+		View cheap = row(screen, position(screen, "Starbucks $10 Card")), dear = row(screen, position(screen, "Amazon $25 Gift Card"));
 		assertNull(cheap.getBackground());
 		assertEquals(Color.LTGRAY, ((ColorDrawable) dear.getBackground()).getColor());
 		cheap.findViewById(R.id.info).performClick();
 		dialog("A Starbucks card code, e-mailed.");
 
-		screen.getListView().performItemClick(dear, 1, 1);
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		screen.getListView().performItemClick(cheap, 0, 0);
-		Intent card = shadowOf(screen).getNextStartedActivity();
+		assertNull(choose(screen, "Amazon $25 Gift Card"));
+		Intent card = choose(screen, "Starbucks $10 Card");
 		assertEquals(GiftSelected.class.getName(), card.getComponent().getClassName());
 		assertEquals("SBX-10", card.getStringExtra("catalogid"));
 		assertEquals("4021", card.getStringExtra("socketid"));
@@ -162,14 +175,19 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void notApprovedAndMissingEmploymentTypeStopTheGiftList() throws Exception {
-		logIn(2000, "United States", "individual");
+		logIn(2000, "United States", "Lab");
 		prefs().edit().putBoolean("isApproved", false).commit();
-		RedeemPoints screen = giftList(4);
-		screen.getListView().performItemClick(row(screen, 0), 0, 0);
+		RedeemPoints screen = giftList(9);
+		assertNull(choose(screen, "Lab shoutout on our AB or twitter channels"));
 		dialog("Validation of your account is required");
-		assertNull(shadowOf(screen).getNextStartedActivity());
 
-		prefs().edit().remove("CustomerType").putString("GiftPreference", "lab").commit();
+		// no gift matches: the message, with no loading dialog over it
+		prefs().edit().putString("GiftPreference", "individual").commit();
+		RedeemPoints none = Robolectric.buildActivity(RedeemPoints.class).setup().get();
+		waitFor(() -> none.findViewById(R.id.errortext).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		prefs().edit().remove("CustomerType").putString("GiftPreference", "Lab").commit();
 		RedeemPoints lab = Robolectric.buildActivity(RedeemPoints.class).setup().get();
 		click(dialog("You must select an employment type"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(EditAccount.class.getName(), nextStarted(lab).getComponent().getClassName());
@@ -178,10 +196,10 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void catalogueGiftCardOrderMovesPointsAndMailsTheOrderNumber() throws Exception {
-		ParseObject user = logIn(3000, "United States", "individual");
+		ParseObject user = logIn(3000, "United States", "Lab");
 		String email = user.getString("Email");
 		GiftSelected gift = redeemCard("Amazon $25 Gift Card", "2500", "AMZ-25", false);
-		click(dialog("I warrant that I am not prohibited"), AlertDialog.BUTTON_POSITIVE);
+		click(dialog("I warrant that I will use this item"), AlertDialog.BUTTON_POSITIVE);
 		click(dialog("Coupon has been mailed to " + email), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(HomeTab.class.getName(), nextStarted(gift).getComponent().getClassName());
 
@@ -214,7 +232,7 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void physicalGiftCardAsksTheAddressUntilComplete() throws Exception {
-		ParseObject user = logIn(6000, "United States", "individual");
+		ParseObject user = logIn(6000, "United States", "Lab");
 		String email = user.getString("Email");
 		redeemCard("JB Hifi $50 Gift Card", "5000", "JBH-50", true);
 		click(dialog("I warrant"), AlertDialog.BUTTON_POSITIVE);
@@ -235,7 +253,7 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void giftCardRulesPointsApprovalRefusedOrderAndDailyLimit() throws Exception {
-		ParseObject user = logIn(3000, "United States", "individual");
+		ParseObject user = logIn(3000, "United States", "Lab");
 		String email = user.getString("Email");
 		user.put("PointsEarned", 1000); // the server's balance counts, not the stored one
 		user.save();
@@ -273,11 +291,9 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void labGiftFromTheListGetsAReferenceCodeAndConfirmation() throws Exception {
-		ParseObject user = logIn(1000, "United States", "lab");
+		ParseObject user = logIn(1000, "United States", "Lab");
 		String email = user.getString("Email");
-		RedeemPoints list = giftList(3);
-		list.getListView().performItemClick(row(list, 0), 0, 0);
-		Intent opened = shadowOf(list).getNextStartedActivity();
+		Intent opened = choose(giftList(9), "Lab shoutout on our AB or twitter channels");
 		assertEquals("shoutout", opened.getStringExtra("giftType"));
 		LabGift gift = Robolectric.buildActivity(LabGift.class, opened).setup().get();
 		loaded();
@@ -305,7 +321,7 @@ public class RedeemTest extends AppTest {
 	@Test
 	public void discountGiftUsesTheCountrysCodeOrTheSalesRep() throws Exception {
 		String discount = "$100 off your next order of $500 or greater*";
-		String canadian = logIn(2000, "Canada", "lab").getString("Email");
+		String canadian = logIn(2000, "Canada", "Lab").getString("Email");
 		LabGift withCode = redeemLabGift(discount, "1500", "discount", false);
 		click(dialog("I warrant"), AlertDialog.BUTTON_POSITIVE);
 		nextStarted(withCode);
@@ -313,7 +329,7 @@ public class RedeemTest extends AppTest {
 		assertEquals("mailGiftCardProductDiscount", rows("SentMail", "to", canadian).get(0).getString("function"));
 
 		// the United States' code has expired: the sales rep is asked for
-		String american = logIn(2000, "United States", "lab").getString("Email");
+		String american = logIn(2000, "United States", "Lab").getString("Email");
 		LabGift noCode = redeemLabGift(discount, "1500", "discount", false);
 		click(dialog("I warrant"), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog rep = dialog("Please enter email of your sales rep");
@@ -336,7 +352,7 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void physicalLabGiftNeedsEnoughPointsAndAnAddress() throws Exception {
-		ParseObject user = logIn(500, "Canada", "lab");
+		ParseObject user = logIn(500, "Canada", "Lab");
 		String email = user.getString("Email");
 		LabGift poor = redeemLabGift("Lab coffee mugs (set of 4)", "800", "mugs", true);
 		await("Sorry you don't have enough points to redeem this gift.");
@@ -359,10 +375,12 @@ public class RedeemTest extends AppTest {
 
 	@Test
 	public void trainingCouponIsMailedAndServiceNeedsEnoughPoints() throws Exception {
-		ParseObject user = logIn(1200, "United States", "lab");
+		ParseObject user = logIn(1200, "United States", "Lab");
 		String email = user.getString("Email");
-		Training training = Robolectric.buildActivity(Training.class, new Intent().putExtra("gcard", "25% off in-person qPCR training")
-				.putExtra("gcardpoints", "1000")).setup().get();
+		RedeemPoints list = giftList(9);
+		Intent opened = choose(list, "25% off in-person qPCR training");
+		assertEquals(Training.class.getName(), opened.getComponent().getClassName());
+		Training training = Robolectric.buildActivity(Training.class, opened).setup().get();
 		String code = text(training, R.id.gift_description);
 		training.findViewById(R.id.submit_button).performClick();
 		click(dialog("Congratulations! Your coupon has been mailed"), AlertDialog.BUTTON_POSITIVE);
@@ -373,8 +391,7 @@ public class RedeemTest extends AppTest {
 		assertEquals("mailGiftCardTraining", rows("SentMail", "to", email).get(0).getString("function"));
 		assertEquals(code, rows("SentMail", "to", email).get(0).getString("coupon"));
 
-		Training service = Robolectric.buildActivity(Training.class, new Intent().putExtra("gcard", "15% off qPCR instrument compliance service")
-				.putExtra("gcardpoints", "1000")).setup().get();
+		Training service = Robolectric.buildActivity(Training.class, choose(list, "15% off qPCR instrument compliance service")).setup().get();
 		service.findViewById(R.id.submit_button).performClick();
 		await("Sorry you don't have enough points to redeem this gift.");
 		assertTrue(service.isFinishing());

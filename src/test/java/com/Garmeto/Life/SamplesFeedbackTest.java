@@ -117,6 +117,7 @@ public class SamplesFeedbackTest extends AppTest {
 		dialog("Thank You");
 
 		paid(user, 1250, "150", "100");
+		waitFor(() -> "1250".equals(prefs().getString("Points", null))); // the 9000 cap reads it next
 		pending.fetch();
 		assertTrue(pending.getBoolean("feedbackSubmitted"));
 		assertEquals(Arrays.asList("Better than expected", "Cell culture", "Works well"), pending.getList("feedbackAnswer"));

@@ -208,6 +208,7 @@ public class SamplesTest extends AppTest {
 		assertFalse(claim.getBoolean("feedbackSubmitted"));
 		assertEquals("Biology, Hall 2, 1 Main St, Springfield California, 90001, United States", claim.getString("address"));
 		assertEquals(800, ParseQuery.getQuery("UserMaster").get(user.getObjectId()).getInt("PointsEarned"));
+		assertEquals("800", prefs().getString("Points", null)); // the 9000 cap reads it next
 		ParseObject deducted = ParseQuery.getQuery("ScannedProducts").whereEqualTo("Email", email).getFirst();
 		assertEquals("200", deducted.getString("CouponPoints"));
 		assertEquals(3, deducted.getInt("Flag"));

@@ -110,7 +110,7 @@ public class SigninRegisterTest extends AppTest {
 		if (email != null)
 			type(register, R.id.ins_serial, email);
 		type(register, R.id.institutionedit, "Cell Lab");
-		((Spinner) register.findViewById(R.id.countrylist1)).setSelection(2);
+		((Spinner) register.findViewById(R.id.countrylist1)).setSelection(Arrays.asList(register.getResources().getStringArray(R.array.country_array)).indexOf("Canada"));
 		type(register, R.id.newpassword, "pw6");
 		type(register, R.id.repeatpassword, "pw6");
 		return register;

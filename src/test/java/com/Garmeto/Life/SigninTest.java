@@ -201,6 +201,26 @@ public class SigninTest extends AppTest {
 		assertEquals(HomeTab.class.getName(), next(login));
 		assertEquals(List.of(legacy), installationEmails());
 
+		// where only web accounts are kept ("0"), "No" stays on the screen, and a web login after it is not a legacy one
+		ParseObject dual = ParseQuery.getQuery("SystemParams").whereEqualTo("FieldName", "DualLogin").getFirst();
+		dual.put("FieldValue", "0");
+		dual.save();
+		try {
+			userRow(MARA);
+			prefs().edit().putString("DualLogin", "0").commit();
+			login = login(legacy, "pw3");
+			dialog("only login using").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			dialog("you must have a Norvale Sciences account").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			type(login, R.id.username1, MARA);
+			type(login, R.id.password, "Reagent-42");
+			login.findViewById(R.id.loginbutton1).performClick();
+			assertEquals(HomeTab.class.getName(), next(login));
+			assertFalse(prefs().getBoolean("parseOnlyUser", true));
+		} finally {
+			dual.put("FieldValue", "1");
+			dual.save();
+		}
+
 		login(legacy, "wrong");
 		toast("Invalid username or password. Please try again");
 		ShadowToast.reset();
