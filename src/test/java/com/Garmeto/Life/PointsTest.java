@@ -248,8 +248,7 @@ public class PointsTest extends AppTest {
 		String email = signIn("serviceexact", 0).getString("Email");
 		instrument.put("servicepoints", 9500);
 		instrument.save();
-		prefs().edit().putString("ServicePointInstrumentObjectId", instrument.getObjectId()).putBoolean("EnabledForServicePoints", true)
-				.putString("ServicePoints", "9500").putString("ServicePointInstrument", "Cycler").commit();
+		prefs().edit().putString("ServicePoints", "9500").commit(); // the service-point instrument stays set from above
 		assertEquals(500, next(productList("1007")).getIntExtra("ServicePoints", 0));
 		ParseQuery<ParseObject> service = new ParseQuery<ParseObject>("ScannedProducts").whereEqualTo("Email", email).whereStartsWith("CouponName", "Service Points");
 		waitFor(() -> service.count() == 1);
