@@ -102,6 +102,8 @@ public class ForgotPassword_new extends Activity {
 												public void done(Object object, ParseException e) {
 													if(e==null){
 														showMessage2();
+													}else{
+														Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
 													}
 												}
 											});
@@ -113,6 +115,7 @@ public class ForgotPassword_new extends Activity {
 									}
 								}else{									
 									e.printStackTrace();
+									Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
 								}
 							}
 						});

@@ -218,6 +218,7 @@ public class MigrateAccount extends Activity {
 
 			this.user = params[0].toString();
 			this.pass = params[1].toString();
+			METHOD_NAME = "UserAuthenticationRequest";
 			try{
 
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -441,6 +442,7 @@ public class MigrateAccount extends Activity {
 					});
 					
 				}else{
+					MigrateAccount.this.pg.dismiss();
 					Toast t = Toast.makeText(getBaseContext(), "Invalid username or password. Please try again", Toast.LENGTH_LONG);
 					t.show();
 				}

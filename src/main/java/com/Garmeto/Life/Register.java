@@ -336,6 +336,8 @@ public class Register extends Activity
 		             options.inSampleSize = 2;
 
 		             Bitmap userImage = BitmapFactory.decodeStream(in,null, options);
+		             if (in != null)
+		            	 in.close();
 		             
 		             ExifInterface exif = null;
 		             
@@ -442,6 +444,11 @@ public class Register extends Activity
 
 						}
 
+					}
+					else
+					{
+						pg.cancel();
+						Toast.makeText(getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
 					}
 
 				}
