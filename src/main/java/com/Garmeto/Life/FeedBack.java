@@ -93,6 +93,7 @@ public class FeedBack extends Activity{
 			sample_name.setText(sampleName);
 			sample_points.setText(sampleFeedbackPoints + " feedback points");
 			index=extras.getInt("index");
+			reviewFlag=extras.getBoolean("reviewFlag");
 			Log.e("-----index---------------oncreate", String.valueOf(index));
 			feedBackQuestions=(ArrayList<FeedbackQuestion>) extras.getSerializable("feedbackQuestions");
 			questions=extras.getStringArrayList("questions");
@@ -149,6 +150,9 @@ public class FeedBack extends Activity{
 							finish();
 						}
 
+					}else{
+						Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 			});
@@ -182,6 +186,7 @@ public class FeedBack extends Activity{
 						i.putString("sampleFeedbackPoints", sampleFeedbackPoints);
 						i.putString("sampleImage", sampleImage);
 						i.putString("sampleRequestedAt", sampleRequestedAt);
+						i.putBoolean("reviewFlag", reviewFlag);
 						getIntent().replaceExtras(i);
 
 						startActivityForResult(getIntent(),1);
@@ -241,7 +246,6 @@ public class FeedBack extends Activity{
 								if ( pg.isShowing() ) pg.dismiss();
 								if(e==null){
 									addPoints();
-									showOkMessage();
 								}else
 									Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 							}
@@ -250,6 +254,7 @@ public class FeedBack extends Activity{
 
 
 				}else{
+					if ( pg.isShowing() ) pg.dismiss();
 					Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -317,7 +322,9 @@ public class FeedBack extends Activity{
 					SharedPreferences.Editor ed = prefs.edit();
 					ed.putString("Points", String.valueOf(points));
 					ed.commit();
-				}
+					showOkMessage();
+				}else
+					Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 			}
 		});
 

@@ -71,10 +71,10 @@ public class TryProductsTab extends TabActivity {
 		tabHost.addTab(spec);
 
 		changeTabIndicator();
-		tabHost.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onFocusChange(View v, boolean hasFocus) {
+			public void onTabChanged(String tabId) {
 				changeTabIndicator();
 
 			}

@@ -7,11 +7,13 @@ import static com.Garmeto.Life.SamplesTest.rows;
 import static com.Garmeto.Life.SamplesTest.screen;
 import static com.Garmeto.Life.SamplesTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -148,6 +151,27 @@ public class SamplesFeedbackTest extends AppTest {
 		Activity mine = screen("My Samples");
 		assertTrue(rows(mine).isEmpty());
 		assertEquals("You have not claimed any samples", text(mine.getWindow().getDecorView(), R.id.available_error));
+	}
+
+	@Test
+	public void aFailedPaymentIsNoThanksAndTheReviewBonusCarriesOn() throws Exception {
+		// the points of a user whose row is gone cannot be saved: the user is told so, not thanked
+		ParseObject gone = logIn("United States", 1000);
+		claim(gone, "PCR Master Mix 1 mL", "SMP-1001", 150, false);
+		gone.delete();
+		answer(feedback(question("2", "Use?")), "PCR");
+		waitFor(() -> "Sorry, some error occured. Please try later".equals(ShadowToast.getTextOfLatestToast()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing() && "Thank You".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+
+		// a review answered before the last question still earns its bonus
+		ParseObject user = logIn("United States", 1000);
+		claim(user, "PCR Master Mix 1 mL", "SMP-1001", 150, false);
+		FeedBack review = feedback(question("3", "Review"), question("2", "Use?"));
+		answer(review, "Great");
+		answer(feedback(nextStarted(review)), "PCR");
+		dialog("Thank You");
+		paid(user, 1250, "150", "100");
 	}
 
 	@Test

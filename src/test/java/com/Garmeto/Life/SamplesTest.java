@@ -39,7 +39,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class SamplesTest extends AppTest {
-	static final Path CONTACTS = Paths.get("stubs/backend/.run/contacts.jsonl");
+	// the running backend's file, next to the hosts file the JVM was given (-Dbackend)
+	static final Path CONTACTS = Paths.get(System.getProperty("jdk.net.hosts.file")).resolveSibling(".run/contacts.jsonl");
 
 	/** A logged-in user in the country: a UserMaster row and the preferences that sign-in writes. */
 	static ParseObject logIn(String country, int points) throws Exception {
