@@ -206,10 +206,10 @@ public class EnterProduct2 extends Activity {
 	  		  	ParseCloud.callFunctionInBackground("lockAccount", params, null);
 
 				Intent i = new Intent(EnterProduct2.this, AccountLocked.class);
-				// CLEAR_TASK removes this activity's task, so Back cannot return to the entry
-				// screen.
+				// NEW_TASK with CLEAR_TASK removes this activity's task, so Back cannot return to
+				// the entry screen.
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-						Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
 				finish();
 				

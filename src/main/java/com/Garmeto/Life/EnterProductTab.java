@@ -56,15 +56,15 @@ public class EnterProductTab extends TabActivity{
 		label.add((TextView)tab.findViewById(R.id.tabtext));
 		label.get(1).setText("Rewards Code");
 		Intent promoTabIntent = new Intent(this, EnterPromoCode.class);
-		spec = tabHost.newTabSpec("SalesOrderTab").setIndicator(tab).setContent(promoTabIntent);
+		spec = tabHost.newTabSpec("RewardsCodeTab").setIndicator(tab).setContent(promoTabIntent);
 		tabHost.addTab(spec);
 		
 		//changing tab color according to selection
 				changeTabIndicator();
-				tabHost.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 					
 					@Override
-					public void onFocusChange(View v, boolean hasFocus) {
+					public void onTabChanged(String tabId) {
 						changeTabIndicator();
 					}
 				});

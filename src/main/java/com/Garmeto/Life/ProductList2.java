@@ -608,21 +608,22 @@ public class ProductList2 extends ListActivity {
 							
 								parseObjects.addAll(servicePointsHistory);
 								
-								for(int index=0; index < servicePointsHistoryOverflow.size(); index++){
+								// the points lost are the last ones, so take them from the last records first
+								float overflow = pointsLost;
+								for(int index=servicePointsHistoryOverflow.size()-1; index >= 0; index--){
 									float couponPoints = Float.valueOf(servicePointsHistoryOverflow.get(index).getString("CouponPoints"));
-									if((couponPoints-pointsLost)>0){
-										couponPoints-=pointsLost;
-										servicePointsHistoryOverflow.get(index).put("CouponPoints", ""+couponPoints);
-									}
+									float cut = Math.min(couponPoints, overflow);
+									couponPoints-=cut;
+									overflow-=cut;
+									servicePointsHistoryOverflow.get(index).put("CouponPoints", ""+couponPoints);
 									
 								}
 								
 								
 								parseObjects.addAll(servicePointsHistoryOverflow);
-								
-								doRestOfTheThings();
 			
 							}
+							doRestOfTheThings();
 						}
 					});
 		} else {
@@ -1606,94 +1607,103 @@ public class ProductList2 extends ListActivity {
 								String dialogText = editDialog
 								.getText().toString();
 
-								if (dialogText == null
-										|| dialogText.equals("")
-										|| dialogText.equals("0")
-										|| Integer.parseInt(dialogText) <= 0) {
+								try {
+									if (dialogText == null
+											|| dialogText.equals("")
+											|| dialogText.equals("0")
+											|| Integer.parseInt(dialogText) <= 0) {
+										Toast.makeText(
+												getBaseContext(),
+												"Please enter valid quantity",
+												Toast.LENGTH_LONG).show();
+
+									} else if (Integer.valueOf(dialogText) > Integer
+											.valueOf(quantity2.get(pos)
+													.toString())) {
+										Toast.makeText(
+												getBaseContext(),
+												"Quantity entered exceeds total order quantity.",
+												Toast.LENGTH_LONG).show();
+
+									} else {
+										data3.remove(pos);
+										data3.add(pos, dialogText);
+										newQty.remove(pos);
+
+										int qtyByUnit = Integer
+										.valueOf(dialogText)
+										/ Integer.valueOf(unit.get(pos)
+												.toString());
+										newQty.add(pos, String
+												.valueOf(qtyByUnit));
+
+										if (cb.isChecked() == false) {
+											cb.setChecked(true);
+											selected.add(tmp);
+											selected2.add(data3.get(pos));
+											selected3.add(pts);
+											imgselected.add(imgs);
+											pNumbersSelected.add(pno);
+											origQty.add(quantity2.get(pos));
+											newQtySelected.add(newQty.get(pos));
+											unitSelected.add(unit.get(pos));
+											sgnNamesSelected.add(sgnNames.get(pos));
+											shipToCustomerNamesSelected.add(shipToCustomerNames.get(pos));
+											servicePointsSelected.add(servicePoints.get(pos));
+
+											if (bon != null) {
+												bonusSelected.add(String
+														.valueOf(sequence));
+												pTypeSelected
+												.add(pType.get(pos));
+
+												if (pType.get(pos) != null) {
+													if (pType.get(pos) == false) {
+														int bonus = (Integer.valueOf(data3
+																.get(pos)
+																.toString()) * bon
+																.get(pos));
+														bonus = bonus
+														/ Integer
+														.valueOf(unit
+																.get(pos)
+																.toString());
+														bsum += bonus;
+														sum += bonus;
+													} else if (pType
+															.get(pos) != null
+															&& pType.get(pos) == true) {
+														bsum += bon.get(pos);
+														sum += bon.get(pos);
+													} // end else
+												} // end if pType!=null
+											} // end if bon
+
+											int prodPoint = ((Integer
+													.valueOf(data3
+															.get(pos)
+															.toString()) * Integer
+															.valueOf(data4
+																	.get(pos)
+																	.toString())) / Integer
+																	.valueOf(unit
+																			.get(
+																					pos)
+																			.toString()));
+											sum += prodPoint;
+											totalpoints.setText(String
+													.valueOf(sum));
+
+											checked.set(pos, true);
+										}
+
+									} // end outer else
+								} catch (NumberFormatException e) {
 									Toast.makeText(
 											getBaseContext(),
 											"Please enter valid quantity",
 											Toast.LENGTH_LONG).show();
-
-								} else if (Integer.valueOf(dialogText) > Integer
-										.valueOf(quantity2.get(pos)
-												.toString())) {
-									Toast.makeText(
-											getBaseContext(),
-											"Quantity entered exceeds total order quantity.",
-											Toast.LENGTH_LONG).show();
-
-								} else {
-									data3.remove(pos);
-									data3.add(pos, dialogText);
-									newQty.remove(pos);
-
-									int qtyByUnit = Integer
-									.valueOf(dialogText)
-									/ Integer.valueOf(unit.get(pos)
-											.toString());
-									newQty.add(pos, String
-											.valueOf(qtyByUnit));
-
-									cb.setChecked(true);
-									selected.add(tmp);
-									selected2.add(data3.get(pos));
-									selected3.add(pts);
-									imgselected.add(imgs);
-									pNumbersSelected.add(pno);
-									origQty.add(quantity2.get(pos));
-									newQtySelected.add(newQty.get(pos));
-									unitSelected.add(unit.get(pos));
-									sgnNamesSelected.add(sgnNames.get(pos));
-									shipToCustomerNamesSelected.add(shipToCustomerNames.get(pos));
-									servicePointsSelected.add(servicePoints.get(pos));
-
-									if (bon != null) {
-										bonusSelected.add(String
-												.valueOf(sequence));
-										pTypeSelected
-										.add(pType.get(pos));
-
-										if (pType.get(pos) != null) {
-											if (pType.get(pos) == false) {
-												int bonus = (Integer.valueOf(data3
-														.get(pos)
-														.toString()) * bon
-														.get(pos));
-												bonus = bonus
-												/ Integer
-												.valueOf(unit
-														.get(pos)
-														.toString());
-												bsum += bonus;
-												sum += bonus;
-											} else if (pType
-													.get(pos) != null
-													&& pType.get(pos) == true) {
-												bsum += bon.get(pos);
-												sum += bon.get(pos);
-											} // end else
-										} // end if pType!=null
-									} // end if bon
-
-									int prodPoint = ((Integer
-											.valueOf(data3
-													.get(pos)
-													.toString()) * Integer
-													.valueOf(data4
-															.get(pos)
-															.toString())) / Integer
-															.valueOf(unit
-																	.get(
-																			pos)
-																	.toString()));
-									sum += prodPoint;
-									totalpoints.setText(String
-											.valueOf(sum));
-
-									checked.set(pos, true);
-
-								} // end outer else
+								}
 
 								return true;
 							}

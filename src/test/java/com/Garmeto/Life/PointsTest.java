@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.Alnodor.Life.R;
@@ -21,6 +23,7 @@ import com.parse.ParseQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.List;
@@ -163,6 +166,33 @@ public class PointsTest extends AppTest {
 	}
 
 	@Test
+	public void quantityTypedWithEnterCountsOnceAndTooLargeIsRejected() throws Exception {
+		signIn("enter", 0);
+		ProductList2 list = productList("1001");
+		row(list, "P100").findViewById(R.id.pencil).performClick();
+		EditText qty = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogeditText1);
+		qty.setText("99999999999");
+		qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Please enter valid quantity", ShadowToast.getTextOfLatestToast());
+		qty.setText("3");
+		qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("225", ((TextView) list.findViewById(R.id.totalpoints)).getText().toString()); // 3 x 50 + 75, once
+	}
+
+	@Test
+	public void eachEntryTabHasItsOwnTag() {
+		TabHost host = Robolectric.buildActivity(EnterProductTab.class).setup().get().getTabHost();
+		String first = host.getCurrentTabTag();
+		host.setCurrentTab(1);
+		String second = host.getCurrentTabTag();
+		host.setCurrentTabByTag(first);
+		assertEquals(0, host.getCurrentTab());
+		host.setCurrentTabByTag(second);
+		assertEquals(1, host.getCurrentTab());
+	}
+
+	@Test
 	public void wrongCountryStateOrOrderCountsUntilTheAccountLocks() throws Exception {
 		ParseObject user = signIn("locked", 0);
 		EnterProduct2 entry = tabScreen(EnterProduct2.class);
@@ -176,7 +206,9 @@ public class PointsTest extends AppTest {
 		}
 		assertNull(shadowOf(entry).getNextStartedActivity());
 		enter(entry, "1001");
-		assertEquals(AccountLocked.class.getName(), nextStarted(entry).getComponent().getClassName());
+		Intent locked = nextStarted(entry);
+		assertEquals(AccountLocked.class.getName(), locked.getComponent().getClassName());
+		assertTrue((locked.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // else CLEAR_TASK clears nothing
 		waitFor(() -> new ParseQuery<ParseObject>("UserMaster").get(user.getObjectId()).getBoolean("lockAccount"));
 		// lockAccount records its mail after it has saved the lock
 		waitFor(() -> new ParseQuery<ParseObject>("SentMail").whereEqualTo("function", "lockAccount")
@@ -254,6 +286,15 @@ public class PointsTest extends AppTest {
 		waitFor(() -> service.count() == 1);
 		assertEquals("500", service.getFirst().getString("CouponPoints"));
 		assertEquals(10000, new ParseQuery<ParseObject>("UserInstruments").get(instrument.getObjectId()).getInt("servicepoints"));
+
+		// stored service points beyond the maximum and no service-point instrument: after OK the claim is still saved
+		clearOrder("1007");
+		signIn("servicenone", 0);
+		prefs().edit().remove("ServicePointInstrumentObjectId").putBoolean("EnabledForServicePoints", false).putString("ServicePoints", "10200").commit();
+		ProductList2 none = productList("1007");
+		none.findViewById(R.id.prodlistnext).performClick();
+		dialogSaying("maximum service points").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("500", nextStarted(none).getStringExtra("pts"));
 	}
 
 	@Test
