@@ -47,6 +47,7 @@ public class History extends ListActivity {
 	 */
 	public void onPause() {
 		super.onPause();
+		pg.dismiss();
 		History.this.finish();
 	}
 
@@ -139,6 +140,9 @@ public class History extends ListActivity {
 				private String month;
 
 				public void done(List<ParseObject> scoreList, ParseException e) {
+					if (isFinishing()) {
+						return;
+					}
 					if (e == null) {
 						if (scoreList.size() > 0) {
 							for (int i = 0; i < scoreList.size(); i++) {
@@ -262,6 +266,8 @@ public class History extends ListActivity {
 					}
 				}
 			});
+		} else {
+			pg.dismiss();
 		}
 	}
 

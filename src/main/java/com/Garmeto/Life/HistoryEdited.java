@@ -387,11 +387,14 @@ public class HistoryEdited extends Activity {
 									}
 								});
 							}else{
+								pg.dismiss();
 								android.widget.Toast.makeText(context, "Error retrieving data. Please try again",android.widget.Toast.LENGTH_LONG).show();
 							}
 						}
 
 					});
+		}else{
+			pg.dismiss();
 		}
 	}
 	

@@ -54,20 +54,24 @@ public class ProcessAbbyyText extends ListActivity{
 	public static ArrayList<String> tmparray=new ArrayList<String>();
 	CustomAdapter adapter=null;
 	private AlertDialog myAlertDialog;
+	private boolean destroyed=false;
 	
 	public void onResume(){
 		super.onResume();
-		productids.clear();
-		imgitems.clear();
-		qty.clear();
-		productnames.clear();
-		points.clear();
+		if(adapter==null){
+			productids.clear();
+			imgitems.clear();
+			qty.clear();
+			productnames.clear();
+			points.clear();
+		}
 	}
 	
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		 
+		destroyed=true;
+		pg.dismiss();
 	}
 	@Override
 	public void onPause(){
@@ -98,6 +102,8 @@ public class ProcessAbbyyText extends ListActivity{
 				final boolean found=e==null;
 				new ParseQuery<ParseObject>(PreferenceManager.getDefaultSharedPreferences(ProcessAbbyyText.this).getString("ProductListClass", "ProductList")).whereContainedIn("PartNumber", skus).findInBackground(new FindCallback<ParseObject>(){
 				public void done(List<ParseObject> catalogue, ParseException e) {
+				if(destroyed)
+					return;
 				if(found && e==null){
 					try {
 						for(int i=0;i<result.length();i++){
@@ -160,7 +166,7 @@ public class ProcessAbbyyText extends ListActivity{
 				@Override
 			public void onClick(View arg0) {
 				
-				 prodnamearray=adapter.getSelected();
+				 prodnamearray=adapter==null?new ArrayList<CharSequence>():adapter.getSelected();
 				if(prodnamearray.isEmpty()){
 					Toast.makeText(getBaseContext(), "Please select a product",
 							Toast.LENGTH_SHORT).show();
@@ -224,6 +230,7 @@ public class ProcessAbbyyText extends ListActivity{
 		    private ArrayList<CharSequence> selected=new ArrayList<CharSequence>();
 		    private ArrayList<CharSequence> selected2=new ArrayList<CharSequence>();
 		    private ArrayList<CharSequence> selected3=new ArrayList<CharSequence>();
+		    private ArrayList<Integer> selectedrows=new ArrayList<Integer>();
 		    private ArrayList<CharSequence> qtydata;
 		    private ArrayList<CharSequence> ptdata;
 		    private ArrayList<Boolean> checked=new ArrayList<Boolean>();
@@ -289,14 +296,17 @@ public class ProcessAbbyyText extends ListActivity{
 			                selected.add(temp);
 			                selected2.add(q);
 			                selected3.add(p);
+			                selectedrows.add(position);
 			                sum=sum+(Integer.valueOf(q.toString())*Integer.valueOf(p.toString()));
 			                checked.set(position, true);
 			                Log.e("Selected",selected.get(0).toString());
 			            }
 			            else{
-			                selected.remove(temp);
-			                selected2.remove(q);
-			                selected3.remove(p);
+			                int row=selectedrows.indexOf(position);
+			                selectedrows.remove(row);
+			                selected.remove(row);
+			                selected2.remove(row);
+			                selected3.remove(row);
 			                sum=sum-(Integer.valueOf(q.toString())*Integer.valueOf(p.toString()));
 			                checked.set(position, false);
 			                if(!selected.isEmpty())

@@ -68,6 +68,11 @@ public class ScannedProducts extends Activity {
 						showMessage();
 					}
 				}
+				else
+				{
+					pg.cancel();
+					new AlertDialog.Builder(ScannedProducts.this).setTitle("Sorry").setMessage("Error retrieving data. Please try again").setPositiveButton("Ok", null).show();
+				}
 			}
 		});
 	}

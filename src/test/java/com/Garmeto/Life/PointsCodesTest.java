@@ -5,9 +5,11 @@ import static com.Garmeto.Life.PointsTest.pointsOf;
 import static com.Garmeto.Life.PointsTest.signIn;
 import static com.Garmeto.Life.PointsTest.tabScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +25,13 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -232,5 +238,43 @@ public class PointsCodesTest extends AppTest {
 		dialogSaying("No products found. Enter Manually?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		HomeTab home = Robolectric.buildActivity(HomeTab.class, nextStarted(abbyy)).setup().get();
 		assertEquals(1, home.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void scannedTextKeepsItsRowsAndSelectionInLine() throws Exception {
+		signIn("pick", 0);
+		ActivityController<ProcessAbbyyText> screen = Robolectric.buildActivity(ProcessAbbyyText.class,
+				new Intent().putExtra("text", "P100 TaqPro kit 2\nP400 RT 1\nP300 Master mix 2")).create().start().resume();
+		ProcessAbbyyText abbyy = screen.get();
+		abbyy.findViewById(R.id.processlistnext).performClick(); // before the list has loaded: no idling yet
+		assertEquals("Please select a product", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> abbyy.getListAdapter() != null);
+		screen.pause().resume(); // e.g. screen off and on
+		ListAdapter found = abbyy.getListAdapter();
+		assertEquals(3, found.getCount());
+		View[] rows = new View[3];
+		for (int i = 0; i < 3; i++) {
+			rows[i] = found.getView(i, null, abbyy.getListView());
+			rows[i].findViewById(R.id.processnamebox).performClick();
+		}
+		rows[2].findViewById(R.id.processnamebox).performClick(); // unticks the second row of quantity 2
+		abbyy.findViewById(R.id.processlistnext).performClick();
+		Intent chosen = nextStarted(abbyy);
+		assertEquals(Arrays.asList("2", "1"), chosen.getCharSequenceArrayListExtra("quantity"));
+		assertEquals(Arrays.asList("50", "20"), chosen.getCharSequenceArrayListExtra("points"));
+	}
+
+	@Test
+	public void screensLeftWhileLoadingShowNothingLater() throws Exception {
+		signIn("leaving", 0);
+		// no idling before they are left, so no answer has arrived yet
+		Robolectric.buildActivity(History.class).create().start().resume().pause(); // the history screen finishes on pause
+		Robolectric.buildActivity(ProcessAbbyyText.class, new Intent().putExtra("text", "P999 Unknown item 1")).create().start().resume()
+				.pause().stop().destroy();
+		long until = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > until); // the answers arrive meanwhile
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
 	}
 }
