@@ -70,6 +70,7 @@ public class Instrument extends ListActivity {
 	protected String servicePointInstrument;
 	protected boolean enabledForServicePoints;
 	protected String servicePoints;
+	private ParseQuery<ParseObject> loading;
 	 
 	@Override
 	public void onStart() {		
@@ -117,7 +118,7 @@ public class Instrument extends ListActivity {
     private void getInstrumentImageUrls()
     {
     	ParseQuery<ParseObject> obj = new ParseQuery<ParseObject>("Instruments");
-    	// Matches by instrument name. Each result updates every row with that name.
+    	// Matches by instrument name. Each result with an image updates every row with that name.
     	obj.whereContainedIn("name", instrumentNames);
     	 obj.findInBackground(new FindCallback<ParseObject>() {
          public void done(List<ParseObject> imageUrls, com.parse.ParseException e) {
@@ -127,7 +128,7 @@ public class Instrument extends ListActivity {
         	 		for (ParseObject o : imageUrls) 
 					    {
 			        	 for (i = 0; i < instrumentNames.size(); i++)
-			        	 if (instrumentNames.get(i).equals(o.getString("name"))) {
+			        	 if (instrumentNames.get(i).equals(o.getString("name")) && o.get("image") != null) {
         	    	   // The remove followed by add replaces the entry in place, so imageUrl keeps
         	    	   // the same length and order as instrumentNames.
         	    	   if(!imageUrl.isEmpty())
@@ -168,9 +169,12 @@ private void getDataFromParse()
 		queries.add(query);
 		
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
+		loading = mainQuery;
 		
 	    mainQuery.findInBackground(new FindCallback<ParseObject>() {
 	        public void done(List<ParseObject> result, com.parse.ParseException e) {
+	        if (mainQuery != loading)
+	        	return;
 	        p.setVisibility(View.INVISIBLE);	
 	       
 	        	if (e == null && !result.isEmpty()) 

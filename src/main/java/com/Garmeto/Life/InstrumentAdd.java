@@ -216,9 +216,9 @@ public class InstrumentAdd extends ListActivity {
 										selected.set(position, clicked);
 										imagesSelected
 												.set(position,
-														((ParseFile) objects.get(position)
+														objects.get(position).get("image") != null ? ((ParseFile) objects.get(position)
 																.get("image"))
-																.getUrl());
+																.getUrl() : "-");
 										checkBoxState.remove(position);
 										checkBoxState.add(position, true);
 										((TextView) v

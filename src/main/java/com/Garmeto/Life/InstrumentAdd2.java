@@ -236,7 +236,7 @@ public class InstrumentAdd2 extends Activity {
 												finish();
 											}
 										});
-							} else {
+							} else if (e == null) {
 								Debug.showLog("------------- no eligible instruments added earlier--------------");
 								servicePointInstrumentObjectId = userInstrumentObjects
 										.get(enabledIndex.get(0)).getObjectId();
@@ -250,6 +250,8 @@ public class InstrumentAdd2 extends Activity {
 										.get(enabledIndex.get(0)).getBoolean(
 												"EnabledForServicePoints");
 								saveInstrumentUserAndGiveBonus();
+							} else {
+								e.printStackTrace();
 							}
 
 						}
@@ -438,30 +440,33 @@ public class InstrumentAdd2 extends Activity {
 								@Override
 								public void done(ParseException arg0) {
 									UI.hideProgress();
-									if(arg0 ==null && pg1Data == null){
-										giveInstrumentBonus();
+									if(arg0 ==null){
+										if (pg1Data == null)
+											giveInstrumentBonus();
+										SharedPreferences.Editor ed = prefs.edit();
+										ed.putBoolean("InstrumentAdded", true);
+										ed.putString("ServicePointInstrumentObjectId",
+												servicePointInstrumentObjectId);
+										ed.putString("ServicePointInstrument", servicePointInstrument);
+										ed.putString("ServicePointInstrumentSerial",
+												servicePointInstrumentSerial);
+										ed.putBoolean("EnabledForServicePoints",
+												enabledForServicePoints);
+										ed.commit();
+										Toast.makeText(
+												InstrumentAdd2.this.context,
+												"New Instrument(s) added successfully",
+												Toast.LENGTH_LONG).show();
+										if (pg1Data != null)
+											startActivity(new Intent(context, RegisterPage3.class).putExtra("pg1data", pg1Data));
+										setResult(Activity.RESULT_OK);
+										finish();
+									}else{
+										UI.showToast(context, "Add Instrument(s) failed");
 									}
 									
 								}
 							});
-					SharedPreferences.Editor ed = prefs.edit();
-					ed.putBoolean("InstrumentAdded", true);
-					ed.putString("ServicePointInstrumentObjectId",
-							servicePointInstrumentObjectId);
-					ed.putString("ServicePointInstrument", servicePointInstrument);
-					ed.putString("ServicePointInstrumentSerial",
-							servicePointInstrumentSerial);
-					ed.putBoolean("EnabledForServicePoints",
-							enabledForServicePoints);
-					ed.commit();
-					Toast.makeText(
-							InstrumentAdd2.this.context,
-							"New Instrument(s) added successfully",
-							Toast.LENGTH_LONG).show();
-					if (pg1Data != null)
-						startActivity(new Intent(context, RegisterPage3.class).putExtra("pg1data", pg1Data));
-					setResult(Activity.RESULT_OK);
-					finish();
 
 				} else {
 					e.printStackTrace();

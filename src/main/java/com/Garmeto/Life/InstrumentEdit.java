@@ -80,6 +80,9 @@ public class InstrumentEdit extends Activity {
 
 	private boolean[] enabledForServicePoints;
 
+	// Serial lookups still running; the records are saved once the last one is in
+	private int pendingSwaps;
+
 	@Override
 	public void onCreate(Bundle b){
 		super.onCreate(b);
@@ -187,7 +190,7 @@ public class InstrumentEdit extends Activity {
 			@Override
 			public void done(List<ParseObject> objs, ParseException e) {
 
-				if (e == null) {
+				if (e == null && !objs.isEmpty()) {
 					try {
 
 						Debug.showLog("UserInstruments obj size" + objs.size());
@@ -239,6 +242,7 @@ public class InstrumentEdit extends Activity {
 							} else {
 
 								UI.showProgress(context);
+								pendingSwaps++;
 								ParseQuery<ParseObject> getObject = new ParseQuery<ParseObject>("UserInstruments");
 								getObject.whereEqualTo("SerialNumber",serialNumbers.get(position));
 								getObject.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -283,7 +287,8 @@ public class InstrumentEdit extends Activity {
 										objs.get(iPosition).put("Users", users);
 										objs.add(obj);
 										
-										saveParseObjects(objs);
+										if (--pendingSwaps == 0)
+											saveParseObjects(objs);
 									}
 								});
 							}
@@ -294,7 +299,8 @@ public class InstrumentEdit extends Activity {
 						e1.printStackTrace();
 					}
 				} else {
-					e.printStackTrace();
+					if (e != null)
+						e.printStackTrace();
 					// No instruments registered yet
 					Debug.showLog("Instruments not in parse adding....");
 					List<ParseObject> created = new ArrayList<ParseObject>();
@@ -316,7 +322,8 @@ public class InstrumentEdit extends Activity {
 					return;
 				}
 				
-				saveParseObjects(objs);
+				if (pendingSwaps == 0)
+					saveParseObjects(objs);
 			}
 		});
 	}

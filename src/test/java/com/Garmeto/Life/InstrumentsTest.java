@@ -18,8 +18,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.Alnodor.Life.R;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -266,6 +268,82 @@ public class InstrumentsTest extends AppTest {
 		assertEquals(user, find(chosen).getString("PrimaryOwner"));
 		// finish() comes from a save callback that the main looper may not have run yet
 		waitFor(edit::isFinishing);
+		// saved once, after the new serial's lookup
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void editCreatesTheRecordThatNoneHoldsWithItsPrimary() throws Exception {
+		logIn();
+		String gone = serial(), typed = serial();
+		// the row's record has since changed elsewhere: none holds its name and serial
+		Intent intent = new Intent().putExtra("Instruments", new ArrayList<String>(List.of("Cell Counter C1")))
+				.putExtra("Serials", new ArrayList<String>(List.of(gone))).putExtra("Images", new ArrayList<String>(List.of("-")))
+				.putExtra("PrimaryOwners", new ArrayList<String>(List.of("(empty)"))).putExtra("EnabledForServicePoints", new boolean[] { false });
+		InstrumentEdit edit = Robolectric.buildActivity(InstrumentEdit.class, intent).setup().get();
+		ListView list = edit.findViewById(R.id.instrument_edit_list);
+		((EditText) row(list, 1, R.id.instrument_name, "Cell Counter C1").findViewById(R.id.instrument_serial)).setText(typed);
+		row(list, 1, R.id.instrument_name, "Cell Counter C1").findViewById(R.id.primary_checkbox).performClick();
+		edit.findViewById(R.id.save_changes).performClick();
+		waitFor(edit::isFinishing);
+		ParseObject created = find(typed);
+		assertEquals(List.of("Cell Counter C1", user, List.of(user)), List.of(created.getString("InstrumentName"), created.getString("PrimaryOwner"), created.getList("Users")));
+	}
+
+	@Test
+	public void addReportsAFailedSave() throws Exception {
+		logIn();
+		String held = serial();
+		// a record this user may read but not write, so its save fails
+		ParseObject o = new ParseObject("UserInstruments");
+		o.put("InstrumentName", "Cell Counter C1");
+		o.put("SerialNumber", held);
+		ParseACL readOnly = new ParseACL();
+		readOnly.setPublicReadAccess(true);
+		o.setACL(readOnly);
+		o.save();
+		InstrumentAdd2 add = add2(picked("Cell Counter C1"), 1);
+		((EditText) ((ListView) add.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.instrument_serial)).setText(held);
+		add.findViewById(R.id.reg_button).performClick();
+		waitFor(() -> "Add Instrument(s) failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertFalse(prefs().getBoolean("InstrumentAdded", false));
+	}
+
+	@Test
+	public void instrumentWithoutImageIsListedAndPicked() throws Exception {
+		logIn();
+		// a catalogue entry with no image that only this test's session reads, so other runs' catalogues stay as seeded
+		ParseUser viewer = new ParseUser();
+		viewer.setUsername(user);
+		viewer.setPassword("pw");
+		viewer.signUp();
+		String name = "Bare " + serial();
+		ParseObject bare = new ParseObject("Instruments");
+		bare.put("name", name);
+		bare.setACL(new ParseACL(viewer));
+		bare.save();
+		try {
+			record(name, serial(), null, false, user);
+			record("PCR Cycler 96", serial(), null, false, user);
+			Robolectric.buildActivity(Instrument.class).setup();
+			waitFor(() -> Instrument.adapter.getCount() == 2 && Instrument.adapter.getImageUrls().indexOf("-") == Instrument.adapter.getImageUrls().lastIndexOf("-"));
+			assertEquals("-", Instrument.adapter.getImageUrls().get(Instrument.adapter.getInstruments().indexOf(name)));
+
+			HomePage.loginStatus = false;
+			InstrumentAdd add = Robolectric.buildActivity(InstrumentAdd.class, new Intent().putExtra("instrumentNames", new ArrayList<String>())).setup().get();
+			ListView catalogue = add.getListView();
+			View row = row(catalogue, 6, R.id.RegisterPage2Instrumenttitle, name);
+			catalogue.performItemClick(row, catalogue.indexOfChild(row), 0);
+			add.findViewById(R.id.registerpage2select).performClick();
+			Intent next = shadowOf(add).getNextStartedActivity();
+			assertEquals("-", next.getCharSequenceArrayListExtra("images").get(next.getStringArrayListExtra("pg2data").indexOf(name)).toString());
+		} finally {
+			bare.delete();
+			ParseUser.logOut();
+		}
 	}
 
 	@Test
