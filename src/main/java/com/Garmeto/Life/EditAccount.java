@@ -480,8 +480,12 @@ public class EditAccount extends Activity {
 								pg.cancel();
 								if (e == null) {
 									Log.e("Photo", "Saved in UserMaster");
-								} else
+								} else {
 									e.printStackTrace();
+									Toast.makeText(context, "Sorry, Could not save your details",
+											Toast.LENGTH_LONG).show();
+									return;
+								}
 
 								EditAccount.this.finish();
 							}
@@ -500,8 +504,12 @@ public class EditAccount extends Activity {
 
 					if (e == null) {
 						Log.e("================", "Saved in UserMaster");
-					} else
+					} else {
 						e.printStackTrace();
+						Toast.makeText(context, "Sorry, Could not save your details",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 
 					EditAccount.this.finish();
 

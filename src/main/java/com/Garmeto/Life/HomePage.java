@@ -50,12 +50,12 @@ import java.util.List;
 
 public class HomePage extends FragmentActivity implements ChooseCustomerTypeListener, Serializable{
 	private Button but;
-	private Button redeem;
-	private TextView points;
+	private transient Button redeem;
+	private transient TextView points;
 	private TextView tv;
 	private boolean visible;
-	private TextView spl_msg_title;
-	private TextView spl_msg_content;
+	private transient TextView spl_msg_title;
+	private transient TextView spl_msg_content;
 	private boolean splMsgShown = false;
 	private static final String TAG = "-------------------Notifications--------------------------";
 	public static boolean loginStatus=true;
@@ -63,19 +63,19 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 	ArrayList<Drawable> imgitems = new ArrayList<Drawable>();
 	protected int pts;
 	protected int grppts;
-	SharedPreferences prefs;
+	transient SharedPreferences prefs;
 	private String userid;
 	protected Dialog di;
-	private ImageView invite;
-	private TextView history;
-	private AlertDialog myAlertDialog;
-	private ImageView myAccount;
+	private transient ImageView invite;
+	private transient TextView history;
+	private transient AlertDialog myAlertDialog;
+	private transient ImageView myAccount;
 	private LinearLayout mainLayout;
 	static boolean addBonusCalled = false;
 	private ListView listview;
 	private LinearLayout layout;
-	private View rectangle;
-	ImageView tube;
+	private transient View rectangle;
+	transient ImageView tube;
 	private String serial = null;
 	private PopupWindow popUp;
 	PopupWindow pw;
@@ -439,14 +439,15 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 	}
 
 	/**
-	 * The text must contain REGISTER_INSTRUMENT. Otherwise indexOf returns -1 and setSpan throws.
+	 * The text, as rendered from its HTML, must contain REGISTER_INSTRUMENT. Otherwise indexOf
+	 * returns -1 and setSpan throws.
 	 * Only the colour changes here; the tap action comes from the listeners set in
 	 * goToInstruments.
 	 */
 	protected void makeLinkClickable(String  text, TextView tv) {
-		SpannableString spanString = new SpannableString(text);
+		SpannableString spanString = new SpannableString(Html.fromHtml(text));
 		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLUE);
-		spanString.setSpan(fcs, text.indexOf(REGISTER_INSTRUMENT), text
+		spanString.setSpan(fcs, spanString.toString().indexOf(REGISTER_INSTRUMENT), spanString.toString()
 			.indexOf(REGISTER_INSTRUMENT) + REGISTER_INSTRUMENT.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		  tv.setText(spanString);
@@ -564,7 +565,7 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 		ChooseCustomerTypeDialog dialog = new ChooseCustomerTypeDialog();
 		Bundle b = new Bundle();
 		// The activity itself is passed as the Serializable listener, which is why HomePage
-		// implements Serializable.
+		// implements Serializable and keeps its views and preferences transient.
 		b.putSerializable("listener", this);
 		dialog.setArguments(b);
 		dialog.show(getSupportFragmentManager(), "customer_type_chooser_dialog");

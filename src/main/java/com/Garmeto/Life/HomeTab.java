@@ -79,13 +79,15 @@ public class HomeTab extends TabActivity {
 		{
 		}
 		// Any extras on the current intent select the tab that their "tabindex" names, the Messages
-		// tab (index 2) when none is named. With no extras, tabindex keeps its current value.
+		// tab (index 2) when none is named, once: they are then cleared. With no extras, tabindex
+		// keeps its current value.
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null)
 		{
 		tabindex = extras.getInt("tabindex", 2);
+		getIntent().replaceExtras((Bundle) null);
 		tabHost.setCurrentTab(tabindex);
-	    changeTabIndicator(null);
+	    changeTabIndicator(tabHost);
 		}
 	}
 	
@@ -199,13 +201,13 @@ public class HomeTab extends TabActivity {
         // On first creation tabindex is 0 here, so Points becomes the current tab.
         tabHost.setCurrentTab(tabindex);
 	    
-        // Any focus change on the host triggers a full restyle, icons included. The focused view
-        // is used only as a non-null flag to enable icon swapping.
-        tabHost.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+        // Any tab change triggers a full restyle, icons included. The host view is passed only as
+        // a non-null flag to enable icon swapping.
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				changeTabIndicator(arg0);
+			public void onTabChanged(String tabId) {
+				changeTabIndicator(tabHost);
 			}
 			
         });

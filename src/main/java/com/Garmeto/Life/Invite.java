@@ -79,7 +79,7 @@ public class Invite extends Activity{
 				
 				if(Register.isValidEmail(email_id))
 				{
-					// The dialog can be cancelled by the user. Each success branch below dismisses
+					// The dialog can be cancelled by the user. Each branch below dismisses
 					// it before showing a dialog or opening the chooser.
 					pg = ProgressDialog.show(Invite.this, "", "Loading...", true, true);
 					ParseQuery<ParseObject> queryList = new ParseQuery<ParseObject>("InviteList");
@@ -143,16 +143,31 @@ public class Invite extends Activity{
 															}
 																
 														}
+														else
+														{
+															pg.dismiss();
+															showMessageDialog("Sorry, the invite could not be sent. Please try again.");
+														}
 														
 													}
 												});
 											}
+											}
+											else
+											{
+												pg.dismiss();
+												showMessageDialog("Sorry, the invite could not be sent. Please try again.");
 											}
 										}
 									});
 									
 								}
 								
+							}
+							else
+							{
+								pg.dismiss();
+								showMessageDialog("Sorry, the invite could not be sent. Please try again.");
 							}
 							
 						}

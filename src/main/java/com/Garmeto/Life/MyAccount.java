@@ -250,7 +250,10 @@ public class MyAccount extends Activity{
 															BitmapFactory.Options bfo = new BitmapFactory.Options();
 															// Decoding aims at about 100x100 to limit memory for
 															// the on-screen image.
+															bfo.inJustDecodeBounds = true;
+															BitmapFactory.decodeByteArray(data, 0, data.length, bfo);
 															bfo.inSampleSize = RegisterPage3.calculateInSampleSize(bfo, 100, 100);
+															bfo.inJustDecodeBounds = false;
 															Bitmap b = BitmapFactory.decodeByteArray(data, 0,data.length, bfo);
 															profilepic.setImageBitmap(b);
 															// Caching the bitmap means the next resume reads the
@@ -396,11 +399,12 @@ public class MyAccount extends Activity{
 			} catch (Exception e) {
 				Log.e("MyAccount", "Exception");
 				e.printStackTrace();
+				return null;
 			}
 			
 
-			// If scaling or compressing throws, the stream is empty and a zero-byte file is still
-			// written below.
+			// If scaling or compressing throws, nothing is written, so the next resume fetches the
+			// picture again.
 			byteArray = stream.toByteArray();
 			
 			

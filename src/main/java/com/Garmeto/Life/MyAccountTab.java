@@ -126,7 +126,7 @@ public class MyAccountTab extends TabActivity {
 		label.add((TextView) tab.findViewById(R.id.tabtext));
 		label.get(1).setText("Instruments");
 		Intent myInstrument = new Intent(this, Instrument.class);
-		spec = tabHost.newTabSpec("Scan").setIndicator(tab)
+		spec = tabHost.newTabSpec("Instruments").setIndicator(tab)
 				.setContent(myInstrument);
 		tabHost.addTab(spec);
 		
@@ -137,10 +137,10 @@ public class MyAccountTab extends TabActivity {
 		}
 		// Runs after the current tab is chosen so the initial colours match the selection.
 		changeTabIndicator();
-		tabHost.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onFocusChange(View v, boolean hasFocus) {
+			public void onTabChanged(String tabId) {
 				changeTabIndicator();
 			}
 		});

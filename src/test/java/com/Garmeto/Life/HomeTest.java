@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import com.parse.ParseQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -101,9 +104,13 @@ public class HomeTest extends AppTest {
 		assertEquals(R.drawable.level8000full, shadowOf(((ImageView) points.findViewById(R.id.sample_image_row)).getDrawable()).getCreatedFromResId());
 		assertEquals("com.parse.PushService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-		// a push being opened (any extras) selects Messages
-		HomeTab opened = Robolectric.buildActivity(HomeTab.class, new Intent().putExtra("com.parse.Data", "{}")).setup().get();
+		// a push being opened (any extras) selects Messages once; the tab the user picks then stays on resume
+		ActivityController<HomeTab> pushed = Robolectric.buildActivity(HomeTab.class, new Intent().putExtra("com.parse.Data", "{}")).setup();
+		HomeTab opened = pushed.get();
 		assertEquals(2, opened.getTabHost().getCurrentTab());
+		opened.getTabHost().setCurrentTab(0);
+		pushed.pause().resume();
+		assertEquals(0, opened.getTabHost().getCurrentTab());
 	}
 
 	@Test
@@ -112,7 +119,9 @@ public class HomeTest extends AppTest {
 		String email = user.getString("Email");
 		user.put("TmpPwdFlag", "1");
 		user.save();
-		message(user, "Tap Register Instrument", 6, 3);
+		ParseObject special = message(user, "Tap Register Instrument", 6, 3);
+		special.put("messageDetails", "<b>Register Instrument</b> for service points");
+		special.save();
 		ParseObject ins = new ParseObject("UserInstruments");
 		ins.put("PrimaryOwner", email);
 		ins.put("InstrumentName", "Cycler");
@@ -125,6 +134,7 @@ public class HomeTest extends AppTest {
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("temporary password"));
 		TextView title = home.findViewById(R.id.spl_msg_title);
 		waitFor(() -> title.getVisibility() == View.VISIBLE);
+		assertEquals("Register Instrument for service points", ((TextView) home.findViewById(R.id.spl_msg_content)).getText().toString());
 		waitFor(() -> "300".equals(prefs().getString("ServicePoints", null)));
 		assertEquals("SN-7", prefs().getString("ServicePointInstrumentSerial", null));
 		assertTrue(prefs().getBoolean("EnabledForServicePoints", false));
@@ -170,6 +180,21 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void jobFunctionDialogSurvivesSavingTheScreen() throws Exception {
+		logIn(1200);
+		prefs().edit().remove("functionType").commit();
+		ActivityController<HomePage> home = Robolectric.buildActivity(HomePage.class).setup();
+		home.get().findViewById(R.id.redeembutton2).performClick();
+		waitFor(() -> home.get().getSupportFragmentManager().findFragmentByTag("customer_type_chooser_dialog") != null);
+		// the app goes to the background: its saved state is written into a parcel
+		Bundle saved = new Bundle();
+		home.pause().saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.recycle();
+	}
+
+	@Test
 	public void pushKeepsAlertAndOpensHomeTab() throws Exception {
 		logIn(10);
 		Intent push = new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{\"alert\":\"New gifts\"}");
@@ -200,6 +225,8 @@ public class HomeTest extends AppTest {
 		prefs().edit().putBoolean("parseOnlyUser", true).putBoolean("AskLater", true).commit();
 		MyAccountTab tab = Robolectric.buildActivity(MyAccountTab.class).setup().get();
 		assertEquals(0, tab.getTabHost().getCurrentTab());
+		tab.getTabHost().setCurrentTab(1);
+		assertEquals("Instruments", tab.getTabHost().getCurrentTabTag());
 		assertEquals(1, Robolectric.buildActivity(MyAccountTab.class, new Intent().putExtra("to", "instruments")).setup().get().getTabHost().getCurrentTab());
 		MyAccount profile = Robolectric.buildActivity(MyAccount.class).setup().get();
 		assertEquals("Ann", ((TextView) profile.findViewById(R.id.myfirstname1)).getText().toString());
@@ -279,6 +306,13 @@ public class HomeTest extends AppTest {
 		assertEquals("Please select a state", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		assertEquals("Ann", ParseQuery.getQuery("UserMaster").get(user.getObjectId()).getString("Fname"));
+
+		// a save that the server refuses (the row is gone) keeps the screen open and says so
+		user.delete();
+		((Spinner) edit.findViewById(R.id.statespinner)).setSelection(1);
+		edit.findViewById(R.id.save).performClick();
+		waitFor(() -> "Sorry, Could not save your details".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
