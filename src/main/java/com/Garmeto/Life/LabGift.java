@@ -30,6 +30,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ protected boolean pointsSufficient = false;
                     query.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> object, ParseException e) {
                             progressDialog.cancel();
-                            if (e == null) {
+                            if (e == null && !object.isEmpty()) {
 
                                 pointsEarned = object.get(0).getInt("PointsEarned");
                                 SharedPreferences.Editor ed = prefs.edit();
@@ -178,7 +179,8 @@ protected boolean pointsSufficient = false;
                                     toast.show();
                                     finish();
                                 }
-                            }
+                            } else
+                                Toast.makeText(getBaseContext(), "Sorry, Could not redeem this gift. Please try later.", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -190,7 +192,7 @@ protected boolean pointsSufficient = false;
                     query.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> object, ParseException e) {
                             progressDialog.cancel();
-                            if (e == null) {
+                            if (e == null && !object.isEmpty()) {
 
                                 pointsEarned = object.get(0).getInt("PointsEarned");
                                 SharedPreferences.Editor ed = prefs.edit();
@@ -212,16 +214,22 @@ protected boolean pointsSufficient = false;
                                                                     int whichButton) {
                                                     Debug.showLog("P discount code exists " + productDiscountCodeExists + " gtype " + giftType);
                                                     if (giftType.equalsIgnoreCase("discount") && productDiscountCodeExists) {
-                                                        redeemPoints();
-                                                        cloudCallMailGiftCardProductDiscount();
-                                                        showMessage("Order for " + giftcoupon + " was submitted successfully. An Acme Labs official will contact you shortly for the gift to be processed.");
+                                                        redeemPoints(new Runnable() {
+                                                            public void run() {
+                                                                cloudCallMailGiftCardProductDiscount();
+                                                                showMessage("Order for " + giftcoupon + " was submitted successfully. An Acme Labs official will contact you shortly for the gift to be processed.");
+                                                            }
+                                                        });
                                                     } else if (giftType.equalsIgnoreCase("discount") && !productDiscountCodeExists) {
 
                                                         showSalesRepEmailDialog();
                                                     } else {
-                                                        redeemPoints();
-                                                        cloudCallMailConsumerGift();
-                                                        showMessage("Order for " + giftcoupon + " was submitted successfully. An Acme Labs official will contact you shortly for the gift to be processed.");
+                                                        redeemPoints(new Runnable() {
+                                                            public void run() {
+                                                                cloudCallMailConsumerGift();
+                                                                showMessage("Order for " + giftcoupon + " was submitted successfully. An Acme Labs official will contact you shortly for the gift to be processed.");
+                                                            }
+                                                        });
                                                     }
 
                                                 }
@@ -239,7 +247,8 @@ protected boolean pointsSufficient = false;
                                     toast.show();
                                     finish();
                                 }
-                            }
+                            } else
+                                Toast.makeText(getBaseContext(), "Sorry, Could not redeem this gift. Please try later.", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -335,9 +344,12 @@ protected boolean pointsSufficient = false;
 
                 if(!salesRepEmail.equals("") && Register.isValidEmail(salesRepEmail)){
 
-                    redeemPoints();
-                    cloudCallMailGiftCardProductDiscount();
-                    showMessage("Your account manager will contact you to provide discount details.");
+                    redeemPoints(new Runnable() {
+                        public void run() {
+                            cloudCallMailGiftCardProductDiscount();
+                            showMessage("Your account manager will contact you to provide discount details.");
+                        }
+                    });
                 } else {
                     dialog.dismiss();
                     Toast.makeText(getBaseContext(), "Please enter valid email", Toast.LENGTH_LONG).show();
@@ -396,7 +408,7 @@ protected boolean pointsSufficient = false;
     }
 
     //Redeeming Points Begins
-	public void redeemPoints(){
+	public void redeemPoints(final Runnable onSaved){
 
 		progressDialog = ProgressDialog.show(LabGift.this, "", "Loading...", true, true);
         String objectId = prefs.getString("ObjectId",null);
@@ -457,9 +469,7 @@ protected boolean pointsSufficient = false;
         parseObjects.add(user_parseobj);
         parseObjects.add(scnprod);
 
-        ParseObject.saveAllInBackground(parseObjects);
-
-		SharedPreferences.Editor ed;
+		final SharedPreferences.Editor ed;
 		ed=prefs.edit();
 		ed.putString("Points", String.valueOf(pointshere));
 		ed.putString("PointsRedeemed", String.valueOf(sum));
@@ -473,10 +483,19 @@ protected boolean pointsSufficient = false;
 		ed.putString("State",state==null? "":state);
 		ed.putString("Country", country==null? "":country);
 		ed.putString("Zip", zip==null? "":zip);
-		ed.apply();
-		ed.commit();
 
-		progressDialog.cancel();
+        // The balance and address are stored, and the gift confirmed, only once the order is saved.
+        ParseObject.saveAllInBackground(parseObjects, new SaveCallback() {
+            public void done(ParseException e) {
+                progressDialog.cancel();
+                if (e == null) {
+                    ed.apply();
+                    ed.commit();
+                    onSaved.run();
+                } else
+                    Toast.makeText(getBaseContext(), "Sorry, Could not redeem this gift. Please try later.", Toast.LENGTH_LONG).show();
+            }
+        });
 	} //end of redeeming points
 
     public boolean checkPoints(){
@@ -487,7 +506,7 @@ protected boolean pointsSufficient = false;
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> object, ParseException e) {
                 progressDialog.cancel();
-                if (e == null) {
+                if (e == null && !object.isEmpty()) {
 
                     pointsEarned = object.get(0).getInt("PointsEarned");
                     SharedPreferences.Editor ed = prefs.edit();
@@ -627,9 +646,12 @@ protected boolean pointsSufficient = false;
                         Toast.makeText(context, "Please enter your zip code", Toast.LENGTH_LONG).show();
                         showAddressDialog();
                     }else {
-                        redeemPoints();
-                        cloudCallMailPhysicalGift();
-                        showMessage("Order for " + giftcoupon + " was submitted successfully. The order will be processed in two weeks. The gift will be shipped to your address.");
+                        redeemPoints(new Runnable() {
+                            public void run() {
+                                cloudCallMailPhysicalGift();
+                                showMessage("Order for " + giftcoupon + " was submitted successfully. The order will be processed in two weeks. The gift will be shipped to your address.");
+                            }
+                        });
                     }
                     dialog.cancel();
                 }

@@ -202,7 +202,11 @@ public class RedeemPoints extends ListActivity {
 						imageUrl.add("-");
 
 
-						giftCardType.add(giftObjects.get(i).getString("giftCardType"));
+						// A gift with no giftCardType gets an empty one, which matches no GiftType row.
+						if (giftObjects.get(i).getString("giftCardType") != null)
+							giftCardType.add(giftObjects.get(i).getString("giftCardType"));
+						else
+							giftCardType.add("");
 						if (giftObjects.get(i).getString("socketID")!=null)
 						{
 							// Only one socketID is kept: the last non-null value across all gifts

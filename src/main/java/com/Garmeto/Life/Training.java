@@ -23,7 +23,9 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +86,8 @@ public class Training extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				// Disabled until the redemption fails, so a second tap cannot redeem the gift twice.
+				submitButton.setEnabled(false);
 				if (gcard.toLowerCase().contains("training")) {
 					progressDialog = ProgressDialog.show(Training.this, "",
 							"Loading...", true, true);
@@ -100,7 +104,7 @@ public class Training extends Activity {
 								ParseException e) {
 
 							progressDialog.cancel();
-							if (e == null) {
+							if (e == null && !objects.isEmpty()) {
 								pointsEarned = objects.get(0).getInt(
 										"PointsEarned");
 
@@ -112,25 +116,28 @@ public class Training extends Activity {
 
 								if (pointsEarned >= Integer
 										.valueOf(giftcardpoints)) {
-									redeemPoints();
-									HashMap<String, String> params = new HashMap<String, String>();
-									params.put("email",
-											prefs.getString("userid", null));
-									params.put("gift", gcard);
-									params.put("username",
-											prefs.getString("Fname", null) + " "
-													+ prefs.getString("Lname", null));
+									redeemPoints(new Runnable() {
+										public void run() {
+											HashMap<String, String> params = new HashMap<String, String>();
+											params.put("email",
+													prefs.getString("userid", null));
+											params.put("gift", gcard);
+											params.put("username",
+													prefs.getString("Fname", null) + " "
+															+ prefs.getString("Lname", null));
 
-									params.put("coupon", couponCode);
-									ParseCloud.callFunctionInBackground(
-											"mailGiftCardTraining", params,
-											new FunctionCallback<Object>() {
-												@Override
-												public void done(Object object,
-														ParseException e) {
-												}
-											});
-									showMessage2("Congratulations! Your coupon has been mailed");
+											params.put("coupon", couponCode);
+											ParseCloud.callFunctionInBackground(
+													"mailGiftCardTraining", params,
+													new FunctionCallback<Object>() {
+														@Override
+														public void done(Object object,
+																ParseException e) {
+														}
+													});
+											showMessage2("Congratulations! Your coupon has been mailed");
+										}
+									});
 								} else {
 									Toast.makeText(
 											getBaseContext(),
@@ -138,7 +145,8 @@ public class Training extends Activity {
 											Toast.LENGTH_LONG).show();
 									finish();
 								}
-							}
+							} else
+								showError();
 						}
 					});
 
@@ -158,7 +166,7 @@ public class Training extends Activity {
 								ParseException e) {
 
 							progressDialog.cancel();
-							if (e == null) {
+							if (e == null && !objects.isEmpty()) {
 								pointsEarned = objects.get(0).getInt(
 										"PointsEarned");
 
@@ -170,25 +178,28 @@ public class Training extends Activity {
 
 								if (pointsEarned >= Integer
 										.valueOf(giftcardpoints)) {
-									redeemPoints();
-									HashMap<String, String> params = new HashMap<String, String>();
-									params.put("email",
-											prefs.getString("userid", null));
-									params.put("gift", gcard);
-									params.put("username",
-											prefs.getString("Fname", null) + " "
-													+ prefs.getString("Lname", null));
+									redeemPoints(new Runnable() {
+										public void run() {
+											HashMap<String, String> params = new HashMap<String, String>();
+											params.put("email",
+													prefs.getString("userid", null));
+											params.put("gift", gcard);
+											params.put("username",
+													prefs.getString("Fname", null) + " "
+															+ prefs.getString("Lname", null));
 
-									params.put("coupon", couponCode);
-									ParseCloud.callFunctionInBackground(
-											"mailGiftCardService", params,
-											new FunctionCallback<Object>() {
-												@Override
-												public void done(Object object,
-														ParseException e) {
-												}
-											});
-									showMessage2("Congratulations! Your coupon has been mailed");
+											params.put("coupon", couponCode);
+											ParseCloud.callFunctionInBackground(
+													"mailGiftCardService", params,
+													new FunctionCallback<Object>() {
+														@Override
+														public void done(Object object,
+																ParseException e) {
+														}
+													});
+											showMessage2("Congratulations! Your coupon has been mailed");
+										}
+									});
 								} else {
 									Toast.makeText(
 											getBaseContext(),
@@ -197,7 +208,8 @@ public class Training extends Activity {
 
 									finish();
 								}
-							}
+							} else
+								showError();
 
 						}
 					});
@@ -208,7 +220,7 @@ public class Training extends Activity {
 		});
 	}
 
-	protected void redeemPoints() {
+	protected void redeemPoints(final Runnable onSaved) {
 		String objectId = prefs.getString("ObjectId", null);
 		int redeemed = Integer.valueOf((prefs.getString("PointsRedeemed", "0")));
 		int pointshere = Integer.valueOf((prefs.getString("Points", "0")));
@@ -225,7 +237,6 @@ public class Training extends Activity {
 		scnprod.put("CouponRefNo", couponCode);
 		scnprod.put("ScannedTime", time);
 		scnprod.put("Flag", 2);
-		scnprod.saveInBackground();
 
 		ParseObject user_parseobj = new ParseObject("UserMaster");
 
@@ -235,15 +246,28 @@ public class Training extends Activity {
 		user_parseobj.increment(
 				"PointsEarned",
 				(0 - Integer.valueOf(giftcardpoints)));
-		user_parseobj.saveInBackground();
 
-		SharedPreferences.Editor editor = prefs.edit();
+		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("Points", String.valueOf(pointshere));
 		editor.putString("PointsRedeemed", String.valueOf(sum));
-		editor.apply();
-		editor.commit();
-		showMessage(giftcardpoints);
+		// The balance is stored, and the coupon mailed, only once the record and the deduction are saved.
+		ParseObject.saveAllInBackground(Arrays.asList(scnprod, user_parseobj), new SaveCallback() {
+			public void done(ParseException e) {
+				if (e == null) {
+					editor.apply();
+					editor.commit();
+					showMessage(giftcardpoints);
+					onSaved.run();
+				} else
+					showError();
+			}
+		});
 
+	}
+
+	private void showError() {
+		submitButton.setEnabled(true);
+		Toast.makeText(getBaseContext(), "Sorry, Could not redeem this gift. Please try later.", Toast.LENGTH_LONG).show();
 	}
 
 	protected void showMessage(String pts) {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -396,5 +398,69 @@ public class RedeemTest extends AppTest {
 		await("Sorry you don't have enough points to redeem this gift.");
 		assertTrue(service.isFinishing());
 		assertEquals(1, rows("SentMail", "to", email).size());
+	}
+
+	@Test
+	public void giftWithNoCardTypeIsConfirmedOnlyOnceItsOrderIsSaved() throws Exception {
+		String type = "tour" + System.nanoTime();
+		ParseObject tour = new ParseObject("Gifts3");
+		tour.put("giftName", "Lab tour");
+		tour.put("giftPoints", 400);
+		tour.put("giftType", type);
+		tour.put("countryName", "All Countries");
+		tour.save();
+		ParseObject user = logIn(1000, "United States", type);
+		LabGift gift = Robolectric.buildActivity(LabGift.class, choose(giftList(1), "Lab tour")).setup().get();
+		loaded();
+		// no account row for the stored address, then none when the order is saved: no confirmation, the balance stays
+		prefs().edit().putString("userid", uniqueEmail("none")).commit();
+		gift.findViewById(R.id.submit_button).performClick();
+		await("Sorry, Could not redeem this gift. Please try later.");
+		prefs().edit().putString("userid", user.getString("Email")).putString("ObjectId", "missing" + type).commit();
+		gift.findViewById(R.id.submit_button).performClick();
+		click(dialog("I warrant"), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertNull(shadowOf(gift).getNextStartedActivity());
+		assertEquals("1000", prefs().getString("Points", null));
+
+		prefs().edit().putString("ObjectId", user.getObjectId()).commit();
+		gift.findViewById(R.id.submit_button).performClick();
+		click(dialog("I warrant"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(LabGiftConfirm.class.getName(), nextStarted(gift).getComponent().getClassName());
+		assertEquals("600", prefs().getString("Points", null));
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void trainingIsRedeemedOnceAndNotWhenTheAccountOrItsSaveFails() throws Exception {
+		ParseObject user = logIn(1200, "United States", "Lab");
+		String email = user.getString("Email");
+		prefs().edit().putString("userid", uniqueEmail("none")).commit();
+		Training training = Robolectric.buildActivity(Training.class, new Intent().putExtra("gcard", "25% off in-person qPCR training")
+				.putExtra("gcardpoints", "1000")).setup().get();
+		View submit = training.findViewById(R.id.submit_button);
+		submit.performClick();
+		await("Sorry, Could not redeem this gift. Please try later.");
+
+		prefs().edit().putString("userid", email).putString("ObjectId", "missing" + email).commit();
+		submit.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("1200", prefs().getString("Points", null));
+		assertTrue(rows("SentMail", "to", email).isEmpty());
+
+		// a second tap while the first redemption runs redeems nothing more
+		prefs().edit().putString("ObjectId", user.getObjectId()).commit();
+		tap(submit);
+		tap(submit);
+		click(dialog("Congratulations! Your coupon has been mailed"), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> rows("SentMail", "to", email).size() == 1);
+		assertEquals(1000, fresh(user).getInt("PointsRedeemed"));
+		assertEquals(200, fresh(user).getInt("PointsEarned"));
 	}
 }
