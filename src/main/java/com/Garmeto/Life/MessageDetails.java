@@ -313,6 +313,8 @@ public class MessageDetails extends Activity {
 			msgImage.setVisibility(View.VISIBLE);
 			Log.e("downloading...", "");
 
+			// The download keeps its own index, since a swipe may move on before it finishes.
+			final int position = index;
 			file.getDataInBackground(new GetDataCallback() {
 
 				@Override
@@ -325,15 +327,19 @@ public class MessageDetails extends Activity {
 
 							try {
 								BitmapFactory.Options options = new BitmapFactory.Options();
-								// Downsamples toward a 150x150 target to keep the decoded bitmap
-								// small.
+								// Reads the bounds first, then downsamples toward a 150x150 target
+								// to keep the decoded bitmap small.
+								options.inJustDecodeBounds = true;
+								BitmapFactory.decodeByteArray(data, 0, data.length, options);
 								options.inSampleSize = com.Garmeto.Life.RegisterPage3
 										.calculateInSampleSize(options, 150,
 												150);
+								options.inJustDecodeBounds = false;
 								Bitmap photo = BitmapFactory.decodeByteArray(
 										data, 0, data.length, options);
-								msgImage.setImageBitmap(photo);
-								imgCache.addBitmapToMemoryCache(objectIds.get(index), photo);
+								if (position == index)
+									msgImage.setImageBitmap(photo);
+								imgCache.addBitmapToMemoryCache(objectIds.get(position), photo);
 							} catch (Exception e1) {
 
 								e1.printStackTrace();

@@ -15,9 +15,11 @@ public class DataSource {
 	static final String deviceTable = "device";
 	private static DatabaseHelper dbh ;
 	private static SQLiteDatabase db;
+	private static String dbPath;
 	
 	public DataSource(Context context){
-		
+		dbh = new DatabaseHelper(context, dbName, null, 1);
+		dbPath = context.getDatabasePath(dbName).getPath();
 	}
 	
 	
@@ -45,10 +47,10 @@ public class DataSource {
 		Cursor cursor = null;
 		 
 		 try {
-		     String myPath = "/data/data/com.example.test.databases/dbName";
+		     String myPath = dbPath;
 		     // An SQLiteException from here on lands in the empty catch, so the result is false.
 		     checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
-		     cursor = db.rawQuery("SELECT COUNT(*) FROM device", null);
+		     cursor = checkDB.rawQuery("SELECT COUNT(*) FROM device", null);
 			 cursor.moveToFirst();
 			 if (cursor.getInt(0) == 0) {
 				// Clearing the cursor makes an empty table report false below.

@@ -1,11 +1,14 @@
 package com.Garmeto.Life;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Alnodor.Life.R;
+import com.example.database.DataSource;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -142,5 +146,49 @@ public class MessagesTest extends AppTest {
 		assertEquals(MyAccountTab.class.getName(), next.getComponent().getClassName());
 		assertEquals("instruments", next.getStringExtra("to"));
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void detailsImageIsScaledDownAndStaysWithItsMessage() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ParseObject row = new ParseObject("Messages");
+		row.put("messageToArray", Arrays.asList(uniqueEmail("image")));
+		row.put("image", new ParseFile("big.png", png.toByteArray()));
+		row.save();
+		Messages.images.clear();
+		Messages.images.addAll(Arrays.asList(ParseQuery.getQuery("Messages").get(row.getObjectId()).getParseFile("image"), null));
+		String id = String.valueOf(System.nanoTime());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageDetails.class).putExtra("from", "Team")
+				.putExtra("message", "One").putExtra("index", 0)
+				.putStringArrayListExtra("msgsfrom", new ArrayList<>(Arrays.asList("Team", "Lab")))
+				.putStringArrayListExtra("messages", new ArrayList<>(Arrays.asList("One", "Two")))
+				.putStringArrayListExtra("timestamps", new ArrayList<>(Arrays.asList("t0", "t1")))
+				.putStringArrayListExtra("objectIds", new ArrayList<>(Arrays.asList("a" + id, "b" + id)));
+		MessageDetails details = Robolectric.buildActivity(MessageDetails.class, intent).create().get();
+		ImageView shown = details.findViewById(R.id.msg_image);
+		// the user swipes on before the first message's image arrives
+		details.onLeftSwipe();
+		ImageCache cache = new ImageCache();
+		waitFor(() -> cache.getBitmapFromMemCache("a" + id) != null || cache.getBitmapFromMemCache("b" + id) != null);
+		details.onRightSwipe();
+		assertEquals(150, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		details.onLeftSwipe();
+		assertEquals(View.GONE, shown.getVisibility());
+	}
+
+	@Test
+	public void dataSourceOpensAndCountsItsDevices() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new DataSource(app);
+		DataSource.openDb();
+		DataSource.close();
+		assertFalse(DataSource.checkDataBaseExists());
+		SQLiteDatabase products = app.openOrCreateDatabase("ProductsDB", Context.MODE_PRIVATE, null);
+		products.execSQL("CREATE TABLE device (deviceid TEXT, username TEXT)");
+		assertFalse(DataSource.checkDataBaseExists());
+		products.execSQL("INSERT INTO device VALUES ('d1', 'ann')");
+		products.close();
+		assertTrue(DataSource.checkDataBaseExists());
 	}
 }
