@@ -1,6 +1,6 @@
 // Stands in for the contacts data service that RequestSample calls after a sample claim
 // (GET /contact-database/data-service.rb?function=ADD&key=REAGENT_REWARDS_SAMPLING&data=<fields joined by |>):
-// checks the request, appends its fields as one JSON line to ../.run/contacts.jsonl and answers
+// checks the request, appends its fields (and whether it came over https) as one JSON line to ../.run/contacts.jsonl and answers
 // "Successfully added data", or an error line with status 400.
 const fs = require('fs'), path = require('path');
 const log = path.join(__dirname, '..', '.run', 'contacts.jsonl');
@@ -22,6 +22,7 @@ module.exports = function (app) {
 			|| !/^[01]$/.test(row.terms) || !/^\d+$/.test(row.date))
 			return fail('malformed fields');
 		row.testRecord = parts.length > FIELDS.length;
+		row.secure = req.secure;
 		fs.appendFileSync(log, JSON.stringify(row) + '\n');
 		res.type('text/plain').send('Successfully added data\n');
 	});

@@ -103,7 +103,7 @@ public class ForgotPassword_new extends Activity {
 													if(e==null){
 														showMessage2();
 													}else{
-														Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
+														Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 													}
 												}
 											});
@@ -115,7 +115,7 @@ public class ForgotPassword_new extends Activity {
 									}
 								}else{									
 									e.printStackTrace();
-									Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
+									Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 								}
 							}
 						});

@@ -494,7 +494,7 @@ public class MigrateAccount extends Activity {
 
 	private final String NAMESPACE = "http://www.comergent.com/webservices/"; 
 	private String METHOD_NAME = "UserAuthenticationRequest"; 
-	private final String URL = "http://soap.example/catalog/soap";
+	private final String URL = "https://soap.example/catalog/soap";
 	private final String SOAP_ACTION = "http://soap.example/catalog/soap";
 	private String webResponse ="";
 }

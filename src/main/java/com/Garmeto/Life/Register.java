@@ -448,7 +448,7 @@ public class Register extends Activity
 					else
 					{
 						pg.cancel();
-						Toast.makeText(getBaseContext(), "Sorry, some error occurred. Please try later", Toast.LENGTH_LONG).show();
+						Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 					}
 
 				}

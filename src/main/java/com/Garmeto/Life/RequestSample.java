@@ -60,7 +60,7 @@ public class RequestSample extends Activity {
 	private String sampleName, samplePoints, sampleFeedbackPoints, sampleCategory, imageUrl,
 			expiresIn, partNumber, userObjectId,institution;
 	private boolean mandatoryFlag = false;
-	private String URL="http://beta.contacts.example/contact-database/data-service.rb?function=ADD&key=REAGENT_REWARDS_SAMPLING&data=";
+	private String URL="https://beta.contacts.example/contact-database/data-service.rb?function=ADD&key=REAGENT_REWARDS_SAMPLING&data=";
 	private String terms="1";
 
 	@Override

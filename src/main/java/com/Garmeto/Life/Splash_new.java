@@ -131,7 +131,7 @@ public class Splash_new extends Activity {
 		private String user;
 		private String pass;
 		private final String NAMESPACE="http://www.comergent.com/webservices/";
-		private final String URL="http://www.catalog-service.example/order/catalog/msg/lt/soap";
+		private final String URL="https://www.catalog-service.example/order/catalog/msg/lt/soap";
 		private final String SOAP_ACTION="http://www.catalog-service.example/order/catalog/msg/lt/soap";
 		private final String METHOD_NAME="UserAuthenticationRequest";
 		private String webResponse="";
@@ -167,7 +167,7 @@ public class Splash_new extends Activity {
 						SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
-				HttpTransportSE transport = new HttpTransportSE(SOAP_ACTION);
+				HttpTransportSE transport = new HttpTransportSE(URL);
 				transport.call(SOAP_ACTION, envelope);
 				SoapObject response = (SoapObject) envelope.bodyIn;
 				Log.e("----------- Soap response------------", response.toString());

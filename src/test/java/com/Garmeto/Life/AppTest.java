@@ -13,9 +13,12 @@ import com.parse.Parse;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.util.concurrent.Callable;
 
@@ -23,9 +26,24 @@ import java.util.concurrent.Callable;
  * Base of the app's tests: the app starts from its manifest (CrashReporter connects Parse to the local backend
  * that stubs/backend/start runs); Parse answers on the main looper, so waits idle it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @Config(application = AppTest.Installed.class)
 public abstract class AppTest {
+	/**
+	 * Robolectric, with the Apache HTTP client that RequestSample calls taken whole from the library: android-all
+	 * holds a few classes of that package (an older SSLSocketFactory among them) that would mix with it over https.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		}
+	}
+
 	/**
 	 * The app as installed on a device, where the manifest's normal permissions are granted before it starts:
 	 * Parse sets up its saveEventually queue at start only if it may read the network state.

@@ -122,7 +122,9 @@ public class PointsCodesTest extends AppTest {
 		redeem(screen, code(50, new Date(System.currentTimeMillis() - 1000)).getString("PromoCode"), "expired");
 
 		type(screen, "NO-SUCH-CODE"); // the fifth failure was the last
-		assertEquals(AccountLocked.class.getName(), nextStarted(screen).getComponent().getClassName());
+		Intent locked = nextStarted(screen);
+		assertEquals(AccountLocked.class.getName(), locked.getComponent().getClassName());
+		assertTrue((locked.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		waitFor(() -> new ParseQuery<ParseObject>("UserMaster").get(user.getObjectId()).getBoolean("lockAccount"));
 	}
 

@@ -39,8 +39,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class SamplesTest extends AppTest {
-	// the running backend's file, next to the hosts file the JVM was given (-Dbackend)
-	static final Path CONTACTS = Paths.get(System.getProperty("jdk.net.hosts.file")).resolveSibling(".run/contacts.jsonl");
+	static final Path CONTACTS = Paths.get("stubs/backend/.run/contacts.jsonl");
 
 	/** A logged-in user in the country: a UserMaster row and the preferences that sign-in writes. */
 	static ParseObject logIn(String country, int points) throws Exception {
@@ -217,6 +216,7 @@ public class SamplesTest extends AppTest {
 		assertEquals("SMP-1001", contact.getString("partNumber"));
 		assertEquals("Bay Labs", contact.getString("institution"));
 		assertEquals("1", contact.getString("terms"));
+		assertTrue(contact.getBoolean("secure")); // personal data goes over https
 
 		// back on the category, the claimed sample says so and opens nothing
 		click(available, pcr);

@@ -158,7 +158,7 @@ public class SigninRegisterTest extends AppTest {
 		add.findViewById(R.id.reg_button).performClick();
 		Intent next = nextStarted(add);
 		assertEquals(RegisterPage3.class.getName(), next.getComponent().getClassName());
-		// the instruments are saved in the background while RegisterPage3 opens
+		// RegisterPage3 opens once the instruments are saved
 		waitFor(() -> ParseQuery.getQuery("UserInstruments").whereEqualTo("SerialNumber", serial).count() > 0);
 		ParseObject owned = ParseQuery.getQuery("UserInstruments").whereEqualTo("SerialNumber", serial).getFirst();
 		assertEquals(List.of(email), owned.getList("Users"));
