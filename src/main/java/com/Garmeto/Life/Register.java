@@ -56,7 +56,7 @@ import java.util.List;
 
 public class Register extends Activity
 {
-	private ImageView takepicture;
+	private ImageView profilePicture;
 	
 	private String fname,lname,email,password;
 	
@@ -83,7 +83,7 @@ public class Register extends Activity
 	private Button nextButton;
 	private Button camera;
 	private Button gallery;
-	private ArrayList<CharSequence> value = new ArrayList<CharSequence>();
+	private ArrayList<CharSequence> pageOneData = new ArrayList<CharSequence>();
 
 	private boolean blank = false;
 
@@ -128,8 +128,7 @@ public class Register extends Activity
 	    // not apply it again. A logged-in state closes this screen.
 	    if (extras != null && extras.containsKey("loginstatus"))
 	    {
-		boolean logStatus = extras.getBoolean("loginstatus");
-		HomePage.loginStatus = logStatus;
+		HomePage.loginStatus = extras.getBoolean("loginstatus");
 		Log.e("----------Register----------", "------------Loginstatus changed to false");
 		getIntent().removeExtra("loginstatus");
 	    }
@@ -156,7 +155,7 @@ public class Register extends Activity
 		nextButton = (Button) findViewById(R.id.nextpage);
 		newpasswordfield = (EditText) findViewById(R.id.newpassword);
 		repeatpasswordfield = (EditText) findViewById(R.id.repeatpassword);
-		takepicture=(ImageView)findViewById(R.id.profile);
+		profilePicture=(ImageView)findViewById(R.id.profile);
 		camera=(Button)findViewById(R.id.takePhoto);
 		gallery=(Button)findViewById(R.id.choose);
 		sdRoot=Environment.getExternalStorageDirectory();
@@ -208,7 +207,7 @@ public class Register extends Activity
 			public void onClick(View v)
 			{
 				// The placeholder stays until a result arrives or the old picture is restored.
-				takepicture.setImageDrawable(getResources().getDrawable(R.drawable.person));
+				profilePicture.setImageDrawable(getResources().getDrawable(R.drawable.person));
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, 0);
 
@@ -220,7 +219,7 @@ public class Register extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				takepicture.setImageDrawable(getResources().getDrawable(R.drawable.person));
+				profilePicture.setImageDrawable(getResources().getDrawable(R.drawable.person));
 				Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(pickPhoto , 1);
@@ -269,7 +268,7 @@ public class Register extends Activity
 				{
 					// Cleared before each attempt so repeated taps on Next never append a second
 					// set of entries to the list.
-					value.clear();
+					pageOneData.clear();
 					nextPage();
 				}
 			}
@@ -281,8 +280,8 @@ public class Register extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) 
 	{
 	     super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-	     // -1 is Activity.RESULT_OK. Request code 0 is the camera and 1 is the gallery picker.
-	     if (requestCode==0 && resultCode ==-1)
+	     // Request code 0 is the camera and 1 is the gallery picker.
+	     if (requestCode==0 && resultCode ==RESULT_OK)
      	 {
 	    	 if (imageReturnedIntent != null)
 	    	 {
@@ -299,7 +298,7 @@ public class Register extends Activity
 	    		 }
 	    	 }
      	 }
-	     else if(requestCode==1 && resultCode==-1)
+	     else if(requestCode==1 && resultCode==RESULT_OK)
 	     {
 	    	 if (imageReturnedIntent != null)
 	    	 {
@@ -379,7 +378,7 @@ public class Register extends Activity
 					if (photo.exists())
 					{
 						Bitmap	bmp = BitmapFactory.decodeFile(photo.getAbsolutePath());						
-						takepicture.setImageBitmap(bmp);
+						profilePicture.setImageBitmap(bmp);
 					}
 			}				
 	     }
@@ -421,13 +420,13 @@ public class Register extends Activity
 
 			query.findInBackground(new FindCallback<ParseObject>()
 			{
-				public void done(List<ParseObject> employees, ParseException e)
+				public void done(List<ParseObject> users, ParseException e)
 				{
 					if (e == null)
 					{
 						// Any existing UserMaster row with this email stops registration and
 						// offers login instead.
-						if (employees.size() > 0)
+						if (users.size() > 0)
 						{
 							pg.cancel();
 
@@ -438,7 +437,7 @@ public class Register extends Activity
 							// Only reached when no row matched, so the collected values move on to
 							// the next step.
 							Intent i = new Intent(Register.this, InstrumentAdd.class);
-							i.putCharSequenceArrayListExtra("pg1data", value);
+							i.putCharSequenceArrayListExtra("pg1data", pageOneData);
 							pg.cancel();
 							Register.this.startActivity(i);
 
@@ -598,14 +597,14 @@ public class Register extends Activity
 			// The list is positional and is sent as "pg1data" in this order: first name, last
 			// name, email, institution, country, password, photo path, state. The last two may be
 			// null when no photo was saved or no state was picked.
-			value.add(fname);
-			value.add(lname);
-			value.add(email);
-			value.add(institution);
-			value.add(country);
-			value.add(password);
-			value.add(photoPath);
-			value.add(stateSelected);
+			pageOneData.add(fname);
+			pageOneData.add(lname);
+			pageOneData.add(email);
+			pageOneData.add(institution);
+			pageOneData.add(country);
+			pageOneData.add(password);
+			pageOneData.add(photoPath);
+			pageOneData.add(stateSelected);
 		
 			checkUserExists(email);
 		}
@@ -666,10 +665,10 @@ public class Register extends Activity
 			
 		}
 			@Override
-		protected String doInBackground(Bitmap... jpeg)
+		protected String doInBackground(Bitmap... bitmaps)
 			{
 	        ByteArrayOutputStream stream=null;
-	        byte[] byteArray1=null;
+	        byte[] imageBytes=null;
 	        File photo = null;
 			try
 			{
@@ -677,11 +676,11 @@ public class Register extends Activity
 				
 				// Any input size is forced to 80x80 pixels, so a 2000x1500 image is not kept in
 				// proportion. Only the first bitmap passed in is used.
-				jpeg[0] = Bitmap.createScaledBitmap(jpeg[0], 80, 80, false);
-				jpeg[0].compress(Bitmap.CompressFormat.PNG,100,stream);
+				bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], 80, 80, false);
+				bitmaps[0].compress(Bitmap.CompressFormat.PNG,100,stream);
 				
 			
-				byteArray1 = stream.toByteArray();
+				imageBytes = stream.toByteArray();
 
 			     File mkDir = new File(sdRoot, dir);
 			     mkDir.mkdirs();
@@ -700,7 +699,7 @@ public class Register extends Activity
 		    	 // thumbnail's path, or null after a write error.
 		    	 photoPath = photo.getPath();
 	             FileOutputStream fos = new FileOutputStream(photoPath);
-				fos.write(byteArray1);
+				fos.write(imageBytes);
 				fos.flush();
 				fos.close();
 			}
