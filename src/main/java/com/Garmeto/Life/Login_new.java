@@ -390,8 +390,8 @@ public class Login_new extends Activity {
 			Log.e("get vars from parse", "------------");
 			
 			final ProgressDialog pg = ProgressDialog.show(this, "","Loading...");
-			final int pts = (Integer) resultList.get(0).getInt("PointsEarned");
-			final boolean lockFlag = (Boolean) resultList.get(0).getBoolean("lockAccount");
+			final int pts = resultList.get(0).getInt("PointsEarned");
+			final boolean lockFlag = resultList.get(0).getBoolean("lockAccount");
 			if(lockFlag){
 				pg.dismiss();
 				Intent i = new Intent(Login_new.this,AccountLocked.class);
@@ -401,8 +401,8 @@ public class Login_new extends Activity {
 			
 			else{
 			final String custType = resultList.get(0).getString("customerType");
-			String country = (String) resultList.get(0).getString("Country");
-			final int redeemed = (Integer) resultList.get(0).getInt("PointsRedeemed");
+			String country = resultList.get(0).getString("Country");
+			final int redeemed = resultList.get(0).getInt("PointsRedeemed");
 			final String objectId = resultList.get(0).getObjectId();
 			String myfirstname = resultList.get(0).get("Fname").toString();
 			String mylastname = resultList.get(0).get("Lname").toString();
@@ -440,7 +440,7 @@ public class Login_new extends Activity {
 			
 			boolean isNewGiftMsgShown = false;
 			if(resultList.get(0).has("IsNewGiftMsgShown") && resultList.get(0).get("IsNewGiftMsgShown")!=null){
-				isNewGiftMsgShown = (Boolean) resultList.get(0).getBoolean("IsNewGiftMsgShown");
+				isNewGiftMsgShown = resultList.get(0).getBoolean("IsNewGiftMsgShown");
 			}
 			ed.putBoolean("isNewGiftMsgShown", isNewGiftMsgShown);
 			ed.putString("userid", userid);
@@ -609,7 +609,7 @@ public class Login_new extends Activity {
 	        boolean result = false;
 
 	        try {
-	            double d = Double.parseDouble(str);
+	            Double.parseDouble(str);
 	            result = true;
 	        } catch (NumberFormatException e) {
 	            result = false;
@@ -893,11 +893,9 @@ public class Login_new extends Activity {
 					Response = (SoapObject) soapEnvelope.bodyIn;
 					
 					SoapObject dXML = (SoapObject) Response.getProperty(0);
-					SoapObject UserContact1 = (SoapObject) dXML.getProperty(2);
+					SoapObject userContact = (SoapObject) dXML.getProperty(2);
 					
-					 int length = UserContact1.getPropertyCount();
-					
-					Log.e("UsergetReq",String.valueOf(UserContact1.getProperty(0)));
+					Log.e("UsergetReq",String.valueOf(userContact.getProperty(0)));
 					Log.e("Response",String.valueOf(Response));
 				} catch (Exception e1) {
 					Response = null;
