@@ -117,7 +117,7 @@ public class Splash_new extends Activity {
 		}
 	}
 	public boolean checkDualLogin(){
-		return login.getString("DualLogin","0").equals("1")?true:false;
+		return login.getString("DualLogin","0").equals("1");
 	}
 	public boolean isOnline() {
 		ConnectivityManager cm = 
@@ -148,19 +148,19 @@ public class Splash_new extends Activity {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 				PropertyInfo remoteUser=new PropertyInfo();
 				remoteUser.setName("RemoteUser");
-				SoapObject login=new SoapObject();
-				login.addProperty("UserLogin","portal_operator");
-				login.addProperty("UserAuthenticator","YOUR_SERVICE_PASSWORD");
-				remoteUser.setValue(login);
+				SoapObject innerRemoteuser=new SoapObject();
+				innerRemoteuser.addProperty("UserLogin","portal_operator");
+				innerRemoteuser.addProperty("UserAuthenticator","YOUR_SERVICE_PASSWORD");
+				remoteUser.setValue(innerRemoteuser);
 				remoteUser.setType(String.class);
 				request.addProperty(remoteUser);
 
 				PropertyInfo userContact=new PropertyInfo();
 				userContact.setName("UserContact");
-				SoapObject login1=new SoapObject();
-				login1.addProperty("UserLogin",user);
-				login1.addProperty("UserPassword",pass);
-				userContact.setValue(login1);
+				SoapObject innerUserContact=new SoapObject();
+				innerUserContact.addProperty("UserLogin",user);
+				innerUserContact.addProperty("UserPassword",pass);
+				userContact.setValue(innerUserContact);
 				userContact.setType(String.class);
 				request.addProperty(userContact);
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -187,8 +187,7 @@ public class Splash_new extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			if(result!=null){
-				String response=result.toString(); 
-				Log.e("---------Response--------", response);
+				Log.e("---------Response--------", result.toString());
 				validateLogin(userid,pass);
 			}
 			else
