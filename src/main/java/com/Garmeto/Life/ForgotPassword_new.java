@@ -75,7 +75,7 @@ public class ForgotPassword_new extends Activity {
 				if(!emailField.getText().toString().equals("")){
 					pg = ProgressDialog.show(ForgotPassword_new.this, "", "Loading...", true,true);
 					final String email=emailField.getText().toString();
-					if(!email.toString().equals("")){
+					if(!email.equals("")){
 						ParseQuery<ParseObject> q=new ParseQuery<ParseObject>("UserMaster");
 						q.whereEqualTo("Email", email);
 						q.findInBackground(new FindCallback<ParseObject>() {
@@ -101,7 +101,7 @@ public class ForgotPassword_new extends Activity {
 												@Override
 												public void done(Object object, ParseException e) {
 													if(e==null){
-														showMessage2();
+														showPasswordEmailed();
 													}else{
 														Toast.makeText(ForgotPassword_new.this.getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG).show();
 													}
@@ -111,7 +111,7 @@ public class ForgotPassword_new extends Activity {
 											Toast.makeText(ForgotPassword_new.this.getBaseContext(), "This is a Northwind Labs account", Toast.LENGTH_LONG).show();
 										}
 									}else{
-										showMessage();													
+										showEmailNotFound();													
 									}
 								}else{									
 									e.printStackTrace();
@@ -127,7 +127,7 @@ public class ForgotPassword_new extends Activity {
 		});
 	}
 
-	private void showMessage(){
+	private void showEmailNotFound(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Sorry");
 		builder.setMessage("Your email is invalid. Please re-enter.");
@@ -139,7 +139,7 @@ public class ForgotPassword_new extends Activity {
 		myAlertDialog.show();
 	}
 
-	private void showMessage2(){
+	private void showPasswordEmailed(){
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 		builder2.setTitle("");
 		builder2.setMessage("Your password has been emailed. Please login with new password.");
