@@ -303,13 +303,13 @@ public class MigrateAccount extends Activity {
 		}
 
 
-		protected void cloudCallMigrateUser2(String user2, String password2) {
+		protected void cloudCallMigrateUser2(String newEmail, String newPassword) {
 			Log.e("-----migrate user 2---------","-----------------");
-			Log.e("--migrate2---u------",user2);
+			Log.e("--migrate2---u------",newEmail);
 			
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("oldemail",textEmail);
-			params.put("newemail",user2);
+			params.put("newemail",newEmail);
 			params.put("pwd", password);
 			if(pg!=null)
 				pg.show();
@@ -324,12 +324,12 @@ public class MigrateAccount extends Activity {
 						Log.e("-----migrate user 2---------","--------success---------");
 						ParseInstallation inst = ParseInstallation.getCurrentInstallation();
 						inst.remove("Email");
-						inst.add("Email",user2);
+						inst.add("Email",newEmail);
 						inst.saveEventually();
 
 						Toast t = Toast.makeText(getBaseContext(), "Account Migrated Successfully.", Toast.LENGTH_LONG);
 						t.show();
-						gotoSplash(user2,password2);
+						gotoSplash(newEmail,newPassword);
 					}else{
 						Log.e("-----migrate user 2---------","--------Failed---------");
 						Toast t = Toast.makeText(getBaseContext(), "Sorry, some error occured. Please try later", Toast.LENGTH_LONG);
@@ -455,13 +455,13 @@ public class MigrateAccount extends Activity {
 	}
 	
 
-	public void cloudCallMigrateUser1(String user2, String password2) {
+	public void cloudCallMigrateUser1(String newEmail, String newPassword) {
 		Log.e("-----migrate user 1---------","-----------------");
-		Log.e("--migrate1---u------",user2);
+		Log.e("--migrate1---u------",newEmail);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("oldemail",textEmail);
-		params.put("newemail",user2);
+		params.put("newemail",newEmail);
 		params.put("pwd", password);
 		if(pg!=null)
 			pg.show();
@@ -470,18 +470,18 @@ public class MigrateAccount extends Activity {
 			@Override
 			public void done(Object result, ParseException e) {
 				if(pg != null && pg.isShowing())
-					pg.dismiss();;
+					pg.dismiss();
 					if(e==null && result !=null)
 					{
 						Log.e("-----migrate user 1---------","--------success---------");
 						ParseInstallation inst = ParseInstallation.getCurrentInstallation();
 						inst.remove("Email");
-						inst.add("Email",user2);
+						inst.add("Email",newEmail);
 						inst.saveEventually();
 
 						Toast t = Toast.makeText(getBaseContext(), "Account Migrated Successfully.", Toast.LENGTH_LONG);
 						t.show();
-						gotoSplash(user2,password2);
+						gotoSplash(newEmail,newPassword);
 
 					}else{
 						Log.e("-----migrate user 1---------","--------Failed---------");
