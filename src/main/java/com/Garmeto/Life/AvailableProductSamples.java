@@ -90,7 +90,7 @@ public class AvailableProductSamples extends Activity {
 					{
 						parts.add(sampleParseObjects.get(i).getString("partNumber"));
 						futureDate.setTime(sampleParseObjects.get(i).getDate("expiryDate"));
-						long diffInMS = (long)(futureDate.getTimeInMillis() - nowDate.getTimeInMillis());
+						long diffInMS = futureDate.getTimeInMillis() - nowDate.getTimeInMillis();
 						// Integer division truncates toward zero, so 36 hours left shows "1" and
 						// 20 hours shows "0".
 						long diffInDays = diffInMS/oneDay;
@@ -335,7 +335,7 @@ public class AvailableProductSamples extends Activity {
 			holder.sampleName.setText(samples.get(position));
 			
 			// A count of 1 gets the singular wording; any other count gets the plural.
-			if(Integer.valueOf(sampleCounts.get(position))==1)
+			if(sampleCounts.get(position)==1)
 			{
 				holder.points.setText(String.valueOf(sampleCounts.get(position))+" product available for sampling");
 			}

@@ -423,8 +423,7 @@ public class RequestSample extends Activity {
 		try {
 			 HttpResponse response = httpclient.execute(get);
 			 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-			 String line = reader.readLine();
-			return line;
+			return reader.readLine();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
