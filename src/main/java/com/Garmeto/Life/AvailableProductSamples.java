@@ -74,9 +74,6 @@ public class AvailableProductSamples extends Activity {
 				// The position indexes sortedCategories because the adapter was built from that
 				// same list in the same order.
 				String sampleCategory=sortedCategories.get(position);
-				ArrayList<String>path = new ArrayList<String>();
-				ArrayList<String>name = new ArrayList<String>();
-				ArrayList<Integer>points = new ArrayList<Integer>();
 				ArrayList<String>parts=new ArrayList<String>();
 				// The field is replaced on every click, and the claim callback reads it only when
 				// the query returns.
