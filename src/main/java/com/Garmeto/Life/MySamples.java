@@ -279,12 +279,12 @@ public class MySamples extends Activity {
 	 * Returns how far the total goes past the 9000 cap. Example: 8800 earned + 150 feedback + 100
 	 * bonus = 9050, so 50 points are lost. At 9000 or less it returns 0.
 	 */
-	public int calculatePointsLost(String samplePoints) {
+	public int calculatePointsLost(String feedbackPoints) {
 
 		int pointsLost = 0;
-		if((Integer.valueOf(pointsEarned)+ Integer.valueOf(samplePoints)+ Integer.valueOf(reviewBonusPoints)) > 9000){
+		if((Integer.valueOf(pointsEarned)+ Integer.valueOf(feedbackPoints)+ Integer.valueOf(reviewBonusPoints)) > 9000){
 			pointsLost = (Integer.valueOf(pointsEarned) 
-					+ Integer.valueOf(samplePoints)
+					+ Integer.valueOf(feedbackPoints)
 					+ Integer.valueOf(reviewBonusPoints)) - 9000;
 		}
 		return pointsLost;
@@ -307,15 +307,15 @@ public class MySamples extends Activity {
 					pg.dismiss();
 				if(e == null && object != null){
 
-					JSONArray feedbackQuestion = object.getJSONArray("FeedbackQuestionIDs");
+					JSONArray questionIds = object.getJSONArray("FeedbackQuestionIDs");
 					sampleFeedbackPoints = String.valueOf(object.getInt("sampleFeedbackPoints"));
 
-					for(int i=0; i < feedbackQuestion.length(); i++){
+					for(int i=0; i < questionIds.length(); i++){
 
 						try {
 							// An entry that cannot be read as a string is skipped. The remaining
 							// IDs are still used.
-							feedbackQuestionObjectIDs.add(feedbackQuestion.getString(i));
+							feedbackQuestionObjectIDs.add(questionIds.getString(i));
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
