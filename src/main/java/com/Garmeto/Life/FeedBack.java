@@ -340,11 +340,11 @@ public class FeedBack extends Activity{
 
 	protected void setQuestionsAndAnswers(final ArrayList<FeedbackQuestion> feedBackQuestions) {
 		feedback_question.setText(feedBackQuestions.get(index).getQuestion());
-		final int INDEX_FINAL=index;
+		final int questionIndex=index;
 		if(feedBackQuestions.get(index).getQuestionType().equals("1")){
 			final ArrayList<String> answers=feedBackQuestions.get(index).getAnswers();
 			for(int k=0; k < answers.size(); k++){
-				final int INDEX_FINAL2=k;
+				final int answerIndex=k;
 				View answerView = inflater.inflate(R.layout.answer_view, null);
 				Button answerButton=(Button)answerView.findViewById(R.id.answer_button);
 				answerButton.setText(answers.get(k));
@@ -353,7 +353,7 @@ public class FeedBack extends Activity{
 					@Override
 					public void onClick(View v) {
 						setButtonSelected(v);
-						feedBackQuestions.get(INDEX_FINAL).setSelectedAnswer(answers.get(INDEX_FINAL2));
+						feedBackQuestions.get(questionIndex).setSelectedAnswer(answers.get(answerIndex));
 
 					}
 				});
