@@ -174,8 +174,8 @@ public class ProcessAbbyyText extends ListActivity{
 				else{
 				Intent i=new Intent(ProcessAbbyyText.this,ProductInfoScan.class);
 				i.putCharSequenceArrayListExtra("prodname", adapter.getSelected());
-				i.putCharSequenceArrayListExtra("quantity", adapter.getSelected2());
-				i.putCharSequenceArrayListExtra("points", adapter.getSelected3());
+				i.putCharSequenceArrayListExtra("quantity", adapter.getQtySelected());
+				i.putCharSequenceArrayListExtra("points", adapter.getPointsSelected());
 				i.putExtra("totalpoints", adapter.getTotalPoints());
 				
 				startActivity(i);
@@ -228,8 +228,8 @@ public class ProcessAbbyyText extends ListActivity{
 		    private ArrayList<String> data;
 		    private int pos;
 		    private ArrayList<CharSequence> selected=new ArrayList<CharSequence>();
-		    private ArrayList<CharSequence> selected2=new ArrayList<CharSequence>();
-		    private ArrayList<CharSequence> selected3=new ArrayList<CharSequence>();
+		    private ArrayList<CharSequence> qtySelected=new ArrayList<CharSequence>();
+		    private ArrayList<CharSequence> pointsSelected=new ArrayList<CharSequence>();
 		    private ArrayList<Integer> selectedrows=new ArrayList<Integer>();
 		    private ArrayList<CharSequence> qtydata;
 		    private ArrayList<CharSequence> ptdata;
@@ -294,8 +294,8 @@ public class ProcessAbbyyText extends ListActivity{
 						if(cb.isChecked()){
 					    	
 			                selected.add(temp);
-			                selected2.add(q);
-			                selected3.add(p);
+			                qtySelected.add(q);
+			                pointsSelected.add(p);
 			                selectedrows.add(position);
 			                sum=sum+(Integer.valueOf(q.toString())*Integer.valueOf(p.toString()));
 			                checked.set(position, true);
@@ -305,8 +305,8 @@ public class ProcessAbbyyText extends ListActivity{
 			                int row=selectedrows.indexOf(position);
 			                selectedrows.remove(row);
 			                selected.remove(row);
-			                selected2.remove(row);
-			                selected3.remove(row);
+			                qtySelected.remove(row);
+			                pointsSelected.remove(row);
 			                sum=sum-(Integer.valueOf(q.toString())*Integer.valueOf(p.toString()));
 			                checked.set(position, false);
 			                if(!selected.isEmpty())
@@ -323,11 +323,11 @@ public class ProcessAbbyyText extends ListActivity{
 		    public ArrayList<CharSequence> getSelected() {
 		        return selected;
 		    }
-		    public ArrayList<CharSequence> getSelected2() {
-		        return selected2;
+		    public ArrayList<CharSequence> getQtySelected() {
+		        return qtySelected;
 		    }
-		    public ArrayList<CharSequence> getSelected3() {
-		        return selected3;
+		    public ArrayList<CharSequence> getPointsSelected() {
+		        return pointsSelected;
 		    }
 		    public int getTotalPoints() {
 		        return sum;

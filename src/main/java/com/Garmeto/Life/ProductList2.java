@@ -271,9 +271,9 @@ public class ProductList2 extends ListActivity {
 	// code for saving the products.
 	protected void saveProducts(final CustomAdapter adp) {
 
-		ArrayList<CharSequence> qty = adp.getSelected2();
+		ArrayList<CharSequence> qty = adp.getQtySelected();
 		ArrayList<CharSequence> pname = adp.getSelected();
-		ArrayList<CharSequence> points = adp.getSelected3();
+		ArrayList<CharSequence> points = adp.getPointsSelected();
 		ArrayList<CharSequence> origQty = adp.getOrigQty();
 		ArrayList<CharSequence> pNum = adp.getPartNumbers();
 		ArrayList<CharSequence> imgSelected = adp.getImgSelected();
@@ -919,9 +919,9 @@ public class ProductList2 extends ListActivity {
 	private int calculateTotalPoints(CustomAdapter adapter) {
 
 		ArrayList<CharSequence> pNames = adapter.getSelected();
-		ArrayList<CharSequence> qty = adapter.getSelected2();
+		ArrayList<CharSequence> qty = adapter.getQtySelected();
 		ArrayList<CharSequence> origQty = adapter.getOrigQty();
-		ArrayList<CharSequence> pointsHere = adapter.getSelected3();
+		ArrayList<CharSequence> pointsHere = adapter.getPointsSelected();
 		ArrayList<CharSequence> pNum = adapter.getPartNumbers();
 		ArrayList<CharSequence> bonusCounter = adapter.getBonusSelected();
 		ArrayList<CharSequence> units = adapter.getUnitSelected();
@@ -1047,7 +1047,7 @@ public class ProductList2 extends ListActivity {
 				public void done(List<ParseObject> objects, ParseException e) {
 					if (e == null) { // if no error occured.
 						resultSet = objects;
-						selectedQty = adapter.getSelected2();
+						selectedQty = adapter.getQtySelected();
 						originalQty = adapter.getOrigQty();
 
 						if (objects.size() > 0) {
@@ -1168,8 +1168,8 @@ public class ProductList2 extends ListActivity {
 		private ArrayList<CharSequence> data, data2, data3, data4;
 		private ArrayList<Boolean> checked = new ArrayList<Boolean>();
 		private ArrayList<CharSequence> selected = new ArrayList<CharSequence>();
-		private ArrayList<CharSequence> selected2 = new ArrayList<CharSequence>();
-		private ArrayList<CharSequence> selected3 = new ArrayList<CharSequence>();
+		private ArrayList<CharSequence> qtySelected = new ArrayList<CharSequence>();
+		private ArrayList<CharSequence> pointsSelected = new ArrayList<CharSequence>();
 		private ArrayList<CharSequence> bonusSelected = new ArrayList<CharSequence>();
 		private ArrayList<CharSequence> imgselected = new ArrayList<CharSequence>();
 		private ArrayList<CharSequence> origQty = new ArrayList<CharSequence>();
@@ -1221,8 +1221,8 @@ public class ProductList2 extends ListActivity {
 			for (int i = 0; i < items.size(); i++) {
 				checked.add(i, true);
 				selected.add(data.get(i));
-				selected2.add(data3.get(i));
-				selected3.add(data4.get(i));
+				qtySelected.add(data3.get(i));
+				pointsSelected.add(data4.get(i));
 				imgselected.add(data2.get(i));
 				pNumbersSelected.add(pNumbers.get(i));
 				origQty.add(quantity2.get(i));
@@ -1319,8 +1319,8 @@ public class ProductList2 extends ListActivity {
 					if (cb.isChecked()) {
 
 						selected.add(tmp);
-						selected2.add(data3.get(pos));
-						selected3.add(pts);
+						qtySelected.add(data3.get(pos));
+						pointsSelected.add(pts);
 						imgselected.add(imgs);
 						pNumbersSelected.add(pno);
 						origQty.add(quantity2.get(position));
@@ -1363,8 +1363,8 @@ public class ProductList2 extends ListActivity {
 
 					} else if (!cb.isChecked()) {
 						selected.remove(pNumbersSelected.indexOf(pno));
-						selected2.remove(pNumbersSelected.indexOf(pno));
-						selected3.remove(pNumbersSelected.indexOf(pno));
+						qtySelected.remove(pNumbersSelected.indexOf(pno));
+						pointsSelected.remove(pNumbersSelected.indexOf(pno));
 						imgselected.remove(pNumbersSelected.indexOf(pno));
 						origQty.remove(pNumbersSelected.indexOf(pno));
 						unitSelected.remove(pNumbersSelected.indexOf(pno));
@@ -1422,8 +1422,8 @@ public class ProductList2 extends ListActivity {
 						cb.setChecked(false);
 
 						selected.remove(pNumbersSelected.indexOf(pno));
-						selected2.remove(pNumbersSelected.indexOf(pno));
-						selected3.remove(pNumbersSelected.indexOf(pno));
+						qtySelected.remove(pNumbersSelected.indexOf(pno));
+						pointsSelected.remove(pNumbersSelected.indexOf(pno));
 						imgselected.remove(pNumbersSelected.indexOf(pno));
 						origQty.remove(pNumbersSelected.indexOf(pno));
 						newQtySelected.remove(pNumbersSelected.indexOf(pno));
@@ -1521,8 +1521,8 @@ public class ProductList2 extends ListActivity {
 									if (cb.isChecked() == false) {
 										cb.setChecked(true);
 										selected.add(tmp);
-										selected2.add(data3.get(pos));
-										selected3.add(pts);
+										qtySelected.add(data3.get(pos));
+										pointsSelected.add(pts);
 										imgselected.add(imgs);
 										pNumbersSelected.add(pno);
 										origQty.add(quantity2
@@ -1640,8 +1640,8 @@ public class ProductList2 extends ListActivity {
 										if (cb.isChecked() == false) {
 											cb.setChecked(true);
 											selected.add(tmp);
-											selected2.add(data3.get(pos));
-											selected3.add(pts);
+											qtySelected.add(data3.get(pos));
+											pointsSelected.add(pts);
 											imgselected.add(imgs);
 											pNumbersSelected.add(pno);
 											origQty.add(quantity2.get(pos));
@@ -1742,13 +1742,13 @@ public class ProductList2 extends ListActivity {
 			return bonusSelected;
 		}
 
-		public ArrayList<CharSequence> getSelected2() {
+		public ArrayList<CharSequence> getQtySelected() {
 
-			return selected2;
+			return qtySelected;
 		}
 
-		public ArrayList<CharSequence> getSelected3() {
-			return selected3;
+		public ArrayList<CharSequence> getPointsSelected() {
+			return pointsSelected;
 		}
 
 		public ArrayList<CharSequence> getImgSelected() {
