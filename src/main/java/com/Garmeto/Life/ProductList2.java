@@ -55,7 +55,7 @@ public class ProductList2 extends ListActivity {
 	private ArrayList<CharSequence> quantity = new ArrayList<CharSequence>();
 	private ArrayList<CharSequence> points = new ArrayList<CharSequence>();
 	private ArrayList<CharSequence> prodsSelected = new ArrayList<CharSequence>();
-	private ArrayList<CharSequence> quantity2 = new ArrayList<CharSequence>();
+	private ArrayList<CharSequence> origQuantity = new ArrayList<CharSequence>();
 	private String username, pt, email;
 	int k = 0;
 	private int masterpoints;
@@ -194,7 +194,7 @@ public class ProductList2 extends ListActivity {
 		// copy quantity
 		quantity1 = quantity;
 		for (int i = 0; i < quantity.size(); i++)
-			quantity2.add(quantity.get(i));
+			origQuantity.add(quantity.get(i));
 
 		adapter = new CustomAdapter(this, prodnames, prodimages, quantity,
 				points, partNumbers, bonusCounter, promoType, newQuantity,
@@ -1165,7 +1165,7 @@ public class ProductList2 extends ListActivity {
 	class CustomAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private ArrayList<CharSequence> data, data2, data3, data4;
+		private ArrayList<CharSequence> data, imgdata, qtydata, ptdata;
 		private ArrayList<Boolean> checked = new ArrayList<Boolean>();
 		private ArrayList<CharSequence> selected = new ArrayList<CharSequence>();
 		private ArrayList<CharSequence> qtySelected = new ArrayList<CharSequence>();
@@ -1206,9 +1206,9 @@ public class ProductList2 extends ListActivity {
 			inflater = LayoutInflater.from(context);
 
 			data = items;
-			data2 = item2;
-			data3 = item3;
-			data4 = item4;
+			imgdata = item2;
+			qtydata = item3;
+			ptdata = item4;
 			pNumbers = item5;
 			bon = b;
 			pType = promoType;
@@ -1221,11 +1221,11 @@ public class ProductList2 extends ListActivity {
 			for (int i = 0; i < items.size(); i++) {
 				checked.add(i, true);
 				selected.add(data.get(i));
-				qtySelected.add(data3.get(i));
-				pointsSelected.add(data4.get(i));
-				imgselected.add(data2.get(i));
+				qtySelected.add(qtydata.get(i));
+				pointsSelected.add(ptdata.get(i));
+				imgselected.add(imgdata.get(i));
 				pNumbersSelected.add(pNumbers.get(i));
-				origQty.add(quantity2.get(i));
+				origQty.add(origQuantity.get(i));
 				newQtySelected.add(newQty.get(i));
 				unitSelected.add(unitArray.get(i));
 				sgnNamesSelected.add(sgnNames.get(i));
@@ -1241,7 +1241,7 @@ public class ProductList2 extends ListActivity {
 							bsum += bon.get(i);
 							sum += bon.get(i);
 						} else {
-							int bonus = (Integer.valueOf(data3.get(i)
+							int bonus = (Integer.valueOf(qtydata.get(i)
 									.toString()) * bon.get(i));
 							bonus = bonus
 							/ Integer.valueOf(unit.get(i).toString());
@@ -1251,8 +1251,8 @@ public class ProductList2 extends ListActivity {
 					}
 				}
 
-				int prodPoint = ((Integer.valueOf(data3.get(i).toString())
-						* Integer.valueOf(data4.get(i).toString()) / Integer
+				int prodPoint = ((Integer.valueOf(qtydata.get(i).toString())
+						* Integer.valueOf(ptdata.get(i).toString()) / Integer
 						.valueOf(unit.get(i).toString())));
 				sum += prodPoint;
 
@@ -1281,8 +1281,8 @@ public class ProductList2 extends ListActivity {
 
 			final int pos = position;
 			final CharSequence tmp = data.get(position);
-			final CharSequence pts = data4.get(position);
-			final CharSequence imgs = data2.get(position);
+			final CharSequence pts = ptdata.get(position);
+			final CharSequence imgs = imgdata.get(position);
 			final CharSequence pno = pNumbers.get(position);
 
 			final CharSequence newQtytemp = newQty.get(position);
@@ -1292,20 +1292,20 @@ public class ProductList2 extends ListActivity {
 			final CharSequence servicePoint=servicePoints.get(position);
 			
 
-			final CharSequence sequence = bon != null ? String.valueOf(bon
+			final CharSequence bonusValue = bon != null ? String.valueOf(bon
 					.get(position)) : null;
 
 			holder.text.setText(data.get(position));
-			holder.text2.setText(data3.get(position));
-			holder.text3.setText(data4.get(position));
-			holder.originalqty.setText(data3.get(position));
+			holder.text2.setText(qtydata.get(position));
+			holder.text3.setText(ptdata.get(position));
+			holder.originalqty.setText(qtydata.get(position));
 			holder.pnos.setText("Part # "
 					+ String.valueOf(pNumbers.get(position)));
 
 			holder.img.setImageDrawable(getResources().getDrawable(
 					R.drawable.productplaceholder));
 			// call an asynctask for loading the image.
-			new LoadImage().execute(holder.img, data2.get(position));
+			new LoadImage().execute(holder.img, imgdata.get(position));
 
 			final CheckBox cb = (CheckBox) convertView
 			.findViewById(R.id.prodnamebox);
@@ -1319,11 +1319,11 @@ public class ProductList2 extends ListActivity {
 					if (cb.isChecked()) {
 
 						selected.add(tmp);
-						qtySelected.add(data3.get(pos));
+						qtySelected.add(qtydata.get(pos));
 						pointsSelected.add(pts);
 						imgselected.add(imgs);
 						pNumbersSelected.add(pno);
-						origQty.add(quantity2.get(position));
+						origQty.add(origQuantity.get(position));
 						newQtySelected.add(newQtytemp);
 						unitSelected.add(unittemp);
 						sgnNamesSelected.add(sgnName);
@@ -1331,12 +1331,12 @@ public class ProductList2 extends ListActivity {
 						servicePointsSelected.add(servicePoint);
 						
 						if (bon != null) {
-							bonusSelected.add(String.valueOf(sequence));
+							bonusSelected.add(String.valueOf(bonusValue));
 							pTypeSelected.add(pType.get(pos));
 
 							if (pType.get(pos) != null) {
 								if (pType.get(pos) == false) {
-									int bonus = (Integer.valueOf(data3.get(pos)
+									int bonus = (Integer.valueOf(qtydata.get(pos)
 											.toString()) * bon.get(pos));
 									bonus = bonus
 									/ Integer.valueOf(unit.get(pos)
@@ -1351,8 +1351,8 @@ public class ProductList2 extends ListActivity {
 							} // end if pType!=null
 						} // end if
 
-						int prodPoint = ((Integer.valueOf(data3.get(pos)
-								.toString()) * Integer.valueOf(data4.get(pos)
+						int prodPoint = ((Integer.valueOf(qtydata.get(pos)
+								.toString()) * Integer.valueOf(ptdata.get(pos)
 										.toString())) / Integer.valueOf(unit.get(pos)
 												.toString()));
 
@@ -1379,7 +1379,7 @@ public class ProductList2 extends ListActivity {
 							pTypeSelected.remove(pNumbersSelected.indexOf(pno));
 							if (pType.get(pos) != null) {
 								if (pType.get(pos) == false) {
-									int bonus = (Integer.valueOf(data3.get(pos)
+									int bonus = (Integer.valueOf(qtydata.get(pos)
 											.toString()) * bon.get(pos));
 									bonus = bonus
 									/ Integer.valueOf(unit.get(pos)
@@ -1397,8 +1397,8 @@ public class ProductList2 extends ListActivity {
 						pNumbersSelected.remove(pNumbersSelected
 								.indexOf(pno));
 
-						int prodPoint = ((Integer.valueOf(data3.get(pos)
-								.toString()) * Integer.valueOf(data4.get(pos)
+						int prodPoint = ((Integer.valueOf(qtydata.get(pos)
+								.toString()) * Integer.valueOf(ptdata.get(pos)
 										.toString())) / Integer.valueOf(unit.get(pos)
 												.toString()));
 						sum -= prodPoint;
@@ -1440,7 +1440,7 @@ public class ProductList2 extends ListActivity {
 							pTypeSelected.remove(pNumbersSelected.indexOf(pno));
 							if (pType.get(pos) != null) {
 								if (pType.get(pos) == false) {
-									int bonus = (Integer.valueOf(data3.get(pos)
+									int bonus = (Integer.valueOf(qtydata.get(pos)
 											.toString()) * bon.get(pos));
 									bonus = bonus
 									/ Integer.valueOf(unit.get(pos)
@@ -1457,8 +1457,8 @@ public class ProductList2 extends ListActivity {
 
 						pNumbersSelected.remove(pNumbersSelected.indexOf(pno));
 
-						int prodPoint = ((Integer.valueOf(data3.get(pos)
-								.toString()) * Integer.valueOf(data4.get(pos)
+						int prodPoint = ((Integer.valueOf(qtydata.get(pos)
+								.toString()) * Integer.valueOf(ptdata.get(pos)
 										.toString())) / Integer.valueOf(unit.get(pos)
 												.toString()));
 						sum -= prodPoint;
@@ -1475,7 +1475,7 @@ public class ProductList2 extends ListActivity {
 							R.layout.qtyedit, null);
 					final EditText editDialog = (EditText) txtlayout
 					.findViewById(R.id.dialogeditText1);
-					editDialog.setText(data3.get(pos));
+					editDialog.setText(qtydata.get(pos));
 					builder.setView(txtlayout);
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
@@ -1495,7 +1495,7 @@ public class ProductList2 extends ListActivity {
 											Toast.LENGTH_LONG).show();
 
 								} else if (Integer.valueOf(dialogText) > Integer
-										.valueOf(quantity2.get(pos)
+										.valueOf(origQuantity.get(pos)
 												.toString())) {
 									Toast.makeText(
 											getBaseContext(),
@@ -1505,8 +1505,8 @@ public class ProductList2 extends ListActivity {
 
 								} else {
 
-									data3.remove(pos);
-									data3.add(pos, dialogText);
+									qtydata.remove(pos);
+									qtydata.add(pos, dialogText);
 									newQty.remove(pos);
 
 									int qtyByUnit = Integer
@@ -1521,11 +1521,11 @@ public class ProductList2 extends ListActivity {
 									if (cb.isChecked() == false) {
 										cb.setChecked(true);
 										selected.add(tmp);
-										qtySelected.add(data3.get(pos));
+										qtySelected.add(qtydata.get(pos));
 										pointsSelected.add(pts);
 										imgselected.add(imgs);
 										pNumbersSelected.add(pno);
-										origQty.add(quantity2
+										origQty.add(origQuantity
 												.get(pos));
 										newQtySelected.add(newQty
 												.get(pos));
@@ -1538,7 +1538,7 @@ public class ProductList2 extends ListActivity {
 
 										if (bon != null) {
 											bonusSelected.add(String
-													.valueOf(sequence));
+													.valueOf(bonusValue));
 											pTypeSelected.add(pType
 													.get(pos));
 
@@ -1546,7 +1546,7 @@ public class ProductList2 extends ListActivity {
 													.get(pos) != null) {
 												if (pType
 														.get(pos) == false) {
-													int bonus = (Integer.valueOf(data3
+													int bonus = (Integer.valueOf(qtydata
 															.get(pos)
 															.toString()) * bon
 															.get(pos));
@@ -1567,10 +1567,10 @@ public class ProductList2 extends ListActivity {
 										} // end if bon
 
 										int prodPoint = ((Integer
-												.valueOf(data3
+												.valueOf(qtydata
 														.get(pos)
 														.toString()) * Integer
-														.valueOf(data4
+														.valueOf(ptdata
 																.get(pos)
 																.toString())) / Integer
 																.valueOf(unit
@@ -1618,7 +1618,7 @@ public class ProductList2 extends ListActivity {
 												Toast.LENGTH_LONG).show();
 
 									} else if (Integer.valueOf(dialogText) > Integer
-											.valueOf(quantity2.get(pos)
+											.valueOf(origQuantity.get(pos)
 													.toString())) {
 										Toast.makeText(
 												getBaseContext(),
@@ -1626,8 +1626,8 @@ public class ProductList2 extends ListActivity {
 												Toast.LENGTH_LONG).show();
 
 									} else {
-										data3.remove(pos);
-										data3.add(pos, dialogText);
+										qtydata.remove(pos);
+										qtydata.add(pos, dialogText);
 										newQty.remove(pos);
 
 										int qtyByUnit = Integer
@@ -1640,11 +1640,11 @@ public class ProductList2 extends ListActivity {
 										if (cb.isChecked() == false) {
 											cb.setChecked(true);
 											selected.add(tmp);
-											qtySelected.add(data3.get(pos));
+											qtySelected.add(qtydata.get(pos));
 											pointsSelected.add(pts);
 											imgselected.add(imgs);
 											pNumbersSelected.add(pno);
-											origQty.add(quantity2.get(pos));
+											origQty.add(origQuantity.get(pos));
 											newQtySelected.add(newQty.get(pos));
 											unitSelected.add(unit.get(pos));
 											sgnNamesSelected.add(sgnNames.get(pos));
@@ -1653,13 +1653,13 @@ public class ProductList2 extends ListActivity {
 
 											if (bon != null) {
 												bonusSelected.add(String
-														.valueOf(sequence));
+														.valueOf(bonusValue));
 												pTypeSelected
 												.add(pType.get(pos));
 
 												if (pType.get(pos) != null) {
 													if (pType.get(pos) == false) {
-														int bonus = (Integer.valueOf(data3
+														int bonus = (Integer.valueOf(qtydata
 																.get(pos)
 																.toString()) * bon
 																.get(pos));
@@ -1680,10 +1680,10 @@ public class ProductList2 extends ListActivity {
 											} // end if bon
 
 											int prodPoint = ((Integer
-													.valueOf(data3
+													.valueOf(qtydata
 															.get(pos)
 															.toString()) * Integer
-															.valueOf(data4
+															.valueOf(ptdata
 																	.get(pos)
 																	.toString())) / Integer
 																	.valueOf(unit
