@@ -311,7 +311,7 @@ public class EnterPromoCode extends Activity {
 			Log.e("-------points--------", String.valueOf(points));
 			Log.e("-------sum points-", String.valueOf(sumPoints));
 		
-			if(sumPoints<=9000){
+			if(sumPoints<=ProductInfo.MAXPOINTS){
 				//update "PointsEarned"
 				userMaster.increment("PointsEarned", points);
 				savePoints(points, scannedProds, userMaster);

@@ -226,7 +226,7 @@ public class ProductList2 extends ListActivity {
 
 	protected void gotoNextPage(final CustomAdapter adp) {
 
-		if (Integer.valueOf(pt) >= 9000) {
+		if (Integer.valueOf(pt) >= ProductInfo.MAXPOINTS) {
 			showMessage();
 			finish = true;
 		} else {
@@ -454,7 +454,7 @@ public class ProductList2 extends ListActivity {
 						}
 					}
 				}
-				if ((Integer.valueOf(pt) + totalUserPoints) > 9000) {
+				if ((Integer.valueOf(pt) + totalUserPoints) > ProductInfo.MAXPOINTS) {
 					
 					bc = 0;
 					if (!bonusCounter.isEmpty() && bonusCounter.get(i) != null)
@@ -466,19 +466,19 @@ public class ProductList2 extends ListActivity {
 
 							// if user points + total points of all previous and
 							// current products-bonus exceed 9000
-							if ((Integer.valueOf(pt) + totalUserPoints - bc) > 9000) {
+							if ((Integer.valueOf(pt) + totalUserPoints - bc) > ProductInfo.MAXPOINTS) {
 								// reduce all bonus points
 								objects.put("productBonus", "0");
 								objects.put(
 										"Points",
-										String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - 9000)));
+										String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS)));
 								totalBonusPoints -= bc;
 
-							} else if ((Integer.valueOf(pt) + totalUserPoints) > 9000) {
+							} else if ((Integer.valueOf(pt) + totalUserPoints) > ProductInfo.MAXPOINTS) {
 								// compute how many bonus points to reduce- bc -
 								// (allpoints-9000)
 								int tmp = bc
-										- ((Integer.valueOf(pt) + totalUserPoints) - 9000);
+										- ((Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS);
 								objects.put("productBonus", String.valueOf(tmp));
 								objects.put("Points", String.valueOf(Math
 										.round((pnts - (bc - tmp)))));
@@ -491,19 +491,19 @@ public class ProductList2 extends ListActivity {
 							currentProductBonus = currentProductBonus
 									/ Integer.valueOf(units.get(i).toString());
 
-							if ((Integer.valueOf(pt) + totalUserPoints - currentProductBonus) > 9000) {
+							if ((Integer.valueOf(pt) + totalUserPoints - currentProductBonus) > ProductInfo.MAXPOINTS) {
 								// reduce all bonus points
 								objects.put("productBonus", "0");
 								objects.put(
 										"Points",
-										String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - 9000)));
+										String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS)));
 								totalBonusPoints -= currentProductBonus;
 
-							} else if ((Integer.valueOf(pt) + totalUserPoints) > 9000) {
+							} else if ((Integer.valueOf(pt) + totalUserPoints) > ProductInfo.MAXPOINTS) {
 								// compute how many bonus points to reduce- bc -
 								// (allpoints-9000)
 								int tmp = currentProductBonus
-										- ((Integer.valueOf(pt) + totalUserPoints) - 9000);
+										- ((Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS);
 								objects.put("productBonus", String.valueOf(tmp));
 								objects.put(
 										"Points",
@@ -518,7 +518,7 @@ public class ProductList2 extends ListActivity {
 					else {
 						objects.put(
 								"Points",
-								String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - 9000)));
+								String.valueOf(Integer.valueOf(Math.round(pnts)) - ((Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS)));
 					} // end else
 
 				} // end if allPoints>9000
@@ -533,10 +533,10 @@ public class ProductList2 extends ListActivity {
 
 				parseObjects.add(objects);
 
-				if ((Integer.valueOf(pt) + totalUserPoints) >= 9000) {
+				if ((Integer.valueOf(pt) + totalUserPoints) >= ProductInfo.MAXPOINTS) {
 
-					if ((Integer.valueOf(pt) + totalUserPoints) > 9000)
-						pointsLost = (Integer.valueOf(pt) + totalUserPoints) - 9000;
+					if ((Integer.valueOf(pt) + totalUserPoints) > ProductInfo.MAXPOINTS)
+						pointsLost = (Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS;
 
 					pointsExceeded = true;
 					totalUserPoints -= pointsLost;
@@ -671,8 +671,8 @@ public class ProductList2 extends ListActivity {
 			masterpoints = totalUserPoints
 					+ Integer.valueOf(prefs.getString("Points", "0"));
 
-			if (masterpoints > 9000) {
-				masterpoints = 9000;
+			if (masterpoints > ProductInfo.MAXPOINTS) {
+				masterpoints = ProductInfo.MAXPOINTS;
 			}
 
 			masterGrpPoints = 0;
@@ -680,8 +680,8 @@ public class ProductList2 extends ListActivity {
 				masterGrpPoints = totalUserPoints
 						+ Integer.valueOf(prefs.getString(
 								"InstrumentGroupPoints", "0"));
-				if (masterGrpPoints > 9000) {
-					masterGrpPoints = 9000;
+				if (masterGrpPoints > ProductInfo.MAXPOINTS) {
+					masterGrpPoints = ProductInfo.MAXPOINTS;
 				}
 			}
 
@@ -977,9 +977,9 @@ public class ProductList2 extends ListActivity {
 
 		} // end for
 
-		if ((Integer.valueOf(pt) + totalUserPoints) > 9000) {
+		if ((Integer.valueOf(pt) + totalUserPoints) > ProductInfo.MAXPOINTS) {
 			// points beyond 9000 are lost
-			pointsLost = (Integer.valueOf(pt) + totalUserPoints) - 9000;
+			pointsLost = (Integer.valueOf(pt) + totalUserPoints) - ProductInfo.MAXPOINTS;
 
 		}
 
