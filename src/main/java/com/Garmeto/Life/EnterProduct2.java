@@ -166,11 +166,11 @@ public class EnterProduct2 extends Activity {
 	            if (v == slno) {
 	                if (hasFocus) {
 	                    // Open keyboard
-	                    ((InputMethodManager) getSystemService("input_method"))
+	                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 	                            .showSoftInput(slno, InputMethodManager.SHOW_FORCED);
 	                } else {
 	                    // Close keyboard
-	                    ((InputMethodManager) getSystemService("input_method"))
+	                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 	                            .hideSoftInputFromWindow(slno.getWindowToken(),0);
 	                }
 	            }
@@ -215,7 +215,7 @@ public class EnterProduct2 extends Activity {
 				
 			} else {
 			
-			((InputMethodManager) getSystemService("input_method"))
+			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 			.hideSoftInputFromWindow(slno.getWindowToken(),
 					 0);
 
@@ -461,7 +461,7 @@ public class EnterProduct2 extends Activity {
 				query.whereContainedIn("PartNumber", prodNumbers);
     	        query.whereEqualTo("Active", true);
 
-    	        ParseQuery<ParseObject> query21 = new ParseQuery<ParseObject>("Promos1");
+    	        ParseQuery<ParseObject> promoQuery = new ParseQuery<ParseObject>("Promos1");
     	        ArrayList<CharSequence> temp = new ArrayList<CharSequence>();
     	        for (int m = 0; m < prodNumbers.size(); m++){
     	        	temp.add(prodNumbers.get(m));
@@ -470,8 +470,8 @@ public class EnterProduct2 extends Activity {
     	        // part-specific ones.
     	        temp.add("ANY");
     	        
-    	        query21.whereContainedIn("partNumber",temp);
-    	        query21.findInBackground(new FindCallback<ParseObject>() {
+    	        promoQuery.whereContainedIn("partNumber",temp);
+    	        promoQuery.findInBackground(new FindCallback<ParseObject>() {
     				  public void done(List<ParseObject> promoObjects, ParseException e) {
     				      // The dialog is dismissed here and shown again by the addProducts
     				      // methods while the catalogue query runs.
