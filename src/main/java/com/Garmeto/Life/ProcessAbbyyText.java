@@ -87,7 +87,7 @@ public class ProcessAbbyyText extends ListActivity{
 		setContentView(R.layout.processabyytext);
 		pg=ProgressDialog.show(this, "", "Loading...", true,true);
 		Button next=(Button)findViewById(R.id.processlistnext);
-		text=(String)getIntent().getExtras().getString("text");
+		text=getIntent().getExtras().getString("text");
 		Log.e("pt-text", text);
 		HashMap<String,Object> params=new HashMap<String,Object>();
 		params.put("abbyystring", text);

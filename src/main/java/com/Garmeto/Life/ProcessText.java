@@ -47,7 +47,7 @@ public class ProcessText extends ListActivity{
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.processabyytext);
 		Button next=(Button)findViewById(R.id.processlistnext);
-		text=(String)getIntent().getExtras().getString("text");
+		text=getIntent().getExtras().getString("text");
 		Log.e("pt-text", text);
 		words =text.split("\\s+");
 		tmparray.clear();
@@ -184,9 +184,9 @@ public class ProcessText extends ListActivity{
 		    int value=0;
 
 		    for(int i=0; i<productnames.size(); i++){
-		        String currentStr = (String)productnames.get(i);
+		        String currentStr = productnames.get(i);
 		        for(int j=0; j<productnames.size(); j++){
-		            int compareFlag = currentStr.compareTo((String)productnames.get(j));
+		            int compareFlag = currentStr.compareTo(productnames.get(j));
 		            if(compareFlag==0){
 		            	value=value+1;
 		            }
@@ -210,11 +210,11 @@ public class ProcessText extends ListActivity{
 
 
 
-		 private static boolean checkDup(String str){
+		 private static boolean checkDup(String name){
 		    boolean dupFlag=false;
 
 		    for(int i=0; i<finalArray.size(); i++){
-		        int compareFlag = str.compareTo((String)finalArray.get(i));
+		        int compareFlag = name.compareTo(finalArray.get(i));
 		        if(compareFlag==0){
 		            dupFlag=true;
 		        }
@@ -223,7 +223,7 @@ public class ProcessText extends ListActivity{
 		 }
 		private static void showResults(){
 		    for(int i=0;i<finalArray.size();i++){
-		    	Log.e("final", (String) finalArray.get(i));
+		    	Log.e("final", finalArray.get(i));
 		    }
 		}		
 	 

@@ -87,7 +87,7 @@ public class ProductInfo extends Activity{
 		login=PreferenceManager.getDefaultSharedPreferences(this);
 		
 		Bundle extras=getIntent().getExtras();
-		final String pts=(String) extras.getString("pts");
+		final String pts=extras.getString("pts");
 		lifepoints =login.getString("Points", null);
 		
 		sharedPointsFlag=extras.getBoolean("sharedFlag");
