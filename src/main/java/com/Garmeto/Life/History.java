@@ -293,7 +293,7 @@ public class History extends ListActivity {
 
 		private LayoutInflater inflater;
 		private ArrayList<String> data;
-		private ArrayList<String> data3;
+		private ArrayList<String> ptdata;
 		private ArrayList<String> mdata;
 		private ArrayList<Drawable> imgdata;
 		private String mnth;
@@ -309,7 +309,7 @@ public class History extends ListActivity {
 				ArrayList<String> quantitiesClaimed) {
 			inflater = LayoutInflater.from(context);
 			data = names;
-			data3 = points;
+			ptdata = points;
 			mdata = months;
 			imgdata = images;
 			snodata = salesOrderNumbers;
@@ -355,7 +355,7 @@ public class History extends ListActivity {
 			}
 
 			holder.text.setText(data.get(position));
-			holder.text2.setText(data3.get(position));
+			holder.text2.setText(ptdata.get(position));
 			holder.img.setImageDrawable(imgdata.get(position));
 			// Null means a coupon row. Otherwise a non-"0" deduction wins over a quantity
 			// mismatch, which shows the partial-credit note.

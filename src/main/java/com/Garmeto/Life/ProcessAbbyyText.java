@@ -234,13 +234,13 @@ public class ProcessAbbyyText extends ListActivity{
 		    private ArrayList<CharSequence> qtydata;
 		    private ArrayList<CharSequence> ptdata;
 		    private ArrayList<Boolean> checked=new ArrayList<Boolean>();
-		    private ArrayList<Drawable> data2;
+		    private ArrayList<Drawable> imgdata;
 		    int sum=0;
 		    ViewHolder holder;
 		    CustomAdapter(Context context,ArrayList<String> items,ArrayList<Drawable> imgitems,ArrayList<CharSequence> item2,ArrayList<CharSequence> item3){
 		    	inflater=LayoutInflater.from(context);
 		    	this.data=items;
-		    	this.data2=imgitems;
+		    	this.imgdata=imgitems;
 		    	this.qtydata=item2;
 		    	this.ptdata=item3;
 		    	for(int i=0;i<items.size();i++){
@@ -283,7 +283,7 @@ public class ProcessAbbyyText extends ListActivity{
 		        holder.text.setText(data.get(position));
 		        holder.text2.setText(qtydata.get(position));
 		        holder.text3.setText(ptdata.get(position));
-		        holder.im.setImageDrawable(data2.get(position));
+		        holder.im.setImageDrawable(imgdata.get(position));
 		        // Track the selection and running point total for this row
 		        
 		        final CheckBox cb=(CheckBox)convertView.findViewById(R.id.processnamebox);

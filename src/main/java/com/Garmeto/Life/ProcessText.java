@@ -116,12 +116,12 @@ public class ProcessText extends ListActivity{
 		    private LayoutInflater inflater;
 		    private ArrayList<String> data;
 		    private ArrayList<CharSequence> selected=new ArrayList<CharSequence>();
-		    private ArrayList<Drawable> data2;
+		    private ArrayList<Drawable> imgdata;
 		    ViewHolder holder;
 		    CustomAdapter(Context context,ArrayList<String> items,ArrayList<Drawable> imgitems){
 		    	inflater=LayoutInflater.from(context);
 		    	this.data=items;
-		    	this.data2=imgitems;
+		    	this.imgdata=imgitems;
 		    }
 		    @Override
 		    public int getCount() {
@@ -153,7 +153,7 @@ public class ProcessText extends ListActivity{
 		        }
 		        final String temp =data.get(position);
 		        holder.text.setText(data.get(position));
-		        holder.im.setImageDrawable(data2.get(position));
+		        holder.im.setImageDrawable(imgdata.get(position));
 		        holder.cb.setOnClickListener(new OnClickListener(){
 
 					public void onClick(View v) {

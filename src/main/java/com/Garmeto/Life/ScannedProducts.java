@@ -94,13 +94,13 @@ public class ScannedProducts extends Activity {
 
 		private LayoutInflater inflater;
 		private ArrayList<String> data;
-		private ArrayList<String> data2;
+		private ArrayList<String> timedata;
 		private ArrayList<Drawable> imgdata;
 
-		CustomAdapter(Context context, ArrayList<String> items,ArrayList<String> item2,ArrayList<Drawable> imgitems) {
+		CustomAdapter(Context context, ArrayList<String> items,ArrayList<String> timeitems,ArrayList<Drawable> imgitems) {
 			inflater = LayoutInflater.from(context);
 			data = items;
-			data2=item2;
+			timedata=timeitems;
 			imgdata=imgitems;
 		}
 
@@ -117,7 +117,7 @@ public class ScannedProducts extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.text.setText(data.get(position));
-			holder.text1.setText(data2.get(position));
+			holder.text1.setText(timedata.get(position));
 
 			return convertView;
 		}
