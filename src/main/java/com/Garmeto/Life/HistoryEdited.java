@@ -120,9 +120,9 @@ public class HistoryEdited extends Activity {
 		// Minutes below 10 get a leading zero, so 9:05 shows as "9:05" and not "9:5". The hour is
 		// 24-hour and not padded.
 		if(c.get(Calendar.MINUTE)<10){
-			datetime.setText("as of "+getThisMonth(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.YEAR)+" at "+c.get(Calendar.HOUR_OF_DAY)+":0"+c.get(Calendar.MINUTE));
+			datetime.setText("as of "+getShortMonthName(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.YEAR)+" at "+c.get(Calendar.HOUR_OF_DAY)+":0"+c.get(Calendar.MINUTE));
 		}else{
-		datetime.setText("as of "+getThisMonth(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.YEAR)+" at "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE));
+		datetime.setText("as of "+getShortMonthName(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.YEAR)+" at "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE));
 		}
 		lv = (ExpandableListView)findViewById(R.id.expandable);
 		lv.setClickable(false);
@@ -186,15 +186,14 @@ public class HistoryEdited extends Activity {
 			// themselves are fetched only after the count succeeds.
 			query.countInBackground(new CountCallback() {
 				
-				public void done(int objects, ParseException e) {
+				public void done(int count, ParseException e) {
 					if (e==null) {
 						// This compares against the first page size of 60, not the current limit.
 						// The button appears once more than 60 records match and stays visible
 						// after later loads.
-						if(objects>60){
+						if(count>60){
 							((Button)findViewById(R.id.loadmore)).setVisibility(View.VISIBLE);
 						}
-						//objects is count
 						query.findInBackground(new FindCallback<ParseObject>() {
 							    // previousMonth starts as "x" so the first record always opens a
 							    // group. The month label includes the year, so March of two
@@ -257,7 +256,7 @@ public class HistoryEdited extends Activity {
 														       String tmpMonth = getMonth(c);
 														       year = String.valueOf(c.get(Calendar.YEAR));
 														       tmpMonth = tmpMonth+" "+year;
-														       day= String.valueOf(getThisMonth(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH));
+														       day= String.valueOf(getShortMonthName(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH));
 														       
 														       // Every record kept here adds exactly one entry to
 														       // each of the nine lists, null where a field does
@@ -644,7 +643,7 @@ public class HistoryEdited extends Activity {
 	   * Takes a 0-based Calendar month and returns its three-letter name, e.g. 2 gives "Mar".
 	   * Values outside 0..11 return null.
 	   */
-	  public String getThisMonth(int m) {
+	  public String getShortMonthName(int m) {
 		  String month = null;
 		  switch(m){
 		  case 0: month = "Jan";break;
