@@ -56,7 +56,7 @@ public class Instrument extends ListActivity {
     ArrayList<String> imageUrl = new ArrayList<String>();
     ArrayList<String> primaryOwners = new ArrayList<String>();
     ArrayList<Boolean> enabledForServicePointsArray = new ArrayList<Boolean>();
-    private ProgressBar p;   
+    private ProgressBar progressBar;   
     /**
      * Stays -1 until a result whose PrimaryOwner matches the user is found. It then holds an index
      * into the query result, which can differ from the row index when unnamed results are skipped.
@@ -70,7 +70,7 @@ public class Instrument extends ListActivity {
 	protected String servicePointInstrument;
 	protected boolean enabledForServicePoints;
 	protected String servicePoints;
-	private ParseQuery<ParseObject> loading;
+	private ParseQuery<ParseObject> currentQuery;
 	 
 	@Override
 	public void onStart() {		
@@ -103,7 +103,7 @@ public class Instrument extends ListActivity {
 		super.onCreate(savedInstanceState);
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 setContentView(R.layout.instrument);
-		 p=(ProgressBar)findViewById(R.id.progressBar1);
+		 progressBar=(ProgressBar)findViewById(R.id.progressBar1);
          registerInstrument = (TextView) findViewById(R.id.reg_instrument);
          listView = getListView();
          listView.setClickable(false);
@@ -117,15 +117,15 @@ public class Instrument extends ListActivity {
     
     private void getInstrumentImageUrls()
     {
-    	ParseQuery<ParseObject> obj = new ParseQuery<ParseObject>("Instruments");
+    	ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Instruments");
     	// Matches by instrument name. Each result with an image updates every row with that name.
-    	obj.whereContainedIn("name", instrumentNames);
-    	 obj.findInBackground(new FindCallback<ParseObject>() {
-         public void done(List<ParseObject> imageUrls, com.parse.ParseException e) {
-         if (e == null && !imageUrls.isEmpty()) 
+    	query.whereContainedIn("name", instrumentNames);
+    	 query.findInBackground(new FindCallback<ParseObject>() {
+         public void done(List<ParseObject> instruments, com.parse.ParseException e) {
+         if (e == null && !instruments.isEmpty()) 
             {
         	 		int i;
-        	 		for (ParseObject o : imageUrls) 
+        	 		for (ParseObject o : instruments) 
 					    {
 			        	 for (i = 0; i < instrumentNames.size(); i++)
 			        	 if (instrumentNames.get(i).equals(o.getString("name")) && o.get("image") != null) {
@@ -150,7 +150,7 @@ private void getDataFromParse()
 	{
     	// Every list is cleared before the query, so the adapter shows no rows until the callback
     	// fills them.
-    	p.setVisibility(View.VISIBLE);
+    	progressBar.setVisibility(View.VISIBLE);
     	instrumentNames.clear();
 		serialNumbers.clear();
 		emails.clear();
@@ -169,21 +169,21 @@ private void getDataFromParse()
 		queries.add(query);
 		
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
-		loading = mainQuery;
+		currentQuery = mainQuery;
 		
 	    mainQuery.findInBackground(new FindCallback<ParseObject>() {
 	        public void done(List<ParseObject> result, com.parse.ParseException e) {
-	        if (mainQuery != loading)
+	        if (mainQuery != currentQuery)
 	        	return;
-	        p.setVisibility(View.INVISIBLE);	
+	        progressBar.setVisibility(View.INVISIBLE);	
 	       
 	        	if (e == null && !result.isEmpty()) 
 	        		{    
 	        			Debug.showLog("Result not empty");
 	        			for (int i = 0;i<result.size();i++) 
 		        		{
-		        			String insNames = result.get(i).getString("InstrumentName");
-		        			String insSerials = result.get(i).getString("SerialNumber");
+		        			String insName = result.get(i).getString("InstrumentName");
+		        			String insSerial = result.get(i).getString("SerialNumber");
 		        			// The owner match ignores case. If several results match, the last one
 		        			// wins the service-point fields.
 		        			if(result.get(i).getString("PrimaryOwner") != null && result.get(i).getString("PrimaryOwner").equalsIgnoreCase(userID))
@@ -196,7 +196,7 @@ private void getDataFromParse()
 		    					servicePoints = ""+result.get(i).getInt("servicepoints");
 		    					
 		        			}
-		        			else if(result.size()==1 && (insSerials != null && !insSerials.isEmpty()))
+		        			else if(result.size()==1 && (insSerial != null && !insSerial.isEmpty()))
 		        			{
 		        				servicePointInstrumentObjectId = result.get(i).getObjectId();
 		    					servicePointInstrument = result.get(i).getString("InstrumentName");
@@ -207,12 +207,12 @@ private void getDataFromParse()
 		        			// Results with a null or empty name are left out of the rows and show
 		        			// the error text. They can still supply the service-point values set
 		        			// above.
-		        			if(insNames != null && insNames.length() > 0)
+		        			if(insName != null && insName.length() > 0)
 		        			{
-		        				instrumentNames.add(insNames);
+		        				instrumentNames.add(insName);
 		        				// "NoSerial" is a sentinel that the adapter checks to show "No
 		        				// Serial Number".
-		        				serialNumbers.add(insSerials != null ? insSerials : "NoSerial");
+		        				serialNumbers.add(insSerial != null ? insSerial : "NoSerial");
 		        				// "-" holds this row's slot until the image lookup replaces it,
 		        				// keeping imageUrl aligned with instrumentNames.
 		        				imageUrl.add("-");
