@@ -41,7 +41,7 @@ import java.util.Set;
  */
 public class InstrumentAdd extends ListActivity {
 
-	private ArrayList<String> institles = new ArrayList<String>();
+	private ArrayList<String> instrumentTitles = new ArrayList<String>();
 	protected ArrayList<String> selected = new ArrayList<String>();
 
 	private ArrayList<Drawable> imgdrawable = new ArrayList<Drawable>();
@@ -56,8 +56,8 @@ public class InstrumentAdd extends ListActivity {
 	private ArrayList<String> instrumentNames;
 	private List<ParseObject> instruments;
 
-	public void Register2() {
-		institles = new ArrayList<String>();
+	public void resetInstrumentTitles() {
+		instrumentTitles = new ArrayList<String>();
 
 	}
 
@@ -142,12 +142,12 @@ public class InstrumentAdd extends ListActivity {
 						public void onItemSelected(AdapterView<?> arg0,
 								View arg1, int index, long arg3) {
 
-							String selected = insTypes.get(index);
+							String selectedType = insTypes.get(index);
 							List<ParseObject> pObjects = new ArrayList<ParseObject>();
 							for (int i = 0; i < objects.size(); i++) {
 								if (objects.get(i).get("type") != null
 										&& objects.get(i).getString("type")
-												.equals(selected)) {
+												.equals(selectedType)) {
 									pObjects.add(objects.get(i));
 
 								}
@@ -173,7 +173,7 @@ public class InstrumentAdd extends ListActivity {
 
 					checkBoxState = new ArrayList<Boolean>();
 					for (int i = 0; i < objects.size(); i++) {
-						// Fill the per-row lists before the adapter is attached at 165, because
+						// Fill the per-row lists before the adapter is attached below, because
 						// getView reads checkBoxState.get(position) for every row it draws. Each
 						// fetched object gets one slot, and "--" marks a slot with nothing chosen.
 						checkBoxState.add(false);
