@@ -364,14 +364,14 @@ public class InstrumentAdd2 extends Activity {
 								"The instrument you are trying to add already has a primary owner assigned. Please contact help@service.example if you have any questions.",null);
 					}
 				} else {
-					final ParseObject object2 = new ParseObject(
+					final ParseObject newObject = new ParseObject(
 							"UserInstruments");
-					object2.put("PrimaryOwner", userId);
-					object2.put("SerialNumber",
+					newObject.put("PrimaryOwner", userId);
+					newObject.put("SerialNumber",
 							serialNumbers.get(adapter
 									.getPrimaryInstrumentPosition()));
-					object2.put("InstrumentName", adapter.getPrimaryInstrument());
-					myPrimaryInstruments.add(object2);
+					newObject.put("InstrumentName", adapter.getPrimaryInstrument());
+					myPrimaryInstruments.add(newObject);
 					UI.showProgress(context);
 					ParseObject.saveAllInBackground(myPrimaryInstruments, new SaveCallback() {
 
