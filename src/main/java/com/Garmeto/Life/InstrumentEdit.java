@@ -541,9 +541,7 @@ public class InstrumentEdit extends Activity {
 			holder.watcher = new SerialEditWatcher();
 
 			// Downloading image
-			Picasso picasso = Picasso.with(context);
-
-			picasso.load(this.instrumentImages.get(pos).toString()).placeholder(getResources().getDrawable(R.drawable.productplaceholder)).into(holder.instrumentImage);
+			Picasso.with(context).load(this.instrumentImages.get(pos).toString()).placeholder(getResources().getDrawable(R.drawable.productplaceholder)).into(holder.instrumentImage);
 
 			// set content and checkbox state from checked array list.
 			if (this.selected.get(pos))
