@@ -96,13 +96,13 @@ public class HomeTab extends TabActivity {
 		if (PushReceiver.payLoad != null && PushReceiver.payLoad != "") 
 		{
 			
-			final Dialog dialog2 = new Dialog(context);
-			dialog2.setContentView(R.layout.notifications);
-		    dialog2.setTitle("Notification");
-			TextView notiftext = (TextView) dialog2.findViewById(R.id.notiftext);
+			final Dialog dialog = new Dialog(context);
+			dialog.setContentView(R.layout.notifications);
+		    dialog.setTitle("Notification");
+			TextView notiftext = (TextView) dialog.findViewById(R.id.notiftext);
 			notiftext.setText(PushReceiver.payLoad);
 			
-			dialog2.show();
+			dialog.show();
 			
 		}
 		
@@ -166,10 +166,10 @@ public class HomeTab extends TabActivity {
 	   	tabimage = (ImageView) tab.findViewById(R.id.tabimage);
 		tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_messages_grey));
 		divider.setVisibility(View.INVISIBLE);
-        Intent myPrizeIntent = new Intent(this, Messages.class);
+        Intent messagesIntent = new Intent(this, Messages.class);
         spec = tabHost.newTabSpec("My Account")
                 .setIndicator(tab)
-                .setContent(myPrizeIntent);
+                .setContent(messagesIntent);
         
         // The badge sits on the Messages icon. It is created before the tab is added so the count
         // call has a target.
@@ -188,10 +188,10 @@ public class HomeTab extends TabActivity {
         tabimage = (ImageView) tab.findViewById(R.id.tabimage);
 		tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_samples_grey));
 		divider.setVisibility(View.INVISIBLE);
-        Intent msgIntent = new Intent(this, TryProductsTab.class);
+        Intent tryProductsIntent = new Intent(this, TryProductsTab.class);
         spec = tabHost.newTabSpec("Try Products")
                 .setIndicator(tab)
-                .setContent(msgIntent);
+                .setContent(tryProductsIntent);
         tabHost.addTab(spec);
 
         // Passing null restyles only the dividers and label colours. Icons are swapped only when a
@@ -216,10 +216,10 @@ public class HomeTab extends TabActivity {
     
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.e("Activity Result :", String.valueOf( requestCode+", "+resultCode));
+		Log.e("Activity Result :", requestCode+", "+resultCode);
 		
-		// Request 1 returning resultCode 0 (RESULT_CANCELED) closes this screen.
-		if(requestCode==1 && resultCode==0)
+		// Request 1 returning RESULT_CANCELED closes this screen.
+		if(requestCode==1 && resultCode==RESULT_CANCELED)
 		{   
 			this.finish();
 		}		
@@ -227,42 +227,42 @@ public class HomeTab extends TabActivity {
 	}
     
     //Updates divider, text color and (when a view is given) icon of each tab according to the selected tab
-    private void changeTabIndicator(View arg0)
+    private void changeTabIndicator(View view)
     {
     	// Child index 0..3 must line up with the label list and the icon branches. Any extra child
     	// gets no branch, so its label and icon are left untouched. The selected label is white
     	// (0xFFFFFFFF) and the others are dark grey (0xFF444444).
     	for (int indx = 0; indx < getTabWidget().getChildCount(); indx++) {
-			tab=(View) getTabWidget().getChildAt(indx);
+			tab=getTabWidget().getChildAt(indx);
 			divider = (TextView) tab.findViewById(R.id.hometabSelectedDivider);
 			// With a null view, tabimage is not reassigned, but it is also never read on that
 			// path.
-			if(arg0 != null)
+			if(view != null)
 				tabimage = (ImageView) tab.findViewById(R.id.tabimage);
 			if (tab.isSelected()) {
 				divider.setVisibility(View.VISIBLE);
 				
 				if(indx == 0)
 				{
-					if(arg0 != null)
+					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_points_blue));
 					label.get(0).setTextColor(0xFFFFFFFF);
 				}
 				else if(indx == 1)
 				{
-					if(arg0 != null)
+					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_addpoints_blue));
 					label.get(1).setTextColor(0xFFFFFFFF);
 				}
 				else if(indx == 2)
 				{
-					if(arg0 != null)
+					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_messages_blue));
 					label.get(2).setTextColor(0xFFFFFFFF);
 				}
 				else if(indx == 3)
 				{
-					if(arg0 != null)
+					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_samples_blue));
 					label.get(3).setTextColor(0xFFFFFFFF);
 				}
@@ -273,25 +273,25 @@ public class HomeTab extends TabActivity {
 				divider.setVisibility(View.INVISIBLE);
 				if(indx == 0)
 				{
-					if(arg0 != null)
+					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_points_grey));
 					label.get(0).setTextColor(0xFF444444);
 				}
 				else if(indx == 1)
 				{
-					if(arg0 != null)
+					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_addpoints_grey));
 					label.get(1).setTextColor(0xFF444444);
 				}
 				else if(indx == 2)
 				{
-					if(arg0 != null)
+					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_messages_grey));
 					label.get(2).setTextColor(0xFF444444);
 				}
 				else if(indx == 3)
 				{
-					if(arg0 != null)
+					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_samples_grey));
 					label.get(3).setTextColor(0xFF444444);
 				}
