@@ -124,11 +124,11 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 		tube = (ImageView)findViewById(R.id.sample_image_row);
 		serial = prefs.getString("Serial",null);
 		setPointsLevel(pts);
-		ParseQuery<ParseObject> query2 = new ParseQuery<ParseObject>("UserMaster");
+		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("UserMaster");
 		// Matches on the userid field read in onCreate. The local userId above is only used for
 		// the login check.
-		query2.whereEqualTo("Email", userid);
-		query2.findInBackground(new FindCallback<ParseObject>(){
+		query.whereEqualTo("Email", userid);
+		query.findInBackground(new FindCallback<ParseObject>(){
 
 			public void done(List<ParseObject> result, ParseException e) {
 				if (e == null) {
@@ -196,12 +196,12 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.home);
 		// Starts the Parse push service from the application context.
-		Intent intent1 = new Intent(getApplicationContext(),PushService.class);
-		getApplicationContext().startService(intent1);
+		Intent pushIntent = new Intent(getApplicationContext(),PushService.class);
+		getApplicationContext().startService(pushIntent);
 		this.context = this;
 		tube = (ImageView)findViewById(R.id.sample_image_row);
 		points = (TextView) findViewById(R.id.homepoints);
-		rectangle = (View) findViewById(R.id.myRectangleView);
+		rectangle = findViewById(R.id.myRectangleView);
 		redeem = (Button) findViewById(R.id.redeembutton2);
 		history = (TextView) findViewById(R.id.pointshistory1);
 		invite = (ImageView) findViewById(R.id.invite);
@@ -250,8 +250,8 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 						if(isFunctionTypeBlank()){
 							showChooseFunctionTypeDialog();
 						} else{
-								Intent intent2 = new Intent(HomePage.this,RedeemPoints.class);
-								startActivity(intent2);	
+								Intent intent = new Intent(HomePage.this,RedeemPoints.class);
+								startActivity(intent);	
 						}
 					} else {
 						showNotEligibleMessage();
@@ -373,7 +373,7 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 					if(!result.isEmpty()){
 						Debug.showLog("Result not empty");
 						for(int k=0;k<result.size();k++){
-							String insSerials = result.get(k).getString("SerialNumber");
+							String serialNumber = result.get(k).getString("SerialNumber");
 							if(result.get(k).getString("PrimaryOwner")!=null && result.get(k).getString("PrimaryOwner").equalsIgnoreCase(userid)){
 								servicePointInstrumentObjectId = result.get(k).getObjectId();
 								servicePointInstrument = result.get(k).getString("InstrumentName");
@@ -382,7 +382,7 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 								// getInt yields 0 when the column is missing, so this is stored as
 								// the string "0".
 								servicePoints = ""+result.get(k).getInt("servicepoints");
-							} else if(result.size()==1 && insSerials!=null && !insSerials.isEmpty()){
+							} else if(result.size()==1 && serialNumber!=null && !serialNumber.isEmpty()){
 								servicePointInstrumentObjectId = result.get(k).getObjectId();
 								servicePointInstrument = result.get(k).getString("InstrumentName");
 								enabledForServicePoints = result.get(k).getBoolean("EnabledForServicePoints");
@@ -611,26 +611,26 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 	 */
 	protected void setPointsLevel1(int pt) {
 		float scale = getBaseContext().getResources().getDisplayMetrics().density;
-		int f = 0;
+		int heightDp = 0;
 		if(pt<=1000){
-			f = (int) (((double)pt / 1000.00) * 40.00);
+			heightDp = (int) (((double)pt / 1000.00) * 40.00);
 		}
 		else if(pt > 1000 && pt <= 3000){
-			f = (int) ((40.00 + (((double)(pt - 1000) / (double)2000)) * 85.00) - (double)10);
+			heightDp = (int) ((40.00 + (((double)(pt - 1000) / 2000)) * 85.00) - 10);
 		}
 		else if(pt > 3000 && pt <= 5000){
-			f = (int) ((125.00 + (((double)(pt - 3000) / (double)2000)) * 85.00) - (double)10);
+			heightDp = (int) ((125.00 + (((double)(pt - 3000) / 2000)) * 85.00) - 10);
 		}
 		else if(pt > 5000 && pt <= 9000){
-			f = (int) (210.00 + (((double)(pt - 5000) / (double)3000)) * 65.00);
+			heightDp = (int) (210.00 + (((double)(pt - 5000) / 3000)) * 65.00);
 		}
 		else if(pt > 9000){
-			f = 296;
+			heightDp = 296;
 		}
 		
 		// Converts dp to pixels with rounding. At density 2.0, 72 dp gives (int)(144 + 0.5) = 144
 		// px.
-		int hpixels = (int) ((f)* scale + 0.5f);
+		int hpixels = (int) ((heightDp)* scale + 0.5f);
 
 		// Positive points add 10 px on top of the computed height. Zero or negative points
 		// collapse the view to 0.
