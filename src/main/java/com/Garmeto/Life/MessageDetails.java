@@ -177,14 +177,14 @@ public class MessageDetails extends Activity {
 	 * Text containing "Register Instrument" is shown as plain text with that phrase made
 	 * clickable. All other text is rendered as HTML with clickable links.
 	 */
-	protected void filterInstrumentRegMessage(String message2) {
-		if(message2 .contains(REGISTER_INSTRUMENT))
+	protected void filterInstrumentRegMessage(String text) {
+		if(text .contains(REGISTER_INSTRUMENT))
 		{
-			makeLinkClickable(message2, message);
+			makeLinkClickable(text, message);
 		}else
 		{
 			message.setMovementMethod(LinkMovementMethod.getInstance());
-		    message.setText(Html.fromHtml(message2));
+		    message.setText(Html.fromHtml(text));
 		}
 		
 	}
@@ -197,7 +197,7 @@ public class MessageDetails extends Activity {
 		SpannableString spannableString = new SpannableString(messageString);
 		ClickableSpan clickableSpan = new ClickableSpan() {
 		    @Override
-		    public void onClick(View textView) {
+		    public void onClick(View widget) {
 		    	
 		    	Intent intent = new Intent(MessageDetails.this,MyAccountTab.class);
 		    	intent.putExtra("to", "instruments");
@@ -331,7 +331,7 @@ public class MessageDetails extends Activity {
 								// to keep the decoded bitmap small.
 								options.inJustDecodeBounds = true;
 								BitmapFactory.decodeByteArray(data, 0, data.length, options);
-								options.inSampleSize = com.Garmeto.Life.RegisterPage3
+								options.inSampleSize = RegisterPage3
 										.calculateInSampleSize(options, 150,
 												150);
 								options.inJustDecodeBounds = false;
