@@ -61,7 +61,7 @@ public class MyAccount extends Activity{
 	private String dir;
 	SharedPreferences prefs;
 	private ProgressDialog pg;
-	private TextView giftpref;
+	private TextView empTypeText;
 	private String giftPreference;
 	private String empType;
 	private TextView stateText;
@@ -159,11 +159,11 @@ public class MyAccount extends Activity{
 			migrate_text.setVisibility(View.GONE);
 		}
 	
-		// CustomerType goes into giftpref and GiftPreference into giftPref, two different views.
+		// CustomerType goes into empTypeText and GiftPreference into giftPref, two different views.
 		// An empty or missing value leaves the view's existing text unchanged.
 		empType = prefs.getString("CustomerType", null);
 		if (null != empType && !empType.isEmpty()) {
-			giftpref.setText(empType);
+			empTypeText.setText(empType);
 		}
         giftPreference = prefs.getString("GiftPreference", null);
         
@@ -301,7 +301,7 @@ public class MyAccount extends Activity{
 		email = (TextView)findViewById(R.id.myemail1);
 		institution = (TextView)findViewById(R.id.myinstitution1);
 		country = (TextView)findViewById(R.id.mycountry1);
-		giftpref = (TextView)findViewById(R.id.mygiftpreference1);
+		empTypeText = (TextView)findViewById(R.id.mygiftpreference1);
 		profilepic = (ImageView)findViewById(R.id.imageView22);
 		stateText = (TextView) findViewById(R.id.state);
 		empInfo = (ImageView) findViewById(R.id.emp_info);	
