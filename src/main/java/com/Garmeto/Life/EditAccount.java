@@ -145,8 +145,8 @@ public class EditAccount extends Activity {
 
 			TextView countryTxt = (TextView) findViewById(R.id.country_txt_view);
 			countryTxt.setVisibility(View.GONE);
-			TextView textView1 = (TextView) findViewById(R.id.textView7);
-			textView1.setVisibility(View.GONE);
+			TextView passwordPrompt = (TextView) findViewById(R.id.textView7);
+			passwordPrompt.setVisibility(View.GONE);
 		}
 
 		sdRoot = Environment.getExternalStorageDirectory();
@@ -258,7 +258,7 @@ public class EditAccount extends Activity {
 
 		takephoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				profilepic.setImageDrawable(getResources().getDrawable(
 						R.drawable.person));
 
@@ -270,7 +270,7 @@ public class EditAccount extends Activity {
 
 		choose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				profilepic.setImageDrawable(getResources().getDrawable(
 						R.drawable.person));
 
@@ -654,7 +654,7 @@ public class EditAccount extends Activity {
 						String orientString = exif
 								.getAttribute(ExifInterface.TAG_ORIENTATION);
 						System.out.println(orientString);
-						if (orientString != null && Integer.parseInt(orientString) ==  6) {
+						if (orientString != null && Integer.parseInt(orientString) ==  ExifInterface.ORIENTATION_ROTATE_90) {
 							Matrix matrix = new Matrix();
 							matrix.postRotate(90); // rotate clockwise by 90 degrees
 							photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(),
@@ -714,11 +714,11 @@ public class EditAccount extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Bitmap... jpeg) {
+		protected String doInBackground(Bitmap... bitmaps) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
-				jpeg[0] = Bitmap.createScaledBitmap(jpeg[0], 80, 80, false);
-				jpeg[0].compress(Bitmap.CompressFormat.PNG, 100, bos);
+				bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], 80, 80, false);
+				bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, bos);
 				byteArray = bos.toByteArray();
 
 			} catch (Exception e) { 
@@ -739,9 +739,9 @@ public class EditAccount extends Activity {
 				fo.write(byteArray);
 				fo.close();
 				Log.e("Picture", "Saved");
-			} catch (Exception eee) {
+			} catch (Exception e) {
 				photoPath = null;
-				Log.e("Register", "Exception in saving picutre", eee);
+				Log.e("Register", "Exception in saving picutre", e);
 			}
 			return photoPath;
 		}
