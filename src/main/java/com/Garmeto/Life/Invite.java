@@ -245,12 +245,12 @@ public class Invite extends Activity{
 	/**
 	 * Shows a simple dialog with a single OK button that closes it.
 	 */
-	private void showMessageDialog(String string) {
+	private void showMessageDialog(String text) {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("Invite");
 		alertDialogBuilder
-				.setMessage(string)
+				.setMessage(text)
 				.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

@@ -154,13 +154,13 @@ public class MyAccountTab extends TabActivity {
 			public void onClick(View v) {
 				
 				// Clear all preferences but keep the dual login and "ask later" settings
-				SharedPreferences logn= PreferenceManager.getDefaultSharedPreferences(MyAccountTab.this);
+				SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(MyAccountTab.this);
 				// Both values are read before clear() wipes them. Absent keys default to "0" and
 				// false.
-				String dualLogin = logn.getString("DualLogin", "0");
-				boolean askLater = logn.getBoolean("AskLater", false);
+				String dualLogin = prefs.getString("DualLogin", "0");
+				boolean askLater = prefs.getBoolean("AskLater", false);
 				
-				SharedPreferences.Editor ed= logn.edit();
+				SharedPreferences.Editor ed= prefs.edit();
 				ed.clear();
 				ed.commit();
 				ed.putString("DualLogin", dualLogin);
