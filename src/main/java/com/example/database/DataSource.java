@@ -30,8 +30,7 @@ public class DataSource {
 		try {
 			db = dbh.getWritableDatabase();
 		} catch (SQLiteException e) {
-			String sql = e.toString();
-			Log.e("database:", sql);
+			Log.e("database:", e.toString());
 		}
 	}
 	
@@ -47,9 +46,8 @@ public class DataSource {
 		Cursor cursor = null;
 		 
 		 try {
-		     String myPath = dbPath;
 		     // An SQLiteException from here on lands in the empty catch, so the result is false.
-		     checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+		     checkDB = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 		     cursor = checkDB.rawQuery("SELECT COUNT(*) FROM device", null);
 			 cursor.moveToFirst();
 			 if (cursor.getInt(0) == 0) {

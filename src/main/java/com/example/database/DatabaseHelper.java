@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String colImage = "image";
 	private static final String colMessageDetails = "messageDetails";
 	private static final String colMessageExpiry = "messageExpiry";
-	private static final String colmessageFrom = "messageFrom";
+	private static final String colMessageFrom = "messageFrom";
 	private static final String colMessageRead = "messageRead";
 	private static final String colMessageTitle = "messageTitle";
 	private static final String colMessageToArray = "messageToArray";
@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ colImage + " TEXT,"
 				+ colMessageDetails + " TEXT,"
 				+ colMessageExpiry + " TEXT,"
-				+ colmessageFrom + " TEXT,"
+				+ colMessageFrom + " TEXT,"
 				+ colMessageRead + " INTEGER,"
 				+ colMessageTitle + " TEXT,"
 				+ colMessageToArray + " TEXT,"
@@ -73,7 +73,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ colImage + " TEXT,"
 				+ colMessageDetails + " TEXT,"
 				+ colMessageExpiry + " TEXT,"
-				+ colmessageFrom + " TEXT,"
+				+ colMessageFrom + " TEXT,"
 				+ colMessageRead + " INTEGER,"
 				+ colMessageTitle + " TEXT,"
 				+ colMessageToArray + " TEXT,"
@@ -139,7 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put(colImage, image);
 		values.put(colMessageDetails, messageDetails);
 		values.put(colMessageExpiry, messageExpiry);
-		values.put(colmessageFrom, messageFrom);	
+		values.put(colMessageFrom, messageFrom);	
 		values.put(colMessageRead, messageRead);
 		values.put(colMessageTitle, messageTitle);
 		values.put(colMessageToArray, messageToArray);

@@ -18,7 +18,7 @@ public static String getProdname() {
 /**
  * Sets the value that getProdname returns.
  */
-public static void setUsername(String name) {
+public static void setProdname(String name) {
 	prodname=name;
 }
 
