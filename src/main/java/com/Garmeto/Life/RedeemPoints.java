@@ -127,15 +127,15 @@ public class RedeemPoints extends ListActivity {
 		list = getListView();
 
 		// retrieving drawables
-		amazonIcon = (Drawable) getResources().getDrawable(R.drawable.amazonicon); // amazon Icon
-		starBucksIcon = (Drawable) getResources().getDrawable(R.drawable.starbucksicon); // StarBucks Icon
-		paypalIcon = (Drawable) getResources().getDrawable(R.drawable.paypalicon); // PayPal Icon
-		giftCardPlaceHolder = (Drawable) getResources().getDrawable(R.drawable.giftcardmessageicon); // place holder icon
-		discountIcon = (Drawable) getResources().getDrawable(R.drawable.labdiscounticonsmall); // lab discount icon
+		amazonIcon = getResources().getDrawable(R.drawable.amazonicon); // amazon Icon
+		starBucksIcon = getResources().getDrawable(R.drawable.starbucksicon); // StarBucks Icon
+		paypalIcon = getResources().getDrawable(R.drawable.paypalicon); // PayPal Icon
+		giftCardPlaceHolder = getResources().getDrawable(R.drawable.giftcardmessageicon); // place holder icon
+		discountIcon = getResources().getDrawable(R.drawable.labdiscounticonsmall); // lab discount icon
 		
-		taobaoicon = (Drawable) getResources().getDrawable(R.drawable.taobaoicon); // Taobao icon
-		davidicon = (Drawable) getResources().getDrawable(R.drawable.david_jones); // David Jones icon
-		jbicon = (Drawable) getResources().getDrawable(R.drawable.jb_hifi); // JB Hi-Fi icon
+		taobaoicon = getResources().getDrawable(R.drawable.taobaoicon); // Taobao icon
+		davidicon = getResources().getDrawable(R.drawable.david_jones); // David Jones icon
+		jbicon = getResources().getDrawable(R.drawable.jb_hifi); // JB Hi-Fi icon
 
 		pg= ProgressDialog.show(this,"","Loading...",true, true);
 
@@ -151,8 +151,8 @@ public class RedeemPoints extends ListActivity {
 		giftPref = prefs.getString("GiftPreference", null);
 		// An account with no stored approval flag is treated as approved.
 		isApproved = prefs.getBoolean("isApproved", true);
-		// 4 is View.INVISIBLE, so the message keeps its layout space while hidden.
-		errorText.setVisibility(4);
+		// INVISIBLE, not GONE, so the message keeps its layout space while hidden.
+		errorText.setVisibility(View.INVISIBLE);
 		pointsbalance = (TextView) findViewById(R.id.pointsbalance1);
 		pointsbalance.setText(points);
 		
@@ -236,14 +236,14 @@ public class RedeemPoints extends ListActivity {
 					int position, long id) {
 				if (isApproved) {
 				ProgressDialog pg= ProgressDialog.show(RedeemPoints.this,"","Loading...",true, true);
-				String gcardpoints = (String) giftpoints.get(position);
-				String gcard = (String) giftcard.get(position);
-				String catalogId = (String) catalog_item_ids.get(position);
-				String giftType = (String) giftCardType.get(position);
-				String giftImage = (String) imageUrl.get(position);
-				String description = (String) giftDescription.get(position);
-				String instruction = (String) giftInstructon.get(position);
-				boolean isPhysical= (boolean)isPhysicalGift.get(position);
+				String gcardpoints = giftpoints.get(position);
+				String gcard = giftcard.get(position);
+				String catalogId = catalog_item_ids.get(position);
+				String giftType = giftCardType.get(position);
+				String giftImage = imageUrl.get(position);
+				String description = giftDescription.get(position);
+				String instruction = giftInstructon.get(position);
+				boolean isPhysical= isPhysicalGift.get(position);
 				Log.e("----is physical? 1-----------",""+isPhysical);
 				if (checkPoints(gcardpoints)) {
 
