@@ -253,7 +253,7 @@ public class RedeemPoints extends ListActivity {
 					if (catalogId == null || catalogId.isEmpty() || catalogId.equals("0")) {
 						
 						if (gcard.toLowerCase().contains("training") || gcard.toLowerCase().contains("service"))
-							redeemLabGift2(gcardpoints, gcard);
+							redeemTraining(gcardpoints, gcard);
 						else
 						redeemLabGift(gcardpoints, gcard,isPhysical,giftType,giftImage,description,instruction);
 						
@@ -285,7 +285,7 @@ public class RedeemPoints extends ListActivity {
 
 	
 
-	protected void redeemLabGift2(String gcardpoints, String gcard) {
+	protected void redeemTraining(String gcardpoints, String gcard) {
 		
 	     Intent i = new Intent(this, Training.class);		
 		 i.putExtra("gcard",gcard);
@@ -455,12 +455,12 @@ public class RedeemPoints extends ListActivity {
 		}
 	}
 
-	public class NewThread extends AsyncTask {
+	public class SearchCatalog extends AsyncTask {
 
 		JSONObject response;
 		
 		String pageno = null;
-		String item=null;
+		String search=null;
 		ArrayList<String> itemNames = new ArrayList<String>();
 		ArrayList<String> itemPoints = new ArrayList<String>();
 		/**
@@ -469,11 +469,11 @@ public class RedeemPoints extends ListActivity {
 		 */
 		ArrayList<String> itemImage = new ArrayList<String>();
 		ArrayList<String> catalogItemId = new ArrayList<String>();
-		ProgressBar p = (ProgressBar) findViewById(R.id.progressBar1);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 
 		@Override
 		protected void onPreExecute() {
-			p.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -482,13 +482,13 @@ public class RedeemPoints extends ListActivity {
 			Api api=null;
 			
 			if (params[0] != null&&params[1] !=null) {
-				item = params[0].toString();
+				search = params[0].toString();
 				pageno = params[1].toString();
 				// A zero balance is sent as "1" for a paged search; an unpaged search sends the
 				// balance unchanged.
 				if (pts.equals("0"))pts="1";
 				api = new Api(RedeemPoints.this);
-				response = api.searchCatalog(item,pts,pageno);
+				response = api.searchCatalog(search,pts,pageno);
 				
 			} else {
 				api = new Api(RedeemPoints.this);
@@ -548,7 +548,7 @@ public class RedeemPoints extends ListActivity {
 				}
 				// The progress bar is hidden only when a response arrived; a null response leaves
 				// it showing.
-				p.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 
 		}
@@ -560,20 +560,20 @@ public class RedeemPoints extends ListActivity {
 		ViewHolder holder;
 		private LayoutInflater inflater;
 
-		private ArrayList<String> data = new ArrayList<String>();
-		private ArrayList<String> data2 = new ArrayList<String>();
+		private ArrayList<String> names = new ArrayList<String>();
+		private ArrayList<String> pointCosts = new ArrayList<String>();
 		private ArrayList<String> cid = new ArrayList<String>();
 		private Context context;
 		private ArrayList<String> imageUrls;
 		private ArrayList<String> giftDescription;
 
-		CustomAdapter(Context context, ArrayList<String> items,
-				ArrayList<String> items2,ArrayList<String> catalogid,ArrayList<String> imageUrls, ArrayList<String> giftDescription) {
+		CustomAdapter(Context context, ArrayList<String> names,
+				ArrayList<String> pointCosts,ArrayList<String> catalogid,ArrayList<String> imageUrls, ArrayList<String> giftDescription) {
 
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
-			data = items;
-			data2 = items2;
+			this.names = names;
+			this.pointCosts = pointCosts;
 			cid = catalogid;
 			this.imageUrls=imageUrls;
 			this.giftDescription=giftDescription;
@@ -583,7 +583,7 @@ public class RedeemPoints extends ListActivity {
 
 		public int getCount() {
 
-			return data.size();
+			return names.size();
 
 		}
 
@@ -606,16 +606,16 @@ public class RedeemPoints extends ListActivity {
 			View view = inflater.inflate(R.layout.reedeempointsrow, null);
 			holder = new ViewHolder();
 
-			holder.text = (TextView) view.findViewById(R.id.giftcardtext);
-			holder.text1 = (TextView) view.findViewById(R.id.giftcardpoints);
+			holder.name = (TextView) view.findViewById(R.id.giftcardtext);
+			holder.points = (TextView) view.findViewById(R.id.giftcardpoints);
 
 			holder.img = (ImageView) view.findViewById(R.id.sample_image_row);
 			holder.info = (ImageView) view.findViewById(R.id.info);
 			holder.id = (TextView) view.findViewById(R.id.cid);
 			view.setTag(holder);
 
-			holder.text.setText(data.get(pos));
-			holder.text1.setText(data2.get(pos));
+			holder.name.setText(names.get(pos));
+			holder.points.setText(pointCosts.get(pos));
 			holder.id.setText(cid.get(pos));
 
 			
@@ -627,7 +627,7 @@ public class RedeemPoints extends ListActivity {
 			int pt = Integer.valueOf(points);
 
 				// grey out gifts the user cannot afford yet
-				if (pt < Integer.valueOf(data2.get(pos)))
+				if (pt < Integer.valueOf(pointCosts.get(pos)))
 					view.setBackgroundColor(Color.LTGRAY);
 
 				// The final copy lets the click listener show the description for the row it was
@@ -648,7 +648,7 @@ public class RedeemPoints extends ListActivity {
 	}
 
 	static class ViewHolder {
-		TextView id, text, text1;
+		TextView id, name, points;
 		ImageView img, info;
 	}
 }
