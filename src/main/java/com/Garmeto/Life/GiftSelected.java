@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class GiftSelected extends Activity {
 	@Override
 	   protected void onResume() {
 	       super.onResume();
-	       mTracker.setScreenName("Image~" + 16842755);
+	       mTracker.setScreenName("Image~" + android.R.attr.name);
 	       mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	     }
 	@Override
@@ -213,7 +214,7 @@ public class GiftSelected extends Activity {
 									Date today = new Date();
 									today.setTime(System.currentTimeMillis());
 									Date yesterday = new Date();
-									yesterday.setTime(System.currentTimeMillis() - 86400000L);
+									yesterday.setTime(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
 									Log.e("------today----------", today.toString());
 									Log.e("------yesterday----------", yesterday.toString());
 
