@@ -175,8 +175,7 @@ protected boolean pointsSufficient = false;
                                     alert.show();
 
                                 } else {
-                                    Toast toast = Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else
@@ -243,8 +242,7 @@ protected boolean pointsSufficient = false;
                                     alert.show();
 
                                 } else {
-                                    Toast toast = Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else
@@ -520,8 +518,7 @@ protected boolean pointsSufficient = false;
 
                     } else {
 
-                        Toast toast = Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getBaseContext(), "Sorry you don't have enough points to redeem this gift.", Toast.LENGTH_LONG).show();
                         finish();
                         pointsSufficient = false;
                     }
@@ -537,29 +534,29 @@ protected boolean pointsSufficient = false;
 
         String month = null;
         switch(calendar.get(Calendar.MONTH)){
-            case 0: month = "Jan";
+            case Calendar.JANUARY: month = "Jan";
                 break;
-            case 1: month = "Feb";
+            case Calendar.FEBRUARY: month = "Feb";
                 break;
-            case 2: month = "Mar";
+            case Calendar.MARCH: month = "Mar";
                 break;
-            case 3: month = "Apr";
+            case Calendar.APRIL: month = "Apr";
                 break;
-            case 4: month = "May";
+            case Calendar.MAY: month = "May";
                 break;
-            case 5: month = "Jun";
+            case Calendar.JUNE: month = "Jun";
                 break;
-            case 6: month = "Jul";
+            case Calendar.JULY: month = "Jul";
                 break;
-            case 7: month = "Aug";
+            case Calendar.AUGUST: month = "Aug";
                 break;
-            case 8: month = "Sep";
+            case Calendar.SEPTEMBER: month = "Sep";
                 break;
-            case 9: month = "Oct";
+            case Calendar.OCTOBER: month = "Oct";
                 break;
-            case 10: month = "Nov";
+            case Calendar.NOVEMBER: month = "Nov";
                 break;
-            case 11: month = "Dec";
+            case Calendar.DECEMBER: month = "Dec";
                 break;
         }
 
