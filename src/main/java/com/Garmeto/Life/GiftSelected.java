@@ -618,9 +618,9 @@ public class GiftSelected extends Activity {
 					if (!orderno.equals("0")) {
 						String objectId = prefs.getString("ObjectId", null);
 						int redeemed = Integer.valueOf(prefs.getString("PointsRedeemed", "0"));
-						int pointshere = Integer.valueOf(prefs.getString("Points", "0"));
+						int pointsLeft = Integer.valueOf(prefs.getString("Points", "0"));
 						int sum = redeemed + Integer.valueOf(giftcardpoints);
-						pointshere -= Integer.valueOf(giftcardpoints);
+						pointsLeft -= Integer.valueOf(giftcardpoints);
 
 						Date date = new Date();
 						time = DateFormat.format("hh:mm MM.dd.yyyy", date).toString();
@@ -677,7 +677,7 @@ public class GiftSelected extends Activity {
 						user_parseobj.saveInBackground();
 
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putString("Points", String.valueOf(pointshere));
+						ed.putString("Points", String.valueOf(pointsLeft));
 						ed.putString("PointsRedeemed", String.valueOf(sum));
 						ed.putString("Address1", department);
 						ed.putString("Address2", building);

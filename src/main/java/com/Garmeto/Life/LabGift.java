@@ -302,17 +302,17 @@ protected boolean pointsSufficient = false;
 
     public static String generateCouponCode() {
 
-        String rndch="LT";
-        String pattern = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String code="LT";
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
         for(int i=0;i<4;i++){
-            rndch = rndch + pattern.charAt((int) Math.floor(Math.random() * pattern.length()));
+            code = code + alphabet.charAt((int) Math.floor(Math.random() * alphabet.length()));
 
         }
 
-        Log.e("Code",rndch);
+        Log.e("Code",code);
 
-        return rndch;
+        return code;
     }
 
     private void showMessage(String s){
@@ -332,13 +332,13 @@ protected boolean pointsSufficient = false;
 
         LayoutInflater li = getLayoutInflater();
         View txtlayout = li.inflate(R.layout.emailedit,null);
-        final EditText editDialog = (EditText)txtlayout.findViewById(R.id.dialogeditText1);
+        final EditText emailEdit = (EditText)txtlayout.findViewById(R.id.dialogeditText1);
 
         builder.setView(txtlayout);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
-                salesRepEmail=editDialog.getText().toString();
+                salesRepEmail=emailEdit.getText().toString();
 
                 if(!salesRepEmail.equals("") && Register.isValidEmail(salesRepEmail)){
 
@@ -412,9 +412,9 @@ protected boolean pointsSufficient = false;
         String objectId = prefs.getString("ObjectId",null);
 
         int redeemed= Integer.valueOf(prefs.getString("PointsRedeemed", "0"));
-        int pointshere= Integer.valueOf(prefs.getString("Points", "0"));
+        int pointsLeft= Integer.valueOf(prefs.getString("Points", "0"));
         int sum = redeemed+Integer.valueOf(giftpoints);
-        pointshere = pointshere - Integer.valueOf(giftpoints);
+        pointsLeft = pointsLeft - Integer.valueOf(giftpoints);
 
         Date date = new Date();
 
@@ -469,7 +469,7 @@ protected boolean pointsSufficient = false;
 
 		final SharedPreferences.Editor ed;
 		ed=prefs.edit();
-		ed.putString("Points", String.valueOf(pointshere));
+		ed.putString("Points", String.valueOf(pointsLeft));
 		ed.putString("PointsRedeemed", String.valueOf(sum));
 
 		ed.putString("Address1",department==null? "":department);

@@ -223,9 +223,9 @@ public class Training extends Activity {
 	protected void redeemPoints(final Runnable onSaved) {
 		String objectId = prefs.getString("ObjectId", null);
 		int redeemed = Integer.valueOf((prefs.getString("PointsRedeemed", "0")));
-		int pointshere = Integer.valueOf((prefs.getString("Points", "0")));
+		int pointsLeft = Integer.valueOf((prefs.getString("Points", "0")));
 		int sum = redeemed + Integer.valueOf(giftcardpoints);
-		pointshere = pointshere - Integer.valueOf(giftcardpoints);
+		pointsLeft = pointsLeft - Integer.valueOf(giftcardpoints);
 
 		Date date = new Date();
 		String time = DateFormat.format("hh:mm MM.dd.yyyy", date).toString();
@@ -248,7 +248,7 @@ public class Training extends Activity {
 				(0 - Integer.valueOf(giftcardpoints)));
 
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("Points", String.valueOf(pointshere));
+		editor.putString("Points", String.valueOf(pointsLeft));
 		editor.putString("PointsRedeemed", String.valueOf(sum));
 		// The balance is stored, and the coupon mailed, only once the record and the deduction are saved.
 		ParseObject.saveAllInBackground(Arrays.asList(scnprod, user_parseobj), new SaveCallback() {
