@@ -280,10 +280,10 @@ public class FeedBack extends Activity{
 		// Keep the user's total at no more than 9000 points
 		int pointsLost=calculatePointsLost();
 		if(pointsLost>0){
-			if(Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(pointsEarned)>9000){
-				sampleFeedbackPoints=String.valueOf(9000-Integer.valueOf(pointsEarned));
+			if(Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(pointsEarned)>ProductInfo.MAXPOINTS){
+				sampleFeedbackPoints=String.valueOf(ProductInfo.MAXPOINTS-Integer.valueOf(pointsEarned));
 				reviewBonusPoints="0";
-			}else if(Integer.valueOf(reviewBonusPoints)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(pointsEarned)>9000){
+			}else if(Integer.valueOf(reviewBonusPoints)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(pointsEarned)>ProductInfo.MAXPOINTS){
 				reviewBonusPoints=String.valueOf(Integer.valueOf(reviewBonusPoints)-pointsLost);
 			}
 		}
@@ -332,8 +332,8 @@ public class FeedBack extends Activity{
 
 	public int calculatePointsLost(){
 		int pointsLost=0;
-		if(Integer.valueOf(pointsEarned)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(reviewBonusPoints)>9000){
-			pointsLost=(Integer.valueOf(pointsEarned)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(reviewBonusPoints))-9000;
+		if(Integer.valueOf(pointsEarned)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(reviewBonusPoints)>ProductInfo.MAXPOINTS){
+			pointsLost=(Integer.valueOf(pointsEarned)+Integer.valueOf(sampleFeedbackPoints)+Integer.valueOf(reviewBonusPoints))-ProductInfo.MAXPOINTS;
 		}
 		return pointsLost;
 	}

@@ -135,11 +135,11 @@ public class HomePage extends FragmentActivity implements ChooseCustomerTypeList
 					if (result.size() > 0) {
 						String p = String.valueOf(result.get(0).getInt("PointsEarned"));
 						// points are capped at 9000
-						if(result.get(0).getInt("PointsEarned") > 9000){
-							p = String.valueOf(9000);
+						if(result.get(0).getInt("PointsEarned") > ProductInfo.MAXPOINTS){
+							p = String.valueOf(ProductInfo.MAXPOINTS);
 							ParseObject obj = new ParseObject("UserMaster");
 							obj.setObjectId(prefs.getString("ObjectId", null));
-							obj.put("PointsEarned", 9000);
+							obj.put("PointsEarned", ProductInfo.MAXPOINTS);
 							obj.saveInBackground();
 						}
 						points.setText(p);

@@ -282,10 +282,10 @@ public class MySamples extends Activity {
 	public int calculatePointsLost(String feedbackPoints) {
 
 		int pointsLost = 0;
-		if((Integer.valueOf(pointsEarned)+ Integer.valueOf(feedbackPoints)+ Integer.valueOf(reviewBonusPoints)) > 9000){
+		if((Integer.valueOf(pointsEarned)+ Integer.valueOf(feedbackPoints)+ Integer.valueOf(reviewBonusPoints)) > ProductInfo.MAXPOINTS){
 			pointsLost = (Integer.valueOf(pointsEarned) 
 					+ Integer.valueOf(feedbackPoints)
-					+ Integer.valueOf(reviewBonusPoints)) - 9000;
+					+ Integer.valueOf(reviewBonusPoints)) - ProductInfo.MAXPOINTS;
 		}
 		return pointsLost;
 	}
