@@ -6,6 +6,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -231,7 +232,7 @@ public class HomeTab extends TabActivity {
     {
     	// Child index 0..3 must line up with the label list and the icon branches. Any extra child
     	// gets no branch, so its label and icon are left untouched. The selected label is white
-    	// (0xFFFFFFFF) and the others are dark grey (0xFF444444).
+    	// and the others are dark grey.
     	for (int indx = 0; indx < getTabWidget().getChildCount(); indx++) {
 			tab=getTabWidget().getChildAt(indx);
 			divider = (TextView) tab.findViewById(R.id.hometabSelectedDivider);
@@ -246,25 +247,25 @@ public class HomeTab extends TabActivity {
 				{
 					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_points_blue));
-					label.get(0).setTextColor(0xFFFFFFFF);
+					label.get(0).setTextColor(Color.WHITE);
 				}
 				else if(indx == 1)
 				{
 					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_addpoints_blue));
-					label.get(1).setTextColor(0xFFFFFFFF);
+					label.get(1).setTextColor(Color.WHITE);
 				}
 				else if(indx == 2)
 				{
 					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_messages_blue));
-					label.get(2).setTextColor(0xFFFFFFFF);
+					label.get(2).setTextColor(Color.WHITE);
 				}
 				else if(indx == 3)
 				{
 					if(view != null)
 						tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_samples_blue));
-					label.get(3).setTextColor(0xFFFFFFFF);
+					label.get(3).setTextColor(Color.WHITE);
 				}
 				
 			} 
@@ -275,25 +276,25 @@ public class HomeTab extends TabActivity {
 				{
 					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_points_grey));
-					label.get(0).setTextColor(0xFF444444);
+					label.get(0).setTextColor(Color.DKGRAY);
 				}
 				else if(indx == 1)
 				{
 					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_addpoints_grey));
-					label.get(1).setTextColor(0xFF444444);
+					label.get(1).setTextColor(Color.DKGRAY);
 				}
 				else if(indx == 2)
 				{
 					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_messages_grey));
-					label.get(2).setTextColor(0xFF444444);
+					label.get(2).setTextColor(Color.DKGRAY);
 				}
 				else if(indx == 3)
 				{
 					if(view != null)
 					tabimage.setImageDrawable(getResources().getDrawable(R.drawable.tab_icon_samples_grey));
-					label.get(3).setTextColor(0xFF444444);
+					label.get(3).setTextColor(Color.DKGRAY);
 				}
 			    
 				}
