@@ -116,28 +116,7 @@ public class Training extends Activity {
 
 								if (pointsEarned >= Integer
 										.valueOf(giftcardpoints)) {
-									redeemPoints(new Runnable() {
-										public void run() {
-											HashMap<String, String> params = new HashMap<String, String>();
-											params.put("email",
-													prefs.getString("userid", null));
-											params.put("gift", gcard);
-											params.put("username",
-													prefs.getString("Fname", null) + " "
-															+ prefs.getString("Lname", null));
-
-											params.put("coupon", couponCode);
-											ParseCloud.callFunctionInBackground(
-													"mailGiftCardTraining", params,
-													new FunctionCallback<Object>() {
-														@Override
-														public void done(Object object,
-																ParseException e) {
-														}
-													});
-											showMessage2("Congratulations! Your coupon has been mailed");
-										}
-									});
+									redeemPoints("mailGiftCardTraining");
 								} else {
 									Toast.makeText(
 											getBaseContext(),
@@ -178,28 +157,7 @@ public class Training extends Activity {
 
 								if (pointsEarned >= Integer
 										.valueOf(giftcardpoints)) {
-									redeemPoints(new Runnable() {
-										public void run() {
-											HashMap<String, String> params = new HashMap<String, String>();
-											params.put("email",
-													prefs.getString("userid", null));
-											params.put("gift", gcard);
-											params.put("username",
-													prefs.getString("Fname", null) + " "
-															+ prefs.getString("Lname", null));
-
-											params.put("coupon", couponCode);
-											ParseCloud.callFunctionInBackground(
-													"mailGiftCardService", params,
-													new FunctionCallback<Object>() {
-														@Override
-														public void done(Object object,
-																ParseException e) {
-														}
-													});
-											showMessage2("Congratulations! Your coupon has been mailed");
-										}
-									});
+									redeemPoints("mailGiftCardService");
 								} else {
 									Toast.makeText(
 											getBaseContext(),
@@ -220,7 +178,7 @@ public class Training extends Activity {
 		});
 	}
 
-	protected void redeemPoints(final Runnable onSaved) {
+	protected void redeemPoints(final String mailFunction) {
 		String objectId = prefs.getString("ObjectId", null);
 		int redeemed = Integer.valueOf((prefs.getString("PointsRedeemed", "0")));
 		int pointsLeft = Integer.valueOf((prefs.getString("Points", "0")));
@@ -250,14 +208,31 @@ public class Training extends Activity {
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("Points", String.valueOf(pointsLeft));
 		editor.putString("PointsRedeemed", String.valueOf(sum));
-		// The balance is stored, and the coupon mailed, only once the record and the deduction are saved.
+		// The balance is stored, and the coupon mailed through mailFunction, only once the record and the deduction are saved.
 		ParseObject.saveAllInBackground(Arrays.asList(scnprod, user_parseobj), new SaveCallback() {
 			public void done(ParseException e) {
 				if (e == null) {
 					editor.apply();
 					editor.commit();
 					showMessage(giftcardpoints);
-					onSaved.run();
+					HashMap<String, String> params = new HashMap<String, String>();
+					params.put("email",
+							prefs.getString("userid", null));
+					params.put("gift", gcard);
+					params.put("username",
+							prefs.getString("Fname", null) + " "
+									+ prefs.getString("Lname", null));
+
+					params.put("coupon", couponCode);
+					ParseCloud.callFunctionInBackground(
+							mailFunction, params,
+							new FunctionCallback<Object>() {
+								@Override
+								public void done(Object object,
+										ParseException e) {
+								}
+							});
+					showMessage2("Congratulations! Your coupon has been mailed");
 				} else
 					showError();
 			}
