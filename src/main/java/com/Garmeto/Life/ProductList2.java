@@ -1477,10 +1477,9 @@ public class ProductList2 extends ListActivity {
 					.findViewById(R.id.dialogeditText1);
 					editDialog.setText(qtydata.get(pos));
 					builder.setView(txtlayout);
-					builder.setPositiveButton("OK",
-							new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog,
-								int which) {
+					// The OK button and the Enter key apply the quantity alike; only OK closes the dialog.
+					final Runnable applyQuantity = new Runnable() {
+						public void run() {
 							String dialogText = editDialog.getText().toString();
 
 							try {
@@ -1489,7 +1488,6 @@ public class ProductList2 extends ListActivity {
 										|| dialogText.equals("")
 										|| dialogText.equals("0")
 										|| Integer.parseInt(dialogText) <= 0) { // end if
-									dialog.dismiss();
 									Toast.makeText(getBaseContext(),
 											"Please enter valid quantity",
 											Toast.LENGTH_LONG).show();
@@ -1501,7 +1499,6 @@ public class ProductList2 extends ListActivity {
 											getBaseContext(),
 											"Quantity entered exceeds total order quantity.",
 											Toast.LENGTH_LONG).show();
-									dialog.dismiss();
 
 								} else {
 
@@ -1584,15 +1581,21 @@ public class ProductList2 extends ListActivity {
 										checked.set(pos, true);
 									}
 
-									dialog.dismiss();
 								}
 							} catch (Exception e) {
 
-								dialog.dismiss();
 								Toast.makeText(getBaseContext(),
 										"Please enter valid quantity",
 										Toast.LENGTH_LONG).show();
 							}
+						}
+					};
+					builder.setPositiveButton("OK",
+							new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int which) {
+							applyQuantity.run();
+							dialog.dismiss();
 						}
 					});
 					editDialog
@@ -1604,106 +1607,7 @@ public class ProductList2 extends ListActivity {
 							if ((event.getAction() == KeyEvent.ACTION_DOWN)
 									&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-								String dialogText = editDialog
-								.getText().toString();
-
-								try {
-									if (dialogText == null
-											|| dialogText.equals("")
-											|| dialogText.equals("0")
-											|| Integer.parseInt(dialogText) <= 0) {
-										Toast.makeText(
-												getBaseContext(),
-												"Please enter valid quantity",
-												Toast.LENGTH_LONG).show();
-
-									} else if (Integer.valueOf(dialogText) > Integer
-											.valueOf(origQuantity.get(pos)
-													.toString())) {
-										Toast.makeText(
-												getBaseContext(),
-												"Quantity entered exceeds total order quantity.",
-												Toast.LENGTH_LONG).show();
-
-									} else {
-										qtydata.remove(pos);
-										qtydata.add(pos, dialogText);
-										newQty.remove(pos);
-
-										int qtyByUnit = Integer
-										.valueOf(dialogText)
-										/ Integer.valueOf(unit.get(pos)
-												.toString());
-										newQty.add(pos, String
-												.valueOf(qtyByUnit));
-
-										if (cb.isChecked() == false) {
-											cb.setChecked(true);
-											selected.add(tmp);
-											qtySelected.add(qtydata.get(pos));
-											pointsSelected.add(pts);
-											imgselected.add(imgs);
-											pNumbersSelected.add(pno);
-											origQty.add(origQuantity.get(pos));
-											newQtySelected.add(newQty.get(pos));
-											unitSelected.add(unit.get(pos));
-											sgnNamesSelected.add(sgnNames.get(pos));
-											shipToCustomerNamesSelected.add(shipToCustomerNames.get(pos));
-											servicePointsSelected.add(servicePoints.get(pos));
-
-											if (bon != null) {
-												bonusSelected.add(String
-														.valueOf(bonusValue));
-												pTypeSelected
-												.add(pType.get(pos));
-
-												if (pType.get(pos) != null) {
-													if (pType.get(pos) == false) {
-														int bonus = (Integer.valueOf(qtydata
-																.get(pos)
-																.toString()) * bon
-																.get(pos));
-														bonus = bonus
-														/ Integer
-														.valueOf(unit
-																.get(pos)
-																.toString());
-														bsum += bonus;
-														sum += bonus;
-													} else if (pType
-															.get(pos) != null
-															&& pType.get(pos) == true) {
-														bsum += bon.get(pos);
-														sum += bon.get(pos);
-													} // end else
-												} // end if pType!=null
-											} // end if bon
-
-											int prodPoint = ((Integer
-													.valueOf(qtydata
-															.get(pos)
-															.toString()) * Integer
-															.valueOf(ptdata
-																	.get(pos)
-																	.toString())) / Integer
-																	.valueOf(unit
-																			.get(
-																					pos)
-																			.toString()));
-											sum += prodPoint;
-											totalpoints.setText(String
-													.valueOf(sum));
-
-											checked.set(pos, true);
-										}
-
-									} // end outer else
-								} catch (NumberFormatException e) {
-									Toast.makeText(
-											getBaseContext(),
-											"Please enter valid quantity",
-											Toast.LENGTH_LONG).show();
-								}
+								applyQuantity.run();
 
 								return true;
 							}
